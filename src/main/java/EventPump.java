@@ -1,0 +1,63 @@
+import java.util.Vector;
+
+public class EventPump extends Thread {
+        static Vector pendingQueue;  // queue of key codes
+        static boolean running = false;
+        static boolean cycleComplete = false;
+        static int cycleCount = 0;
+	public static void enqueue( int keyCode ) { // enque the keystroke
+		// Lazily created on the first enqueue; until then run() sees a null queue and processes
+		// nothing.
+		if (pendingQueue==null) pendingQueue = new Vector( 1, 1);
+		if (cycleComplete) {
+		}
+		pendingQueue.addElement( new Integer( keyCode));
+	}
+		
+		
+	public static void dispatch( int keyCode) { // negative codes are ignored
+		if (keyCode>=0) HG.buildSoundTable(keyCode);
+	}
+		
+		
+        public void run() { // thread that runs in loop checking the pending keystrokes
+                for (;;) {
+                        try {
+                                cycleCount++;
+                                cycleComplete=false;
+                                running=true;
+
+                                // check for pending events
+                                int n = 0;
+                                // n is taken once per cycle, so codes enqueued while the loop runs
+                                // wait for the next cycle, about 100 ms later.
+                                if (pendingQueue !=null) n= pendingQueue.size();
+                                // While HG.soundsPaused is set, codes stay queued and are neither
+                                // processed nor dropped.
+                                if (n>0 &&  !HG.soundsPaused) {  // run the keyboard commands
+                                        for (int i=0;i<n;i++) {
+                                                // Always reads the head and removes it only after
+                                                // both calls, so an exception from HG stops the loop
+                                                // before removal, and that code is tried again next
+                                                // cycle.
+                                                int code = ((Integer) pendingQueue.elementAt(0)).intValue();
+                                                HG.moveDown( code);
+                                                HG.handleKey( code);
+                                                pendingQueue.removeElementAt(0); 
+
+                                        }
+                                }
+
+                                // if pause was called 
+                                if (HG.soundsPaused) HG.pauseSounds();
+
+                                // Any exception is swallowed, so the loop never ends; this flag is
+                                // not set on that cycle.
+                                cycleComplete=true;
+                                // sleep until next cycle
+                                Thread.sleep(100);
+                        } catch (Exception ex) {}
+
+		}
+	}
+}
