@@ -16,7 +16,7 @@ public class EventPump extends Thread {
 		
 		
 	public static void dispatch( int keyCode) { // negative codes are ignored
-		if (keyCode>=0) HG.buildSoundTable(keyCode);
+		if (keyCode>=0) GameMidlet.stopSound(keyCode);
 	}
 		
 		
@@ -32,24 +32,24 @@ public class EventPump extends Thread {
                                 // n is taken once per cycle, so codes enqueued while the loop runs
                                 // wait for the next cycle, about 100 ms later.
                                 if (pendingQueue !=null) n= pendingQueue.size();
-                                // While HG.soundsPaused is set, codes stay queued and are neither
+                                // While GameMidlet.soundsPaused is set, codes stay queued and are neither
                                 // processed nor dropped.
-                                if (n>0 &&  !HG.soundsPaused) {  // run the keyboard commands
+                                if (n>0 &&  !GameMidlet.soundsPaused) {  // run the keyboard commands
                                         for (int i=0;i<n;i++) {
                                                 // Always reads the head and removes it only after
                                                 // both calls, so an exception from HG stops the loop
                                                 // before removal, and that code is tried again next
                                                 // cycle.
                                                 int code = ((Integer) pendingQueue.elementAt(0)).intValue();
-                                                HG.moveDown( code);
-                                                HG.handleKey( code);
+                                                GameMidlet.stopMatchingSounds( code);
+                                                GameMidlet.playSound( code);
                                                 pendingQueue.removeElementAt(0); 
 
                                         }
                                 }
 
                                 // if pause was called 
-                                if (HG.soundsPaused) HG.pauseSounds();
+                                if (GameMidlet.soundsPaused) GameMidlet.pauseSounds();
 
                                 // Any exception is swallowed, so the loop never ends; this flag is
                                 // not set on that cycle.

@@ -629,9 +629,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void enterScreen(int newState)
     {
-        GameMidlet.canvas.leaveScreen();
-        GameMidlet.canvas.state = newState;
-        GameMidlet.canvas.initScreen();
+        GameMidlet.gameCanvas.leaveScreen();
+        GameMidlet.gameCanvas.state = newState;
+        GameMidlet.gameCanvas.initScreen();
     }
 
     /**
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // First splash series: clears the image and timer so the next tick loads the first image
         // at once.
         case 1:
-            GameMidlet.releaseSplash();
+            GameMidlet.splashImage = null;
             image = null;
             lastLoadMillis = 0L;
             break;
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Later splash series continues from the next image number.
         case 2:
             image = null;
-            GameMidlet.releaseSplash();
+            GameMidlet.splashImage = null;
             lastLoadMillis = 0L;
             imageIndex++;
             break;
@@ -684,20 +684,20 @@ public final class GameCanvas extends Canvas implements Runnable
             answered = false;
             // Passes step 2, the case in loadResources that marks the question screen's sprite
             // groups and the picture itemIndex.
-            new Loader(GameMidlet.canvas, 2, -1);
+            new Loader(GameMidlet.gameCanvas, 2, -1);
             break;
 
         case 81:
             // Question music: when lives % 3 is 1 (questions 1, 4, 7 and so on) sounds 4 and 3
             // start, otherwise sound 5.
-            GameMidlet.stopSound();
+            GameMidlet.releaseAllSounds();
             if(lives % 3 == 1)
             {
-                GameMidlet.playSound(4);
-                GameMidlet.playSound(3);
+                GameMidlet.playAction(4);
+                GameMidlet.playAction(3);
                 break;
             }
-            GameMidlet.playSound(5);
+            GameMidlet.playAction(5);
             break;
 
         // Lays out the question screen: picture, question text box and answer rows stacked in one
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bottomBarHeight = GameMidlet.spriteData[945];
             visibleHeight = (short)(height - topBarHeight - bottomBarHeight);
             // A picture whose sprite did not load is treated as no picture.
-            if(GameMidlet.sprites[itemIndex] == null)
+            if(GameMidlet.spriteImages[itemIndex] == null)
                 hasItem = false;
             boolean zoomed;
             // Zoom test from hintMode; spriteData[n * 10 + 4] is sprite n's width. E.g. with
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable
             itemCount = 0;
             for(int slot = 0; slot < 5; slot++)
             {
-                if(GameMidlet.sprites[10 + slot] != null)
+                if(GameMidlet.spriteImages[10 + slot] != null)
                     itemCount = (short)(slot + 1);
             }
             break;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bodyText = GameMidlet.getText(35);
                 } else
                 {
-                    bodyText = GameMidlet.getText(13) + " " + GameMidlet.getText(14 + GameMidlet.random(extraLevel)) + " "
+                    bodyText = GameMidlet.getText(13) + " " + GameMidlet.getText(14 + GameMidlet.randomInt(extraLevel)) + " "
                             + GameMidlet.getText(22);
                     dialogHint = true;
                 }
@@ -1107,12 +1107,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 displayedScore = 0;
             else
                 displayedScore = score;
-            new Loader(GameMidlet.canvas, 3, -1);
+            new Loader(GameMidlet.gameCanvas, 3, -1);
             break;
 
         case 97:
-            GameMidlet.stopSound();
-            GameMidlet.playSound(2);
+            GameMidlet.releaseAllSounds();
+            GameMidlet.playAction(2);
             break;
 
         // Lays out the dialog top to bottom: title band, counter block, continue sprite and body
@@ -1217,16 +1217,16 @@ public final class GameCanvas extends Canvas implements Runnable
             screenH0 = height;
             selectedPackIndex = getPackIndex(selectedPack);
             lockedPackIndex = getPackIndex((short)0);
-            new Loader(GameMidlet.canvas, 4, -1);
+            new Loader(GameMidlet.gameCanvas, 4, -1);
             break;
 
         // playEnterSound is true only when the gallery was opened through 112, so paging through
         // 116 keeps the music running.
         case 113:
             if(playEnterSound)
-                GameMidlet.stopSound();
+                GameMidlet.releaseAllSounds();
             if(playEnterSound)
-                GameMidlet.playSound(6);
+                GameMidlet.playAction(6);
             break;
 
         // The scrolling viewport is needed only for an unlocked picture larger than the screen on
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable
             screenW0 = width;
             screenH0 = height;
             selectedPackIndex = getPackIndex(selectedPack);
-            new Loader(GameMidlet.canvas, 5, -1);
+            new Loader(GameMidlet.gameCanvas, 5, -1);
             break;
 
         // High-score screen setup: reset scroll, then loadResources step 6.
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollOffset = 0;
             scrollXCurrent = 0;
             scrollXOffset = 0;
-            new Loader(GameMidlet.canvas, 6, -1);
+            new Loader(GameMidlet.gameCanvas, 6, -1);
             break;
 
         // Lays out the name entry (subState 0) or the score lists (subState 1) inside the panel
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 packDotCount = (short)(width / GameMidlet.spriteData[294]);
                 packDotsState = new short[packDotCount];
                 for(short dot = 0; dot < packDotCount; dot++)
-                    packDotsState[dot] = (short)GameMidlet.random(GameMidlet.spriteData[291]);
+                    packDotsState[dot] = (short)GameMidlet.randomInt(GameMidlet.spriteData[291]);
                 dotsX = (short)((width - packDotCount * GameMidlet.spriteData[294]) / 2);
                 // Letter block: three sprite 28 widths plus the frame border and two sprite 99
                 // arrows; its height adds an arrow above and below.
@@ -1396,8 +1396,8 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 132:
-            GameMidlet.stopSound();
-            GameMidlet.playSound(6);
+            GameMidlet.releaseAllSounds();
+            GameMidlet.playAction(6);
             break;
 
         default:
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if(imageIndex == 3)
                 {
-                    new Loader(GameMidlet.canvas, 1, 516);
+                    new Loader(GameMidlet.gameCanvas, 1, 516);
                     image = null;
                     imageLoaded = true;
                     break;
@@ -1486,15 +1486,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(imageIndex > 6)
                 {
                     enterScreen(4);
-                    GameMidlet.setMenu(13);
-                    GameMidlet.showMenu();
+                    GameMidlet.enterMenu(13);
+                    GameMidlet.enableInput();
                 }
             }
             break;
 
         // Exit state: closes the MIDlet on its first tick.
         case 3:
-            GameMidlet.instance.destroyApp(false);
+            GameMidlet.midlet.destroyApp(false);
             break;
 
         // Question setup hands over to the question screen on the first tick.
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else
             {
                 // About one tick in ten shows the blink frame.
-                if(GameMidlet.random(10) == 0)
+                if(GameMidlet.randomInt(10) == 0)
                     blinkOn = true;
                 else
                     blinkOn = false;
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // item sprites is picked.
                         spawnTimer = (short)GameMidlet.randomRange(40, 80);
                         flashTimer = flashDuration;
-                        pickedValue = (short)GameMidlet.random(itemCount);
+                        pickedValue = (short)GameMidlet.randomInt(itemCount);
                         if(pickedValue == 0)
                             pickedSprite = 10;
                         if(pickedValue == 1)
@@ -1687,12 +1687,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         displayedScore++;
                         if(displayedScore == 1)
-                            GameMidlet.playSound(7);
+                            GameMidlet.playAction(7);
                         countdown = 6;
                         if(displayedScore == correctCount - 3)
                             countdown = (short)GameMidlet.randomRange(6, 14);
                         if(displayedScore == correctCount - 2)
-                            countdown = (short)(14 - GameMidlet.random(6));
+                            countdown = (short)(14 - GameMidlet.randomInt(6));
                         if(displayedScore == correctCount - 1)
                             countdown = 14;
                         flashCount = GameMidlet.spriteData[241];
@@ -1705,19 +1705,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(displayedScore < maxItems / 3)
                         {
                             buttonIcon = 19;
-                            GameMidlet.playSound(11);
-                            if(GameMidlet.isOptionEnabled(4))
+                            GameMidlet.playAction(11);
+                            if(GameMidlet.isSettingOn(4))
                                 Display.getDisplay(midlet).vibrate(750);
                         }
                         if(displayedScore >= maxItems / 3 && displayedScore < maxItems * 2 / 3)
                         {
                             buttonIcon = 17;
-                            GameMidlet.playSound(10);
+                            GameMidlet.playAction(10);
                         }
                         if(displayedScore >= maxItems * 2 / 3)
                         {
                             buttonIcon = 18;
-                            GameMidlet.playSound(9);
+                            GameMidlet.playAction(9);
                         }
                         // One of nine texts from 147 by score share, e.g. 7 of 10 gives 147 + 56 /
                         // 10 = 152 and 10 of 10 gives 155.
@@ -1767,8 +1767,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             bodyBox = null;
                             bodyBox = createTextBox(bodyWidth, bodyBoxHeight, 0, 99);
                             addTextItem(bodyBox, bodyText, bodyStyle);
-                            GameMidlet.playSound(11);
-                            if(GameMidlet.isOptionEnabled(4))
+                            GameMidlet.playAction(11);
+                            if(GameMidlet.isSettingOn(4))
                                 Display.getDisplay(midlet).vibrate(1000);
                         }
                         // Fires as the count passes the target even if the score is higher; the
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 addTextItem(bodyBox, levelName, bodyStyle);
                             }
-                            GameMidlet.playSound(9);
+                            GameMidlet.playAction(9);
                         }
                         if(displayedScore == score && score >= correctCount)
                             delayTicks = 1;
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             addTextItem(bodyBox, bodyText, bodyStyle);
                             delayTicks = 1;
                             bestPage = (short)currentPage;
-                            GameMidlet.playSound(9);
+                            GameMidlet.playAction(9);
                         }
                         break;
                     }
@@ -1829,12 +1829,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             buttonIcon = 17;
                             bodyText = bodyText + " " + GameMidlet.getText(2);
-                            GameMidlet.playSound(10);
+                            GameMidlet.playAction(10);
                         } else
                         {
                             buttonIcon = 19;
-                            GameMidlet.playSound(11);
-                            if(GameMidlet.isOptionEnabled(4))
+                            GameMidlet.playAction(11);
+                            if(GameMidlet.isSettingOn(4))
                                 Display.getDisplay(midlet).vibrate(1000);
                         }
                         bodyBox = null;
@@ -1850,12 +1850,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             buttonIcon = 17;
                             bodyText = GameMidlet.getText(130) + " " + GameMidlet.getText(125 + bestPage - 1);
-                            GameMidlet.playSound(10);
+                            GameMidlet.playAction(10);
                         } else
                         {
                             buttonIcon = 18;
                             bodyText = GameMidlet.getText(122);
-                            GameMidlet.playSound(9);
+                            GameMidlet.playAction(9);
                         }
                         bodyBox = null;
                         bodyBox = createTextBox(bodyWidth, bodyBoxHeight, 0, 99);
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public void paintScreen(Graphics graphics)
     {
-        GameMidlet.setClip(graphics, 0, 0, width, height);
+        GameMidlet.setClipRect(graphics, 0, 0, width, height);
         if(paused && dialog == null)
         {
             paintFlags |= 0x40000000;
@@ -1939,10 +1939,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             // Without a menu (menuId -1 or inactive) the state is always painted.
-            if(!GameMidlet.menuActive || GameMidlet.menuId == -1 || (GameMidlet.menuFlags & 2) != 0)
+            if(!GameMidlet.inputEnabled || GameMidlet.menuId == -1 || (GameMidlet.menuFlags & 2) != 0)
                 paintState(graphics, state);
-            if(GameMidlet.menuActive && GameMidlet.menuId != -1)
-                GameMidlet.drawMenu(graphics, GameMidlet.menuId);
+            if(GameMidlet.inputEnabled && GameMidlet.menuId != -1)
+                GameMidlet.drawBackground(graphics, GameMidlet.menuId);
         }
     }
 
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Question screen, drawn in column coordinates shifted by topBarHeight - scrollCurrent.
         case 81:
         {
-            GameMidlet.setClip(graphics, 0, 0, width, height);
+            GameMidlet.setClipRect(graphics, 0, 0, width, height);
             graphics.setColor(colors[33]);
             graphics.fillRect(0, 0, width, height);
             // Background tiles are drawn only down to the text area, where a solid panel starts.
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // picture.
                 if(cheatPackShow)
                 {
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect((width - GameMidlet.spriteData[itemIndex * 10 + 4]) / 2, headerY + topBarHeight - scrollCurrent, GameMidlet.spriteData[itemIndex * 10 + 4], GameMidlet.fontHeight(2));
                     GameMidlet.drawText(graphics, (width - GameMidlet.spriteData[itemIndex * 10 + 4]) / 2 + 2, headerY + topBarHeight - scrollCurrent,
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             graphics.setColor(colors[31]);
-            GameMidlet.resetGraphics(graphics);
+            GameMidlet.applyClip(graphics);
             // Panel from the text area down; once scrolled past its top it covers the whole
             // screen.
             if(contentHeight + topBarHeight - scrollCurrent - padding > 0)
@@ -2110,11 +2110,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 0, width, height);
             graphics.setColor(colors[32]);
             graphics.drawLine(0, contentHeight + topBarHeight - scrollCurrent - padding, width, contentHeight + topBarHeight - scrollCurrent - padding);
-            GameMidlet.resetGraphics(graphics);
+            GameMidlet.applyClip(graphics);
             // Frame sprite 5 around the text box, widened left to include the character.
             drawTiledArea(graphics, 5, (short)(textBoxX - iconWidth - GameMidlet.spriteData[54] / 2), (short)(contentHeight + topBarHeight - scrollCurrent),
                     (short)(textBoxX + textBoxWidth + GameMidlet.spriteData[54] / 2), (short)(contentHeight + topBarHeight - scrollCurrent + textBoxHeight));
-            GameMidlet.resetGraphics(graphics);
+            GameMidlet.applyClip(graphics);
             drawTextBox(graphics, textBox, textBoxX, textBoxY + topBarHeight - scrollCurrent, 20);
             // Character sprite 9 at the text's lower left: while talking, even hintTimer values
             // show frame 2 or 3 (switching every three ticks) and odd ones frame 0; then a flash
@@ -2188,19 +2188,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // plain text clipped at the row's right edge.
                 if(selectedRow == selectIndex)
                 {
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 7, (short)(marginX * 2 + GameMidlet.spriteData[84]), (short)(contentEnd + topBarHeight + row * rowHeight - scrollCurrent),
                             (short)(marginX * 2 + listWidth + GameMidlet.spriteData[64] + GameMidlet.spriteData[84]),
                             (short)(contentEnd + topBarHeight + row * rowHeight - scrollCurrent + rowHeight - gap));
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     drawTextBox(graphics, listBox, marginX * 2 + GameMidlet.spriteData[84] + GameMidlet.spriteData[64] / 2, listY + topBarHeight + row * rowHeight - scrollCurrent, 20);
                 } else
                 {
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 6, (short)(marginX * 2 + GameMidlet.spriteData[84]), (short)(contentEnd + topBarHeight + row * rowHeight - scrollCurrent),
                             (short)(marginX * 2 + listWidth + GameMidlet.spriteData[64] + GameMidlet.spriteData[84]),
                             (short)(contentEnd + topBarHeight + row * rowHeight - scrollCurrent + rowHeight - gap));
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     graphics.setClip(0, 0, marginX * 2 + listWidth + GameMidlet.spriteData[64] / 2 + GameMidlet.spriteData[84], height);
                     if(row < choiceCount)
                     {
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameMidlet.drawText(graphics, marginX * 2 + GameMidlet.spriteData[84] + GameMidlet.spriteData[64] / 2, listY + topBarHeight + row * rowHeight - scrollCurrent,
                                 GameMidlet.getText(39), 2, 0, 1, colors[26], colors[27]);
                     }
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                 }
             }
             paintHud(graphics, true, true, false);
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Debug banner with the pack and item number of the question.
             if(cheatPackShow)
             {
-                GameMidlet.resetGraphics(graphics);
+                GameMidlet.applyClip(graphics);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, width, GameMidlet.fontHeight(2));
                 GameMidlet.drawText(graphics, 2, 0, "Item from Pack: " + (packIndex + 1) + " No: " + (pageIndex + 1), 2, 0, 1, colors[26], colors[27]);
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Zoomed picture in the dialogWidth by dialogHeight viewport: an axis on which the picture
         // is larger follows its scroll offset, a smaller one is centred.
         case 83:
-            GameMidlet.setClip(graphics, 0, 0, width, height);
+            GameMidlet.setClipRect(graphics, 0, 0, width, height);
             graphics.setColor(colors[33]);
             graphics.fillRect(0, 0, width, height);
             for(short column = 0; column <= width / GameMidlet.spriteData[154]; column++)
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(short tileRow = 0; tileRow <= height / GameMidlet.spriteData[154]; tileRow++)
                     GameMidlet.drawSprite(graphics, column * GameMidlet.spriteData[154], tileRow * GameMidlet.spriteData[154] + topBarHeight, 15, 0);
             }
-            GameMidlet.setClip(graphics, (width - dialogWidth) / 2, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2, dialogWidth, dialogHeight);
+            GameMidlet.setClipRect(graphics, (width - dialogWidth) / 2, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2, dialogWidth, dialogHeight);
             if(GameMidlet.spriteData[itemIndex * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[itemIndex * 10 + 4] - dialogWidth > 0)
                 GameMidlet.drawSprite(graphics, (width - dialogWidth) / 2 - scrollXCurrent, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2 - scrollCurrent, itemIndex, 0);
             if(GameMidlet.spriteData[itemIndex * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[itemIndex * 10 + 4] - dialogWidth <= 0)
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameMidlet.drawSprite(graphics, (width - dialogWidth) / 2 - scrollXCurrent, (height - GameMidlet.spriteData[itemIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2, itemIndex, 0);
             if(GameMidlet.spriteData[itemIndex * 10 + 5] - dialogHeight <= 0 && GameMidlet.spriteData[itemIndex * 10 + 4] - dialogWidth <= 0)
                 GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[itemIndex * 10 + 4]) / 2, (height - GameMidlet.spriteData[itemIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2, itemIndex, 0);
-            GameMidlet.setClip(graphics, 0, 0, width, height);
+            GameMidlet.setClipRect(graphics, 0, 0, width, height);
             // Arrows point toward picture still hidden in each direction: frame 0 up, 1 down, 2
             // left, 3 right.
             if(scrollOffset < GameMidlet.spriteData[itemIndex * 10 + 5] - dialogHeight)
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Result dialog.
         case 97:
-            GameMidlet.setClip(graphics, 0, 0, width, height);
+            GameMidlet.setClipRect(graphics, 0, 0, width, height);
             graphics.setColor(colors[34]);
             graphics.fillRect(0, 0, width, height);
             for(short column = 0; column <= width / GameMidlet.spriteData[154]; column++)
@@ -2303,12 +2303,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(buttonKindList[button] == 0)
                     {
                         GameMidlet.drawSprite(graphics, x, rowY, 95, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, x + GameMidlet.spriteData[954] + 6 * scaleBase / scaleDivisor, rowY + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2,
                                 "" + timeDisplay / 600, 99, 0, 100, 0, 0);
                         GameMidlet.drawSprite(graphics, x + GameMidlet.spriteData[954] + 6 * scaleBase / scaleDivisor + GameMidlet.spriteData[1004],
                                 rowY + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1015]) / 2, 101, 1);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         if(timeDisplay % 600 < 100)
                             GameMidlet.drawText(graphics, x + GameMidlet.spriteData[954] + 6 * scaleBase / scaleDivisor + GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
                                     rowY + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2,
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(buttonKindList[button] == 3)
                     {
                         GameMidlet.drawSprite(graphics, x, rowY, 97, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, x + GameMidlet.spriteData[954] + 6 * scaleBase / scaleDivisor, rowY + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2,
                                 "" + displayedScore, 99, 0, 100, 0, 0);
                         if(flashCount > 0)
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // two for 10 to 99.
                         GameMidlet.drawSprite(graphics, x + GameMidlet.spriteData[954] + 6 * scaleBase / scaleDivisor + (displayedScore / 10 + 1) * GameMidlet.spriteData[1004],
                                 rowY + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1015]) / 2, 101, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, x + GameMidlet.spriteData[954] + 6 * scaleBase / scaleDivisor + (displayedScore / 10 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
                                 rowY + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2,
                                 "" + maxItems, 99, 0, 100, 0, 0);
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(buttonKindList[button] == 1 || buttonKindList[button] == 2)
                     {
                         GameMidlet.drawSprite(graphics, x, rowY, 98, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor, rowY + (GameMidlet.spriteData[985] - GameMidlet.spriteData[1005]) / 2,
                                 "" + correctCount, 99, 0, 100, 0, 0);
                         if(flashCount > 0 && displayedScore == correctCount)
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(buttonKindList[button] == 4)
                     {
                         GameMidlet.drawSprite(graphics, x, rowY, 96, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, x + GameMidlet.spriteData[964] + 6 * scaleBase / scaleDivisor, rowY + (GameMidlet.spriteData[965] - GameMidlet.spriteData[1005]) / 2,
                                 "" + maxItems, 99, 0, 100, 0, 0);
                     }
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         GameMidlet.drawSprite(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor + (correctCount / 10 + 1) * GameMidlet.spriteData[1004],
                                 rowY + (GameMidlet.spriteData[985] - GameMidlet.spriteData[1015]) / 2, 101, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor + (correctCount / 10 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
                                 rowY + (GameMidlet.spriteData[985] - GameMidlet.spriteData[1005]) / 2,
                                 "" + maxItems, 99, 0, 100, 0, 0);
@@ -2369,9 +2369,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(showBody)
             {
-                GameMidlet.resetGraphics(graphics);
+                GameMidlet.applyClip(graphics);
                 drawTiledArea(graphics, 16, (short)bodyPad, bodyY, (short)(width - bodyPad), (short)(bodyY + bodyHeight));
-                GameMidlet.resetGraphics(graphics);
+                GameMidlet.applyClip(graphics);
                 drawTextBox(graphics, bodyBox, GameMidlet.spriteData[164] / 2 + bodyPad, bodyY + GameMidlet.spriteData[165] / 2, 20);
             }
             // Continue sprite 22 blinks with blinkPhase.
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // get a filled box the size of entry 0's picture with lock sprite 26.
         case 113:
         case 115:
-            GameMidlet.setClip(graphics, 0, 0, width, height);
+            GameMidlet.setClipRect(graphics, 0, 0, width, height);
             graphics.setColor(colors[35]);
             graphics.fillRect(0, 0, width, height);
             for(short column = 0; column <= width / GameMidlet.spriteData[154]; column++)
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if(pictureScrollable)
                 {
-                    GameMidlet.setClip(graphics, (width - dialogWidth) / 2, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2, dialogWidth, dialogHeight);
+                    GameMidlet.setClipRect(graphics, (width - dialogWidth) / 2, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2, dialogWidth, dialogHeight);
                     if(GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth > 0)
                         GameMidlet.drawSprite(graphics, (width - dialogWidth) / 2 - scrollXCurrent, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2 - scrollCurrent, selectedPackIndex, 0);
                     if(GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth <= 0)
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[selectedPackIndex * 10 + 4]) / 2, (height - GameMidlet.spriteData[selectedPackIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2, selectedPackIndex, 0);
                 }
-                GameMidlet.setClip(graphics, 0, 0, width, height);
+                GameMidlet.setClipRect(graphics, 0, 0, width, height);
                 // Scroll arrows only in the viewport state 115.
                 if(screen == 115)
                 {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else
             {
-                GameMidlet.resetGraphics(graphics);
+                GameMidlet.applyClip(graphics);
                 graphics.setColor(colors[37]);
                 graphics.fillRect((width - GameMidlet.spriteData[lockedPackIndex * 10 + 4]) / 2, (height - GameMidlet.spriteData[lockedPackIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2,
                         GameMidlet.spriteData[lockedPackIndex * 10 + 4], GameMidlet.spriteData[lockedPackIndex * 10 + 5]);
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Name entry and score lists.
         case 130:
         case 132:
-            GameMidlet.setClip(graphics, 0, 0, width, height);
+            GameMidlet.setClipRect(graphics, 0, 0, width, height);
             graphics.setColor(colors[35]);
             graphics.fillRect(0, 0, width, height);
             for(short column = 0; column <= width / GameMidlet.spriteData[154]; column++)
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for(short dot = 0; dot < packDotCount; dot++)
                         GameMidlet.drawSprite(graphics, dotsX + dot * GameMidlet.spriteData[294], dotsY, 29, packDotsState[dot]);
                 }
-                GameMidlet.resetGraphics(graphics);
+                GameMidlet.applyClip(graphics);
                 drawTiledArea(graphics, 16, keyboardX, keyboardY, (short)(keyboardX + keyboardWidth), (short)(keyboardY + keyboardHeight));
                 // Left arrow when a letter lies to the left, right arrow before the last letter,
                 // and up and down arrows over the letter under the cursor.
@@ -2493,10 +2493,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             keyboardY + GameMidlet.spriteData[995] + GameMidlet.spriteData[165] / 2, 28, nameChars[letter] % 7 << 0 | nameChars[letter] / 7 << 4);
                 if(hasNameField)
                 {
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 16, (short)(hintBoxX - scaleBase * 2 / scaleDivisor), (short)(hintBoxY - scaleBase * 2 / scaleDivisor),
                             (short)(hintBoxX + hintBoxWidth + scaleBase * 2 / scaleDivisor), (short)(hintBoxY + hintBoxHeight + scaleBase * 2 / scaleDivisor));
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     drawTextBox(graphics, bodyBox, GameMidlet.spriteData[164] / 2 + hintBoxX, hintBoxY + GameMidlet.spriteData[165] / 2, 20);
                 }
                 drawHeader(graphics, GameMidlet.getText(26));
@@ -2510,9 +2510,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // then the stored seconds shown as minutes and two-digit seconds.
                 if(showNameEntry)
                 {
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 16, (short)0, (short)(topBarHeight - scrollCurrent + scoreRowY), (short)width, (short)(topBarHeight - scrollCurrent + scoreRowY + scoreRowHeightA));
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     GameMidlet.drawText(graphics, width / 2, (short)(topBarHeight - scrollCurrent + scoreRowY + GameMidlet.spriteData[165] / 2), GameMidlet.getText(27), 2, 1, 0, colors[28], colors[28]);
                     for(short slot = 0; slot < topScoreCount; slot++)
                     {
@@ -2530,20 +2530,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         // the separator, two counter sprites and spacing.
                         short rowWidth = (short)((points / 10 + 4) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014] + 2 * GameMidlet.spriteData[954] + 6 * scaleBase / scaleDivisor);
                         GameMidlet.drawSprite(graphics, (width - rowWidth) / 2, rowY + GameMidlet.spriteData[285], 97, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, (width - rowWidth) / 2 + 2 * scaleBase / scaleDivisor + GameMidlet.spriteData[974],
                                 rowY + GameMidlet.spriteData[285] - (GameMidlet.spriteData[1005] - GameMidlet.spriteData[975]) / 2,
                                 "" + points, 99, 0, 100, 0, 0);
                         short pointsWidth = (short)((points / 10 + 1) * GameMidlet.spriteData[1004]);
                         short time = (short)(topScoreTimes[slot] & 0xffff);
                         GameMidlet.drawSprite(graphics, (width - rowWidth) / 2 + GameMidlet.spriteData[974] + 4 * scaleBase / scaleDivisor + pointsWidth, rowY + GameMidlet.spriteData[285], 95, 0);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, (width - rowWidth) / 2 + GameMidlet.spriteData[974] + 6 * scaleBase / scaleDivisor + pointsWidth + GameMidlet.spriteData[954],
                                 rowY + GameMidlet.spriteData[285] - (GameMidlet.spriteData[1005] - GameMidlet.spriteData[975]) / 2,
                                 "" + time / 60, 99, 0, 100, 0, 0);
                         GameMidlet.drawSprite(graphics, (width - rowWidth) / 2 + GameMidlet.spriteData[974] + 6 * scaleBase / scaleDivisor + pointsWidth + GameMidlet.spriteData[954] + GameMidlet.spriteData[1004],
                                 rowY + GameMidlet.spriteData[285] - (GameMidlet.spriteData[1015] - GameMidlet.spriteData[975]) / 2, 101, 1);
-                        GameMidlet.resetGraphics(graphics);
+                        GameMidlet.applyClip(graphics);
                         if(time % 60 < 10)
                             GameMidlet.drawText(graphics,
                                     (width - rowWidth) / 2 + GameMidlet.spriteData[974] + 6 * scaleBase / scaleDivisor + pointsWidth + GameMidlet.spriteData[954] + GameMidlet.spriteData[1014]
@@ -2559,9 +2559,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // History list: names only, newest first.
                 if(reviewFlag)
                 {
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 16, (short)0, (short)(topBarHeight - scrollCurrent + historyRowY), (short)width, (short)(topBarHeight - scrollCurrent + historyRowY + historyRowHeight));
-                    GameMidlet.resetGraphics(graphics);
+                    GameMidlet.applyClip(graphics);
                     GameMidlet.drawText(graphics, width / 2, (short)(topBarHeight - scrollCurrent + historyRowY + GameMidlet.spriteData[165] / 2), GameMidlet.getText(28), 2, 1, 0, colors[28], colors[28]);
                     for(short slot = 0; slot < historyCount; slot++)
                     {
@@ -2596,9 +2596,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // Reset confirmation prompt.
             if(subState == 2)
             {
-                GameMidlet.resetGraphics(graphics);
+                GameMidlet.applyClip(graphics);
                 drawTiledArea(graphics, 16, (short)0, (short)(topBarHeight + 2 * scaleBase / scaleDivisor), (short)width, (short)(topBarHeight + resetPromptHeight + 2 * scaleBase / scaleDivisor));
-                GameMidlet.resetGraphics(graphics);
+                GameMidlet.applyClip(graphics);
                 drawTextBox(graphics, bodyBox, GameMidlet.spriteData[164] / 2, topBarHeight + GameMidlet.spriteData[165] / 2 + 2 * scaleBase / scaleDivisor, 20);
                 drawHeader(graphics, GameMidlet.getText(26));
                 drawFooter(graphics);
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Mode 0 adds the speeds to the offsets on each draw; mode 1, set by scrollTextBox,
             // eases the y offset halfway toward header[8].
-            if(!GameMidlet.canvas.paused)
+            if(!GameMidlet.gameCanvas.paused)
             {
                 if(header[4] == 0)
                 {
@@ -3143,8 +3143,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int boxHeight = Math.min(clipY - y + clipHeight, header[3]);
             if(boxWidth <= 0 || boxHeight <= 0)
                 return;
-            GameMidlet.setClip(graphics, left - 0, top, boxWidth + 0, boxHeight);
-            GameMidlet.resetGraphics(graphics);
+            GameMidlet.setClipRect(graphics, left - 0, top, boxWidth + 0, boxHeight);
+            GameMidlet.applyClip(graphics);
             if(top >= y && y < 0)
                 top = y;
             if(left >= x && x < 0)
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 textAnchor = 0;
                                 break;
                             }
-                            GameMidlet.resetGraphics(graphics);
+                            GameMidlet.applyClip(graphics);
                             GameMidlet.drawText(graphics, drawX, drawY, (String)item, style[3], textAnchor, style[4], style[5], style[6]);
                         }
                         if(item instanceof Integer)
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             GameMidlet.drawSprite(graphics, drawX, drawY + spriteOffset, sprite, 0);
                             int textX = drawX + GameMidlet.spriteData[sprite * 10 + 4];
-                            GameMidlet.resetGraphics(graphics);
+                            GameMidlet.applyClip(graphics);
                             GameMidlet.drawText(graphics, textX, drawY + textOffset, text, style[3], 0, style[4], style[5], style[6]);
                         }
                         lineY += style[2];
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             String text = (String)item;
                             if(header[9] == 0)
                                 text = text + text;
-                            GameMidlet.resetGraphics(graphics);
+                            GameMidlet.applyClip(graphics);
                             GameMidlet.drawText(graphics, drawX, drawY, text + text, style[3], textAnchor,
                                     style[4], style[5], style[6]);
                         }
@@ -3298,8 +3298,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Scroll arrows are drawn outside the box clip: frame 0 at the top when scrolled down,
             // frame 1 at the bottom when content remains below.
-            GameMidlet.setClip(graphics, 0, 0, width, height);
-            GameMidlet.resetGraphics(graphics);
+            GameMidlet.setClipRect(graphics, 0, 0, width, height);
+            GameMidlet.applyClip(graphics);
             if(header[1] != 0)
             {
                 short arrowHeight = GameMidlet.spriteData[header[1] * 10 + 5];
@@ -3308,8 +3308,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(header[3] < header[12] - header[6])
                     GameMidlet.drawSprite(graphics, left + boxWidth - 1, top + boxHeight - arrowHeight, header[1], 1);
             }
-            GameMidlet.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
-            GameMidlet.resetGraphics(graphics);
+            GameMidlet.setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+            GameMidlet.applyClip(graphics);
             return;
         }
     }
@@ -3588,23 +3588,23 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            GameMidlet.openRecordOutput();
-            GameMidlet.recordOut.writeShort(unlockedCount);
-            GameMidlet.recordOut.writeByte(progressLevel);
+            GameMidlet.resetOutput();
+            GameMidlet.outStream.writeShort(unlockedCount);
+            GameMidlet.outStream.writeByte(progressLevel);
             for(short slot = 0; slot < 10; slot++)
             {
-                GameMidlet.recordOut.writeInt(topScores[slot]);
-                GameMidlet.recordOut.writeInt(topScoreTimes[slot]);
+                GameMidlet.outStream.writeInt(topScores[slot]);
+                GameMidlet.outStream.writeInt(topScoreTimes[slot]);
             }
             // packLimit * 100 / 5 bytes: 100 item numbers per pack, five per byte, so 60 bytes for
             // 3 packs.
             for(short index = 0; index < packLimit * 100 / 5; index++)
-                GameMidlet.recordOut.writeByte(seenBits[index]);
-            GameMidlet.writeRecord(3);
-            GameMidlet.recordBytesOut = null;
-            GameMidlet.recordOut = null;
-            GameMidlet.recordBytesIn = null;
-            GameMidlet.recordIn = null;
+                GameMidlet.outStream.writeByte(seenBits[index]);
+            GameMidlet.flushOutput(3);
+            GameMidlet.outBuffer = null;
+            GameMidlet.outStream = null;
+            GameMidlet.inBuffer = null;
+            GameMidlet.inStream = null;
         }
         catch(Exception e) { }
     }
@@ -3618,22 +3618,22 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            if(GameMidlet.recordExists(3))
+            if(GameMidlet.recordStoreExists(3))
             {
-                GameMidlet.openRecordInput(3);
-                unlockedCount = GameMidlet.recordIn.readShort();
-                progressLevel = (short)GameMidlet.recordIn.readByte();
+                GameMidlet.openInput(3);
+                unlockedCount = GameMidlet.inStream.readShort();
+                progressLevel = (short)GameMidlet.inStream.readByte();
                 for(short slot = 0; slot < 10; slot++)
                 {
-                    topScores[slot] = GameMidlet.recordIn.readInt();
-                    topScoreTimes[slot] = GameMidlet.recordIn.readInt();
+                    topScores[slot] = GameMidlet.inStream.readInt();
+                    topScoreTimes[slot] = GameMidlet.inStream.readInt();
                 }
                 for(short index = 0; index < packLimit * 100 / 5; index++)
-                    seenBits[index] = GameMidlet.recordIn.readByte();
-                GameMidlet.recordBytesOut = null;
-                GameMidlet.recordOut = null;
-                GameMidlet.recordBytesIn = null;
-                GameMidlet.recordIn = null;
+                    seenBits[index] = GameMidlet.inStream.readByte();
+                GameMidlet.outBuffer = null;
+                GameMidlet.outStream = null;
+                GameMidlet.inBuffer = null;
+                GameMidlet.inStream = null;
             } else
             {
                 unlockedCount = 0;
@@ -3810,8 +3810,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // E.g. 150 of 200 seen is 75, so everything becomes unseen again.
         if((short)(seen * 100 / total) >= 75)
             clearSeenBits();
-        short pack = (short)GameMidlet.random(packLimit);
-        short item = (short)GameMidlet.random(packSizes[pack]);
+        short pack = (short)GameMidlet.randomInt(packLimit);
+        short item = (short)GameMidlet.randomInt(packSizes[pack]);
         while(isSeen((byte)pack, (byte)item))
         {
             item++;
@@ -3957,22 +3957,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 score++;
                 if(hintLevel != 0)
                 {
-                    GameMidlet.playSound(7);
+                    GameMidlet.playAction(7);
                     correct = true;
                 }
             } else if(hintLevel != 0)
             {
-                GameMidlet.playSound(8);
+                GameMidlet.playAction(8);
             }
         } else if((selectedMask & questionTable[packIndex][pageIndex][questionTable[packIndex][pageIndex].length - 1]) != 0)
         {
             score++;
             if(hintLevel != 0)
-                GameMidlet.playSound(7);
+                GameMidlet.playAction(7);
             correct = true;
         } else if(hintLevel != 0)
         {
-            GameMidlet.playSound(8);
+            GameMidlet.playAction(8);
         }
         return correct;
     }
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameMidlet.drawSprite(graphics, width - 4 * scaleBase / scaleDivisor - 3 * GameMidlet.spriteData[1004] - GameMidlet.spriteData[1014] - GameMidlet.spriteData[954], headerRow * scaleBase / scaleDivisor, 95, 0);
             // In the last 100 ticks the time hides for 4 ticks of every 10, so it blinks; the zoom
             // screen always shows it.
-            if(timeLeft % 10 < 6 || timeLeft > 100 || GameMidlet.canvas.state == 83)
+            if(timeLeft % 10 < 6 || timeLeft > 100 || GameMidlet.gameCanvas.state == 83)
             {
                 GameMidlet.drawText(graphics, width - 2 * scaleBase / scaleDivisor - 3 * GameMidlet.spriteData[1004] - GameMidlet.spriteData[1014],
                         headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2,
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameMidlet.drawSprite(graphics, width - GameMidlet.spriteData[234], rowY, 23, frame + 2);
             rowY += GameMidlet.spriteData[235];
         }
-        GameMidlet.resetGraphics(graphics);
+        GameMidlet.applyClip(graphics);
         GameMidlet.drawText(graphics, width / 2, scaleBase / scaleDivisor, title, 2, 1, 0, colors[28], colors[28]);
     }
 
@@ -4549,20 +4549,20 @@ public final class GameCanvas extends Canvas implements Runnable
             if(isActionPressed(90))
             {
                 resumeGame();
-            } else if(isActionPressed(85) && (state > 9 || GameMidlet.menuActive && GameMidlet.menuId != -1))
+            } else if(isActionPressed(85) && (state > 9 || GameMidlet.inputEnabled && GameMidlet.menuId != -1))
             {
                 // Leaving from the pause screen is allowed past the startup states or over an open
                 // menu; over menu 14 the menu position is pushed so it can be restored, and over
                 // other menus nothing happens.
                 boolean leave = true;
-                if(GameMidlet.menuActive && GameMidlet.menuId != -1)
+                if(GameMidlet.inputEnabled && GameMidlet.menuId != -1)
                 {
                     switch(GameMidlet.menuId)
                     {
                     case 14:
                         GameMidlet.menuStack.push(new Integer(GameMidlet.menuId));
-                        GameMidlet.menuStack.push(new Integer(GameMidlet.menuSelection));
-                        GameMidlet.menuStack.push(new Integer(GameMidlet.menuScroll));
+                        GameMidlet.menuStack.push(new Integer(GameMidlet.menuSelected));
+                        GameMidlet.menuStack.push(new Integer(GameMidlet.scrollOffset));
                         leave = true;
                         break;
 
@@ -4578,8 +4578,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     paused = false;
                     resumeGame();
-                    GameMidlet.setMenu(12);
-                    GameMidlet.showMenu();
+                    GameMidlet.enterMenu(12);
+                    GameMidlet.enableInput();
                 }
             } else if(keyStates[16] == 20)
             {
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     matched = false;
                 }
-                if(matched && GameMidlet.isOptionEnabled(4))
+                if(matched && GameMidlet.isSettingOn(4))
                     Display.getDisplay(midlet).vibrate(100);
             }
         } else if(isActionPressed(90))
@@ -4722,34 +4722,34 @@ public final class GameCanvas extends Canvas implements Runnable
             // Pausing from play keeps the current state untouched; tickScreen is skipped until
             // resume.
             pauseGame();
-        } else if(GameMidlet.menuActive && GameMidlet.menuId != -1)
+        } else if(GameMidlet.inputEnabled && GameMidlet.menuId != -1)
         {
             // Menu navigation: 56 and 55 move, 80 and 65 open their soft-key target or activate
             // the item, and 85 opens its target or returns from the menu.
             if(isActionPressed(56))
-                GameMidlet.menuDown();
+                GameMidlet.moveDown();
             if(isActionPressed(55))
-                GameMidlet.menuUp();
+                GameMidlet.moveUp();
             if(isActionPressed(80))
             {
-                if(GameMidlet.rightSoftTarget >= 0)
-                    GameMidlet.openMenu(GameMidlet.rightSoftTarget, 0);
+                if(GameMidlet.leftSoftKeyId >= 0)
+                    GameMidlet.handleCommand(GameMidlet.leftSoftKeyId, 0);
                 else
-                    GameMidlet.activateMenuItem();
+                    GameMidlet.activateItem();
             }
             if(isActionPressed(65))
             {
-                if(GameMidlet.selectTarget >= 0)
-                    GameMidlet.openMenu(GameMidlet.selectTarget, 0);
+                if(GameMidlet.sideIconIndex >= 0)
+                    GameMidlet.handleCommand(GameMidlet.sideIconIndex, 0);
                 else
-                    GameMidlet.activateMenuItem();
+                    GameMidlet.activateItem();
             }
             if(isActionPressed(85))
             {
-                if(GameMidlet.leftSoftTarget >= 0)
-                    GameMidlet.openMenu(GameMidlet.leftSoftTarget, 0);
+                if(GameMidlet.rightSoftKeyId >= 0)
+                    GameMidlet.handleCommand(GameMidlet.rightSoftKeyId, 0);
                 else
-                    GameMidlet.returnFromMenu();
+                    GameMidlet.popMenu();
             }
         } else if(isActionPressed(85) && state > 9)
         {
@@ -4761,21 +4761,21 @@ public final class GameCanvas extends Canvas implements Runnable
             if(state == 132 && subState == 1 && subMode == 0 || state == 113 || state == 115)
             {
                 if(resumeFlag)
-                    GameMidlet.setMenu(0);
+                    GameMidlet.enterMenu(0);
                 else
-                    GameMidlet.returnFromMenu();
+                    GameMidlet.popMenu();
                 resumeFlag = false;
-                GameMidlet.stopSound();
+                GameMidlet.releaseAllSounds();
                 loadedResources = -1;
-                GameMidlet.playSound(1);
-                GameMidlet.showMenu();
+                GameMidlet.playAction(1);
+                GameMidlet.enableInput();
             } else if(state == 132 && subState == 2)
             {
                 subState = 1;
             } else if(state != 132 || subState != 1 || subMode != 1)
             {
-                GameMidlet.setMenu(12);
-                GameMidlet.showMenu();
+                GameMidlet.enterMenu(12);
+                GameMidlet.enableInput();
             }
         } else
         {
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if(hintLevel == 0)
-                        GameMidlet.playSound(8);
+                        GameMidlet.playAction(8);
                     if(!multiAnswer)
                     {
                         // answerIndex is the row minus the text pages and the picture row, e.g.
@@ -4839,14 +4839,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(hasItem)
                             answerIndex--;
                         selectedMask = (short)(1 << answerIndex);
-                        if(!checkAnswer() && hintLevel != 0 && GameMidlet.isOptionEnabled(4))
+                        if(!checkAnswer() && hintLevel != 0 && GameMidlet.isSettingOn(4))
                             Display.getDisplay(midlet).vibrate(500);
                         answered = true;
                         break;
                     }
                     if(selectedRow == rowCount - 1)
                     {
-                        if(!checkAnswer() && GameMidlet.isOptionEnabled(4))
+                        if(!checkAnswer() && GameMidlet.isSettingOn(4))
                             Display.getDisplay(midlet).vibrate(500);
                         answered = true;
                         // Starting the animation at 8 shows the verdict marks at once.
@@ -4932,12 +4932,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         enterScreen(128);
                         break;
                     }
-                    GameMidlet.stopSound();
+                    GameMidlet.releaseAllSounds();
                     loadedResources = -1;
-                    GameMidlet.playSound(1);
+                    GameMidlet.playAction(1);
                     GameMidlet.menuStack.removeAllElements();
-                    GameMidlet.setMenu(0);
-                    GameMidlet.showMenu();
+                    GameMidlet.enterMenu(0);
+                    GameMidlet.enableInput();
                     break;
                 }
                 if(gameMode == 6)
@@ -5000,12 +5000,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         enterScreen(128);
                     } else
                     {
-                        GameMidlet.stopSound();
+                        GameMidlet.releaseAllSounds();
                         loadedResources = -1;
-                        GameMidlet.playSound(1);
+                        GameMidlet.playAction(1);
                         GameMidlet.menuStack.removeAllElements();
-                        GameMidlet.setMenu(0);
-                        GameMidlet.showMenu();
+                        GameMidlet.enterMenu(0);
+                        GameMidlet.enableInput();
                     }
                 }
                 if(gameMode != 4 && gameMode != 5)
@@ -5033,12 +5033,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     reviewPending = false;
                     if(gameMode == 4 || gameMode == 5 && pageNumber == pageTotal - 1)
                     {
-                        GameMidlet.stopSound();
+                        GameMidlet.releaseAllSounds();
                         loadedResources = -1;
-                        GameMidlet.playSound(1);
+                        GameMidlet.playAction(1);
                         GameMidlet.menuStack.removeAllElements();
-                        GameMidlet.setMenu(0);
-                        GameMidlet.showMenu();
+                        GameMidlet.enterMenu(0);
+                        GameMidlet.enableInput();
                     }
                     if(gameMode == 5 && pageNumber < pageTotal - 1)
                     {
@@ -5202,12 +5202,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(isActionPressed(45) && subMode == 1)
                     {
                         resumeFlag = false;
-                        GameMidlet.stopSound();
+                        GameMidlet.releaseAllSounds();
                         loadedResources = -1;
-                        GameMidlet.playSound(1);
+                        GameMidlet.playAction(1);
                         GameMidlet.menuStack.removeAllElements();
-                        GameMidlet.setMenu(0);
-                        GameMidlet.showMenu();
+                        GameMidlet.enterMenu(0);
+                        GameMidlet.enableInput();
                     }
                     if(isActionPressed(45) && !allRatingsZero() && subMode == 0)
                     {
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public void resumeGame()
     {
         paused = false;
-        GameMidlet.resumeSound();
+        GameMidlet.resumeSounds();
         paintFlags = Integer.MAX_VALUE;
         resetKeys();
         clearActionStates();
@@ -5291,12 +5291,12 @@ public final class GameCanvas extends Canvas implements Runnable
         paintFlags = Integer.MAX_VALUE;
         paused = true;
         cheatCode = 0L;
-        if(state > 9 || GameMidlet.menuActive && GameMidlet.menuId != -1)
+        if(state > 9 || GameMidlet.inputEnabled && GameMidlet.menuId != -1)
         {
-            if(GameMidlet.isOptionEnabled(1))
-                GameMidlet.pauseSound();
+            if(GameMidlet.isSettingOn(1))
+                GameMidlet.pauseSounds();
             else
-                GameMidlet.stopSound();
+                GameMidlet.releaseAllSounds();
         }
     }
 
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while(running)
         {
             handleInput();
-            if((!GameMidlet.menuActive || GameMidlet.menuId == -1 || (GameMidlet.menuFlags & 1) != 0) && !paused)
+            if((!GameMidlet.inputEnabled || GameMidlet.menuId == -1 || (GameMidlet.menuFlags & 1) != 0) && !paused)
                 tickScreen();
             if(GameMidlet.pendingUpdate)
                 GameMidlet.handlePendingUpdate();
@@ -5360,12 +5360,13 @@ public final class GameCanvas extends Canvas implements Runnable
         Runtime.getRuntime();
         if(step == 1)
         {
-            GameMidlet.initialize();
+            GameMidlet.loadLanguageFile();
+            GameMidlet.initSounds();
             // The locale property may be absent, in which case setLocale receives null.
             String locale = System.getProperty("microedition.locale");
             if(locale != null)
                 locale = locale.toUpperCase();
-            GameMidlet.setLocale(locale);
+            GameMidlet.selectLanguage(locale);
             loadConfig();
         }
         // slot 9 of each sprite entry marks it for loading, slot 8 holds its group
@@ -5375,8 +5376,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 1:
         {
             lastLoadMillis = System.currentTimeMillis();
-            GameMidlet.loadSpriteData();
-            int index = GameMidlet.sprites.length;
+            GameMidlet.loadStartup();
+            int index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
@@ -5392,22 +5393,22 @@ public final class GameCanvas extends Canvas implements Runnable
         // and the question's picture.
         case 2:
         {
-            int index = GameMidlet.sprites.length;
+            int index = GameMidlet.spriteImages.length;
             while(--index >= 0)
                 GameMidlet.spriteData[index * 10 + 9] = 0;
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 9)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
@@ -5424,22 +5425,22 @@ public final class GameCanvas extends Canvas implements Runnable
         // Dialog: groups 2, 3 and 9 plus sprites 16, 94 and 15.
         case 3:
         {
-            int index = GameMidlet.sprites.length;
+            int index = GameMidlet.spriteImages.length;
             while(--index >= 0)
                 GameMidlet.spriteData[index * 10 + 9] = 0;
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 3)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 9)
@@ -5456,28 +5457,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // Gallery on entry and step 5 on paging: groups 2, 9 and 4 plus the selected picture.
         case 4:
         {
-            int index = GameMidlet.sprites.length;
+            int index = GameMidlet.spriteImages.length;
             while(--index >= 0)
                 GameMidlet.spriteData[index * 10 + 9] = 0;
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 9)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 4)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
@@ -5491,28 +5492,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 5:
         {
-            int index = GameMidlet.sprites.length;
+            int index = GameMidlet.spriteImages.length;
             while(--index >= 0)
                 GameMidlet.spriteData[index * 10 + 9] = 0;
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 9)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 4)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
@@ -5527,22 +5528,22 @@ public final class GameCanvas extends Canvas implements Runnable
         // Score screen: groups 2, 9 and 5 plus sprites 16, 94, 23 and 15.
         case 6:
         {
-            int index = GameMidlet.sprites.length;
+            int index = GameMidlet.spriteImages.length;
             while(--index >= 0)
                 GameMidlet.spriteData[index * 10 + 9] = 0;
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 9)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            index = GameMidlet.sprites.length;
+            index = GameMidlet.spriteImages.length;
             while(--index >= 0)
             {
                 if(GameMidlet.spriteData[index * 10 + 8] == 5)
@@ -5562,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Forces a full repaint after loading, including the pause overlay bit.
         paintFlags = Integer.MAX_VALUE;
-        GameMidlet.completeLoading();
+        GameMidlet.loadSprites();
         GameMidlet.startRendering();
     }
 }

@@ -71,6 +71,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   static boolean soundsReady = false;
   static int menuCursorStart = -1;
   static boolean soundsPaused = false;
+  // Set by the loader thread when loading ends; the game thread then runs the loader's command.
+  static volatile boolean pendingUpdate = false;
   // Menu entries are four ints each: text id, parameter, item type, argument.
   static int[][] menuData = new int[][]{
       {0, -1, 11, -1, 71, 17, 101, -1, 66, 67, 102, -1, 78, 70, 102, -1, 85, 5, 101, -1, 72, 7, 101, -1, 81, 6, 101, -1, 64, 11, 102, -1},
@@ -170,24 +172,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8, 0, -1,
       1, 1, 20, 0, 0, 0, 0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8, 0, -1, 1, 1, 20, 0,
       0, 0, 0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8, 0, -1, 1, 1, 20, 0, 0, 0, 0, 8,
-      0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1,
-      20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0,
-      0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1,
-      1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0,
-      0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9,
-      0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1, 20, 0, 0, 0, 0, 9, 0, -1, 1, 1,
-      20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0,
-      0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10,
-      0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1,
-      1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0,
-      0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0,
-      10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0, -1, 1, 1, 20, 0, 0, 0, 0, 10, 0,
-      900, 1, 1, 20, 0, 0, 0, 0, 11, 0, 901, 1, 1, 20, 0, 0, 0, 0, 11, 0, 902, 1, 1, 20, 0, 0, 0, 0, 11, 0, 903,
-      3, 1, 20, 0, 0, 0, 0, 11, 0, 904, 3, 1, 20, 0, 0, 0, 0, 11, 0, 905, 1, 1, 20, 0, 0, 0, 0, 11, 0, 906, 1, 1,
-      20, 0, 0, 0, 0, 11, 0, 907, 1, 1, 20, 0, 0, 0, 0, 11, 0, 908, 1, 1, 20, 0, 0, 0, 0, 11, 0, 909, 4, 1, 20, 0,
-      0, 0, 0, 11, 0, 910, 10, 1, 20, 0, 0, 0, 0, 11, 0, 911, 2, 1, 20, 0, 0, 0, 0, 11, 0};
+      0, 900, 1, 1, 20, 0, 0, 0, 0, 9, 0, 901, 1, 1, 20, 0, 0, 0, 0, 9, 0, 902, 1, 1, 20, 0, 0, 0, 0, 9, 0, 903, 3,
+      1, 20, 0, 0, 0, 0, 9, 0, 904, 3, 1, 20, 0, 0, 0, 0, 9, 0, 905, 1, 1, 20, 0, 0, 0, 0, 9, 0, 906, 1, 1, 20, 0,
+      0, 0, 0, 9, 0, 907, 1, 1, 20, 0, 0, 0, 0, 9, 0, 908, 1, 1, 20, 0, 0, 0, 0, 9, 0, 909, 4, 1, 20, 0, 0, 0, 0,
+      9, 0, 910, 10, 1, 20, 0, 0, 0, 0, 9, 0, 911, 2, 1, 20, 0, 0, 0, 0, 9, 0};
   public static Image[] spriteImages = new Image[spriteData.length / 10];
-  static GameScreen gameCanvas = null;
+  static GameCanvas gameCanvas = null;
   static GameMidlet midlet = null;
 
   public static DataInputStream openResource(String path) throws NullPointerException {
@@ -546,9 +536,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       // argument. openPlatformLink turns that argument into infoStrings[2].
       menuData[11][(index << 2) + 0] = 32003;
       menuData[11][(index << 2) + 3] = 32002;
-      gameCanvas.setTextArea(4, 0, GameScreen.screenHeight >> 1, GameScreen.screenWidth, GameScreen.screenHeight >> 1, 52);
-      gameCanvas.setTextAreaVisible(4, true);
-      gameCanvas.setTextScroll(4, 0, -2);
+      gameCanvas.setLayoutAndShow(4, 0, GameCanvas.height >> 1, GameCanvas.width, GameCanvas.height >> 1, 52);
+      gameCanvas.setFlag(4, true);
+      gameCanvas.setScrollRange(4, 0, -2);
     }
     if(extraCount != 0) {
       for(int index = 0; index < extraCount; ++index) {
@@ -578,21 +568,21 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   }
 
   static void drawMenu(Graphics graphics) {
-    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
     if(menuId == 16) {
       graphics.setColor(colorTable[2]);
     } else {
       graphics.setColor(colorTable[0]);
     }
-    graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
     int bottomY = 0;
     switch(menuId) {
     case 16: // '\020'
       {
-        int centerX = GameScreen.screenWidth >> 1;
+        int centerX = GameCanvas.width >> 1;
         graphics.drawImage(splashImage, centerX, 10, 17);
         splashImage.getHeight();
-        setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
         drawItems(graphics);
         drawSoftKeyBar(graphics);
         break;
@@ -604,35 +594,35 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           break;
         }
         try {
-          int centerX = GameScreen.screenWidth >> 1;
+          int centerX = GameCanvas.width >> 1;
           // The splash image is placed a third of the spare width from the top. bottomY then
           // becomes twice that gap plus the image height.
-          bottomY = (GameScreen.screenWidth - splashImage.getWidth()) / 3;
+          bottomY = (GameCanvas.width - splashImage.getWidth()) / 3;
           graphics.drawImage(splashImage, centerX, bottomY, 17);
           bottomY += bottomY + splashImage.getHeight();
         } catch(Exception ex) {
         }
         int index = firstActionIndex(menuId);
-        Font font = GameScreen.fonts[2];
+        Font font = GameCanvas.fonts[2];
         font.getHeight();
         graphics.setFont(font);
         int barHeight = drawSoftKeyBar(graphics);
-        setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        graphics.setClip(0, bottomY, GameScreen.screenWidth, (GameScreen.screenHeight - bottomY) - barHeight);
-        gameCanvas.setTextArea(4, 0, bottomY, GameScreen.screenWidth, (GameScreen.screenHeight - bottomY) - barHeight, 52);
-        gameCanvas.drawTextArea(getItemText((short)menuId, (short)index), 4, 2, graphics, 52, colorTable[1], 0);
+        setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.setClip(0, bottomY, GameCanvas.width, (GameCanvas.height - bottomY) - barHeight);
+        gameCanvas.setLayoutAndShow(4, 0, bottomY, GameCanvas.width, (GameCanvas.height - bottomY) - barHeight, 52);
+        gameCanvas.drawStringItem(getItemText((short)menuId, (short)index), 4, 2, graphics, 52, colorTable[1], 0);
         break;
       }
     }
     if(softKeyIcons != null) {
-      int centerY = GameScreen.screenHeight >> 1;
+      int centerY = GameCanvas.height >> 1;
       int iconWidth = softKeyIcons.getWidth() / 6;
       // The markers are drawn by clipping to one frame's width and shifting the strip left.
-      graphics.setClip(0, 0, iconWidth, GameScreen.screenHeight);
+      graphics.setClip(0, 0, iconWidth, GameCanvas.height);
       // Frame 5 sits at the left edge and frame 4 at the right edge, both vertically centred.
       graphics.drawImage(softKeyIcons, 0 - (iconWidth * 5), centerY, 6);
-      graphics.setClip(GameScreen.screenWidth - iconWidth, 0, iconWidth, GameScreen.screenHeight);
-      graphics.drawImage(softKeyIcons, (GameScreen.screenWidth - iconWidth) - (iconWidth * 4), centerY, 6);
+      graphics.setClip(GameCanvas.width - iconWidth, 0, iconWidth, GameCanvas.height);
+      graphics.drawImage(softKeyIcons, (GameCanvas.width - iconWidth) - (iconWidth * 4), centerY, 6);
     }
   }
 
@@ -1579,28 +1569,28 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     menuTop = spriteData[5];
     menuTop += 20;
     // The 5 px side margin is scaled by the screen's scale ratio.
-    menuLeft = (5 * GameScreen.scaleNumerator) / GameScreen.scaleDenominator;
-    menuRight = GameScreen.screenWidth - (5 * GameScreen.scaleNumerator) / GameScreen.scaleDenominator;
-    menuBottom = GameScreen.screenHeight;
+    menuLeft = (5 * GameCanvas.scaleBase) / GameCanvas.scaleDivisor;
+    menuRight = GameCanvas.width - (5 * GameCanvas.scaleBase) / GameCanvas.scaleDivisor;
+    menuBottom = GameCanvas.height;
     menuBottom -= spriteData[35] + 2;
     switch(mode) {
     case 0: // '\0'
-      if(!GameScreen.bonusModeEnabled) {
+      if(!GameCanvas.unlockFlag) {
         // These writes change the menu tables in place. Slot 10 is the type of main-menu item 2,
         // and -1 removes it from selection. Slots 5 and 6 are item 1's parameter and type.
         menuData[0][10] = -1;
       }
-      if(!GameScreen.challengeModeEnabled || (!GameScreen.quickModeEnabled && !GameScreen.campaignModeEnabled)) {
+      if(!GameCanvas.highScoreFlag || (!GameCanvas.showNameEntry && !GameCanvas.reviewFlag)) {
         menuData[0][14] = -1;
       }
-      if(!GameScreen.modeSelectEnabled) {
+      if(!GameCanvas.hasBonus) {
         menuData[0][5] = 1;
-        if(GameScreen.quickModeEnabled && !GameScreen.campaignModeEnabled) {
+        if(GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
           menuData[0][6] = 102;
           menuData[0][5] = 68;
         }
-        if(!GameScreen.quickModeEnabled && GameScreen.campaignModeEnabled) {
-          if(GameScreen.savedLevel == 0) {
+        if(!GameCanvas.showNameEntry && GameCanvas.reviewFlag) {
+          if(GameCanvas.progressLevel == 0) {
             menuData[0][6] = 102;
             menuData[0][5] = 64;
           } else {
@@ -1611,16 +1601,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             menuData[1][14] = -1;
           }
         }
-        if(!GameScreen.quickModeEnabled && !GameScreen.campaignModeEnabled) {
+        if(!GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
           menuData[0][6] = -1;
         }
-      } else if(!GameScreen.quickModeEnabled && !GameScreen.campaignModeEnabled) {
+      } else if(!GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
         menuData[0][5] = 18;
       }
       break;
 
     case 1: // '\001'
-      if(GameScreen.savedLevel == 0) {
+      if(GameCanvas.progressLevel == 0) {
         menuData[1][6] = -1;
         menuData[1][10] = 102;
         menuData[1][9] = 64;
@@ -1640,30 +1630,30 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       textX = 10;
       // splashImage must load here. If it fails, getHeight throws.
       textY = 20 + splashImage.getHeight();
-      textWidth = GameScreen.screenWidth - 20;
-      textHeight = (GameScreen.screenHeight - 20 - textY) - drawSoftKeyBar((Graphics) null);
+      textWidth = GameCanvas.width - 20;
+      textHeight = (GameCanvas.height - 20 - textY) - drawSoftKeyBar((Graphics) null);
       menuTop = textY;
       menuLeft = textX;
       menuRight = textWidth;
-      menuBottom = GameScreen.screenHeight - drawSoftKeyBar((Graphics) null);
+      menuBottom = GameCanvas.height - drawSoftKeyBar((Graphics) null);
       // Measures the height of a single type-102 item, times the number of selectable items, so a
       // short menu can be centred vertically.
       int contentSize = drawItem((Graphics) null, 102, (String) null, 4, 0, false, 0, 0) * countActions(menuId);
       if(contentSize < menuBottom - menuTop) {
-        menuTop = (GameScreen.screenHeight >> 1) - (contentSize >> 1);
+        menuTop = (GameCanvas.height >> 1) - (contentSize >> 1);
       }
-      gameCanvas.setTextBounds(2, menuLeft, 2, menuRight - menuLeft, menuTop);
-      gameCanvas.setTextBounds(0, textX, textY, textWidth, textHeight);
-      gameCanvas.setTextBounds(1, textX, textY, textWidth, textHeight);
+      gameCanvas.setLayout(2, menuLeft, 2, menuRight - menuLeft, menuTop);
+      gameCanvas.setLayout(0, textX, textY, textWidth, textHeight);
+      gameCanvas.setLayout(1, textX, textY, textWidth, textHeight);
       break;
 
     case 17: // '\021'
-      if(GameScreen.quickModeEnabled && !GameScreen.campaignModeEnabled) {
+      if(GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
         menuData[17][2] = 102;
         menuData[17][1] = 68;
       }
-      if(!GameScreen.quickModeEnabled && GameScreen.campaignModeEnabled) {
-        if(GameScreen.savedLevel == 0) {
+      if(!GameCanvas.showNameEntry && GameCanvas.reviewFlag) {
+        if(GameCanvas.progressLevel == 0) {
           menuData[17][2] = 102;
           menuData[17][1] = 64;
         } else {
@@ -1675,30 +1665,30 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       break;
 
     case 18: // '\022'
-      GameScreen.gameVariant = 2;
+      GameCanvas.pageTotal = 2;
       break;
 
     case 19: // '\023'
       // The variant comes from the selected item's fourth value in menu 18.
-      GameScreen.gameVariant = (byte) menuData[18][(menuSelected << 2) + 3];
+      GameCanvas.pageTotal = (byte) menuData[18][(menuSelected << 2) + 3];
       break;
     }
   }
 
   public static void drawBackground(Graphics graphics, int mode) {
-    setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
     switch(mode) {
     case 16: // '\020'
     case 11: // '\013'
-      setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
       drawMenu(graphics);
       break;
 
     default:
-      setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      graphics.setColor(GameScreen.colors[0]);
-      graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      drawSprite(graphics, GameScreen.screenWidth / 2, 10, 0, 0);
+      setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
+      graphics.setColor(GameCanvas.colors[0]);
+      graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      drawSprite(graphics, GameCanvas.width / 2, 10, 0, 0);
       drawItems(graphics);
       drawSoftKeys(graphics, false, true);
       break;
@@ -1710,14 +1700,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     switch(type) {
     case 12: // '\f'
       if(graphics != null) {
-        setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
         setClipRect(graphics, textX, textY, textWidth, textHeight);
       }
       break;
 
     case 13: // '\r'
       if(graphics != null) {
-        setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
         setClipRect(graphics, textX, textY, textWidth, textHeight);
       }
       break;
@@ -1733,7 +1723,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             // Only lines that overlap the visible text area are drawn, but every line adds to y
             // and to the returned height.
             if(y + lineHeight > textY && y < textY + textHeight) {
-              drawText(graphics, textX + 1, y, lines[k], 2, 0, 3, GameScreen.colors[2], GameScreen.colors[3]);
+              drawText(graphics, textX + 1, y, lines[k], 2, 0, 3, GameCanvas.colors[2], GameCanvas.colors[3]);
             }
             y += lineHeight;
           }
@@ -1756,22 +1746,22 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       if(graphics != null) {
         int align = 3;
         int bgColor = 0;
-        int textColor = GameScreen.colors[selected ? 6 : 4];
-        int borderColor = GameScreen.colors[selected ? 7 : 5];
+        int textColor = GameCanvas.colors[selected ? 6 : 4];
+        int borderColor = GameCanvas.colors[selected ? 7 : 5];
         int itemX = y + ((size - itemHeight) >> 1);
         int extra = 1;
         // The selected row is drawn highlighted while key 65 is held.
-        boolean checkedFlag = selected && GameScreen.isKeyDown(65);
+        boolean checkedFlag = selected && GameCanvas.isActionPressed(65);
         if(flags == 14) {
-          textColor = GameScreen.colors[44];
-          borderColor = GameScreen.colors[45];
+          textColor = GameCanvas.colors[44];
+          borderColor = GameCanvas.colors[45];
         }
         switch(type) {
         case 100: // 'd'
           if(selected) {
-            textColor = GameScreen.colors[6];
+            textColor = GameCanvas.colors[6];
           } else {
-            textColor = GameScreen.colors[8];
+            textColor = GameCanvas.colors[8];
           }
           bgColor = 1;
           align = 0;
@@ -1798,12 +1788,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           frame = 273;
         }
         if(selected) {
-          setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+          setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
           setClipRect(graphics, textX, textY, textWidth, textHeight);
           short stepWidth = spriteData[24];
           // The selection bar tiles sprite 2's frame 3 across the whole width, and the clip holds
           // it inside the text area.
-          for(int px = 0; px < GameScreen.screenWidth; px += stepWidth) {
+          for(int px = 0; px < GameCanvas.width; px += stepWidth) {
             drawSprite(graphics, px, y, 2, 3);
           }
           if(extra != 1) {
@@ -1811,11 +1801,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           } else {
             setClipRect(graphics, (textX + extra) - 1, textY, (textWidth - extra) + 1, textHeight);
           }
-          gameCanvas.setTextArea(1, textX + extra, itemX, textWidth - extra, size, frame);
-          gameCanvas.drawTextArea(text, 1, 1, graphics, align, textColor, checkedFlag ? 16776960 : borderColor);
+          gameCanvas.setLayoutAndShow(1, textX + extra, itemX, textWidth - extra, size, frame);
+          gameCanvas.drawStringItem(text, 1, 1, graphics, align, textColor, checkedFlag ? 16776960 : borderColor);
         } else {
-          gameCanvas.setTextArea(0, textX + extra, itemX, textWidth - extra, size, frame);
-          gameCanvas.drawTextArea(text, 0, 1, graphics, align, textColor, borderColor);
+          gameCanvas.setLayoutAndShow(0, textX + extra, itemX, textWidth - extra, size, frame);
+          gameCanvas.drawStringItem(text, 0, 1, graphics, align, textColor, borderColor);
         }
         switch(type) {
         case 103: // 'g'
@@ -1843,16 +1833,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int textColor = colorTable[selected ? 4 : 3];
         int borderColor = colorTable[selected ? 5 : 5];
         int itemX = y + ((size - itemHeight) >> 1);
-        if(selected && GameScreen.isKeyDown(65)) {
+        if(selected && GameCanvas.isActionPressed(65)) {
         }
         if(selected) {
-          setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+          setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
           setClipRect(graphics, textX, textY, textWidth, textHeight);
-          gameCanvas.setTextArea(1, textX + 1, itemX, textWidth - 1, size, 276);
-          gameCanvas.drawTextArea(text, 1, 1, graphics, align, textColor, borderColor);
+          gameCanvas.setLayoutAndShow(1, textX + 1, itemX, textWidth - 1, size, 276);
+          gameCanvas.drawStringItem(text, 1, 1, graphics, align, textColor, borderColor);
         } else {
-          gameCanvas.setTextArea(0, textX + 1, itemX, textWidth - 1, size, 276);
-          gameCanvas.drawTextArea(text, 0, 1, graphics, align, textColor, borderColor);
+          gameCanvas.setLayoutAndShow(0, textX + 1, itemX, textWidth - 1, size, 276);
+          gameCanvas.drawStringItem(text, 0, 1, graphics, align, textColor, borderColor);
         }
       }
       size += 5;
@@ -1868,11 +1858,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           int lineHeight = fontHeight(2);
           size = lineHeight * length + 5;
           if(graphics != null) {
-            int color = GameScreen.colors[10];
+            int color = GameCanvas.colors[10];
             int lineMode = 0;
             int lineX = textX;
             if(arg == 12) {
-              color = GameScreen.colors[12];
+              color = GameCanvas.colors[12];
               lineMode = 1;
               lineX = textX + (textWidth >> 1);
             }
@@ -1934,7 +1924,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     if(spriteImages[3] != null) {
       int unusedY = 0;
       int barY = spriteData[35] + 0;
-      int barTop = (GameScreen.screenHeight - barY) + 0;
+      int barTop = (GameCanvas.height - barY) + 0;
       unusedY += 60;
       barHeight = 0;
       if(graphics != null) {
@@ -1943,33 +1933,33 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           drawSprite(graphics, 60, barTop + 0, 3, leftSoftKeyIcon);
         }
         if(rightSoftKeyId != -1 && rightSoftKeyIcon != -1) {
-          drawSprite(graphics, (GameScreen.screenWidth - rightX) - 60, barTop + 0, 3, rightSoftKeyIcon);
+          drawSprite(graphics, (GameCanvas.width - rightX) - 60, barTop + 0, 3, rightSoftKeyIcon);
         }
         if(showArrows) {
           short arrowSize = spriteData[45];
           int arrowRight = textX + textWidth;
-          int arrowX = arrowRight + ((GameScreen.screenWidth - arrowRight) >> 1);
+          int arrowX = arrowRight + ((GameCanvas.width - arrowRight) >> 1);
           int arrowY = textY + (textHeight >> 1);
           if(hasPrev) {
-            drawSprite(graphics, arrowX, (arrowY - (arrowSize >> 1)) - 1, 4, GameScreen.isKeyDown(55) ? 2 : 0);
+            drawSprite(graphics, arrowX, (arrowY - (arrowSize >> 1)) - 1, 4, GameCanvas.isActionPressed(55) ? 2 : 0);
           }
           if(hasNext) {
-            drawSprite(graphics, arrowX, arrowY + (arrowSize >> 1) + 1, 4, GameScreen.isKeyDown(56) ? 3 : 1);
+            drawSprite(graphics, arrowX, arrowY + (arrowSize >> 1) + 1, 4, GameCanvas.isActionPressed(56) ? 3 : 1);
           }
         }
       }
     } else {
       barHeight = fontHeight(1);
-      int barY = GameScreen.screenHeight - barHeight;
+      int barY = GameCanvas.height - barHeight;
       if(graphics != null) {
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        graphics.setColor(GameScreen.colors[0]);
-        graphics.fillRect(0, barY, GameScreen.screenWidth, barHeight);
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.setColor(GameCanvas.colors[0]);
+        graphics.fillRect(0, barY, GameCanvas.width, barHeight);
         if(leftSoftKeyId != -1 && leftSoftKeyText != null) {
-          drawText(graphics, 0, barY, leftSoftKeyText, 1, 0, 3, GameScreen.colors[2], GameScreen.colors[3]);
+          drawText(graphics, 0, barY, leftSoftKeyText, 1, 0, 3, GameCanvas.colors[2], GameCanvas.colors[3]);
         }
         if(rightSoftKeyId != -1 && rightSoftKeyText != null) {
-          drawText(graphics, GameScreen.screenWidth, barY, rightSoftKeyText, 1, 2, 3, GameScreen.colors[2], GameScreen.colors[3]);
+          drawText(graphics, GameCanvas.width, barY, rightSoftKeyText, 1, 2, 3, GameCanvas.colors[2], GameCanvas.colors[3]);
         }
       }
     }
@@ -2007,7 +1997,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       } else {
         leftSoftKeyId = 1;
       }
-      int barY = GameScreen.screenHeight;
+      int barY = GameCanvas.height;
       if(leftSoftKeyId != -1 && leftSoftKeyIcon != -1) {
         int iconW = softKeyIcons.getWidth() / 6;
         softKeyIcons.getHeight();
@@ -2018,12 +2008,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       if(rightSoftKeyId != -1 && rightSoftKeyIcon != -1) {
         int iconW = softKeyIcons.getWidth() / 6;
         softKeyIcons.getHeight();
-        graphics.setClip((GameScreen.screenWidth - iconW) - 0, 0, iconW, barY);
-        graphics.drawImage(softKeyIcons, (GameScreen.screenWidth - iconW) - 0 - iconW * 1, barY, 36);
+        graphics.setClip((GameCanvas.width - iconW) - 0, 0, iconW, barY);
+        graphics.drawImage(softKeyIcons, (GameCanvas.width - iconW) - 0 - iconW * 1, barY, 36);
       }
       int iconW = softKeyIcons.getWidth() / 6;
       softKeyIcons.getHeight();
-      int centerX = GameScreen.screenWidth >> 1;
+      int centerX = GameCanvas.width >> 1;
       if(hasPrev) {
         // The up arrow sits one icon to the left of centre, and the down arrow to the right.
         int clipX0 = (centerX - (iconW >> 1)) - iconW;
@@ -2067,11 +2057,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     case 4: // '\004'
       disableInput();
-      GameScreen.setState(command >> 8 & 255);
+      GameCanvas.enterScreen(command >> 8 & 255);
       break;
 
     case 5: // '\005'
-      new MessagePopup(gameCanvas, command >> 8 & 255, -1);
+      new Loader(gameCanvas, command >> 8 & 255, -1);
       disableInput();
       break;
 
@@ -2093,25 +2083,25 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     case 10: // '\n'
       if(gameCanvas.paused) {
-        gameCanvas.resume();
+        gameCanvas.resumeGame();
       }
       disableInput();
       break;
 
     case 11: // '\013'
-      GameScreen.setState(3);
+      GameCanvas.enterScreen(3);
       midlet.destroyApp(false);
       break;
 
     case 12: // '\f'
-      gameCanvas.resume();
+      gameCanvas.resumeGame();
       disableInput();
       break;
 
     case 13: // '\r'
-      GameScreen.endGame();
+      GameCanvas.enterScreen(4);
       releaseAllSounds();
-      GameScreen.musicTheme = -1;
+      GameCanvas.loadedResources = -1;
       playAction(1);
       menuStack.removeAllElements();
       enterMenu(0);
@@ -2132,7 +2122,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         releaseAllSounds();
         // Music is restarted to match the current theme: 32 plays entry 4, 48 plays entry 2, and
         // anything else plays entry 1.
-        switch(GameScreen.musicTheme) {
+        switch(GameCanvas.loadedResources) {
         case 32: // ' '
           playAction(4);
           return;
@@ -2161,14 +2151,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       }
       enterMenu(0);
       playAction(0);
-      GameScreen.clearKeys();
+      GameCanvas.clearActionStates();
       break;
 
     case 18: // '\022'
       setSetting(0, 1);
       saveSettings();
       enterMenu(0);
-      GameScreen.clearKeys();
+      GameCanvas.clearActionStates();
       break;
 
     case 19: // '\023'
@@ -2178,76 +2168,87 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       break;
 
     case 41: // ')'
-      GameScreen.loadGame();
-      GameScreen.gameMode = 2;
-      GameScreen.gameVariant = 1;
-      GameScreen.currentLevel = GameScreen.savedLevel;
+      GameCanvas.loadProgress();
+      GameCanvas.gameMode = 2;
+      GameCanvas.pageTotal = 1;
+      GameCanvas.packCount = GameCanvas.progressLevel;
       disableInput();
-      GameScreen.startGame();
+      GameCanvas.startQuiz();
       break;
 
     case 51: // '3'
-      GameScreen.endGame();
+      GameCanvas.enterScreen(4);
       handleCommand(13, 0);
       break;
 
     case 52: // '4'
-      GameScreen.endGame();
+      GameCanvas.enterScreen(4);
       break;
 
     case 53: // '5'
       // All ten high-score rows are reset to the same name code and a score of 0.
       for(short k = 0; k < 10; ++k) {
-        GameScreen.highScoreNames[k] = 1710618;
-        GameScreen.highScores[k] = 0;
+        GameCanvas.topScores[k] = 1710618;
+        GameCanvas.topScoreTimes[k] = 0;
       }
       popMenu();
       break;
 
     case 64: // '@'
-      GameScreen.gameMode = 1;
-      GameScreen.gameVariant = 1;
+      GameCanvas.gameMode = 1;
+      GameCanvas.pageTotal = 1;
       disableInput();
-      GameScreen.startGame();
+      GameCanvas.startQuiz();
       break;
 
     case 65: // 'A'
-      GameScreen.gameMode = 4;
+      GameCanvas.gameMode = 4;
       disableInput();
-      GameScreen.startGame();
+      GameCanvas.startQuiz();
       break;
 
     case 66: // 'B'
-      GameScreen.gameMode = 5;
+      GameCanvas.gameMode = 5;
       disableInput();
-      GameScreen.startGame();
+      GameCanvas.startQuiz();
       break;
 
     case 67: // 'C'
       disableInput();
-      GameScreen.bonusRound = 0;
-      GameScreen.setState(112);
+      GameCanvas.selectedPack = 0;
+      GameCanvas.enterScreen(112);
       break;
 
     case 68: // 'D'
-      GameScreen.gameMode = 3;
-      GameScreen.gameVariant = 1;
+      GameCanvas.gameMode = 3;
+      GameCanvas.pageTotal = 1;
       disableInput();
-      GameScreen.startGame();
+      GameCanvas.startQuiz();
       break;
 
     case 70: // 'F'
       disableInput();
-      GameScreen.challengeActive = 1;
-      GameScreen.challengeRound = 0;
-      GameScreen.setState(128);
+      GameCanvas.subState = 1;
+      GameCanvas.subMode = 0;
+      GameCanvas.enterScreen(128);
       break;
     }
   }
 
+  public static void startRendering() {
+    pendingUpdate = true;
+  }
+
+  public static void handlePendingUpdate() {
+    pendingUpdate = false;
+    int command = GameCanvas.dialog.loadMask;
+    GameCanvas.dialog = null;
+    handleCommand(command, 0);
+  }
+
   public static void resetLayers() {
-    gameCanvas.setTextScroll(0, 0, 0);
-    gameCanvas.setTextScroll(1, -2, 0);
+    gameCanvas.setScrollRange(0, 0, 0);
+    gameCanvas.setScrollRange(1, -2, 0);
   }
 
   public static String[] buildMessage(int page, Font font, int width) {
@@ -2260,7 +2261,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     case 2: // '\002'
       String s = new StringBuffer().append(getText(44)).append(", ").append(getText(47)).append(": ").append(getText(105)).append("\n\n").append(getText(41)).append(", ").append(getText(53)).append(": ").append(getText(62)).append("\n\n").append(getText(40)).append(", ").append(getText(50)).append(": ").append(getText(100)).append("\n\n").append(getText(45)).append(": ").append(getText(70)).toString();
-      if(GameScreen.bonusModeEnabled) {
+      if(GameCanvas.unlockFlag) {
         s = new StringBuffer().append(s).append("\n\n").append(getText(66)).append(":\n\n").append(getText(43)).append(", ").append(getText(51)).append(": ").append(getText(6)).append("\n\n").append(getText(42)).append(", ").append(getText(49)).append(": ").append(getText(5)).toString();
       }
       result = wrapText(s, font, width, 0);
@@ -2509,7 +2510,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       int type = items[menuSelected * 4 + 2];
       int itemCount = items.length / 4;
       if(type == 151 || type == 153 || type == 154 || type == 155) {
-        scrollBy(scrollOffset - GameScreen.fonts[2].getHeight());
+        scrollBy(scrollOffset - GameCanvas.fonts[2].getHeight());
         if(hasNextSelectable) {
           if(nextSelectableIndex >= 0) {
             menuSelected = nextSelectableIndex;
@@ -2546,7 +2547,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       int type = items[menuSelected * 4 + 2];
       if(type == 151 || type == 153 || type == 154 || type == 155) {
         if(scrollOffset < 0) {
-          scrollBy(scrollOffset + GameScreen.fonts[2].getHeight());
+          scrollBy(scrollOffset + GameCanvas.fonts[2].getHeight());
         } else {
           --menuSelected;
         }
@@ -2625,7 +2626,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         break;
       }
     }
-    GameScreen.clearKeys();
+    GameCanvas.clearActionStates();
   }
 
   static void clearMenuSetup(int menu) {
@@ -2644,8 +2645,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     menuFlags = 8;
     menuTop = 0;
     menuLeft = 0;
-    menuRight = GameScreen.screenWidth;
-    menuBottom = GameScreen.screenHeight;
+    menuRight = GameCanvas.width;
+    menuBottom = GameCanvas.height;
     contentHeight = 0;
     sideIconIndex = -1;
     rightSoftKeyId = -1;
@@ -2745,14 +2746,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         case 50: // '2'
         case 151: // '\227'
         case 152: // '\230'
-          wrappedTexts[wrapSlot] = wrapText(getItemText(menu, k), GameScreen.fonts[2], textWidth, 0);
+          wrappedTexts[wrapSlot] = wrapText(getItemText(menu, k), GameCanvas.fonts[2], textWidth, 0);
           ++wrapSlot;
           break;
 
         case 153: // '\231'
           int flagId = items[(k << 2) + 1];
           // For type 153, the parameter selects a built message page instead of a text id.
-          wrappedTexts[wrapSlot] = buildMessage(flagId, GameScreen.fonts[2], textWidth);
+          wrappedTexts[wrapSlot] = buildMessage(flagId, GameCanvas.fonts[2], textWidth);
           ++wrapSlot;
           break;
         }
@@ -2760,9 +2761,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     }
     contentHeight = layoutItems(menu);
     resetLayers();
-    gameCanvas.setTextScroll(2, -2, 0);
-    gameCanvas.setTextBounds(0, textX, textY, textWidth, textHeight);
-    gameCanvas.setTextBounds(1, textX, textY, textWidth, textHeight);
+    gameCanvas.setScrollRange(2, -2, 0);
+    gameCanvas.setLayout(0, textX, textY, textWidth, textHeight);
+    gameCanvas.setLayout(1, textX, textY, textWidth, textHeight);
     menuSelected = firstActionIndex(menu);
     // Menus with links and no explicit left key get a default select key. Menus entered from
     // another menu get a default back key.
@@ -2877,7 +2878,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         y += height;
       }
     }
-    setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
   }
 
   public static void scrollToItem(int y, int height, int unused) {
@@ -2941,9 +2942,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
   static void enterMenu(int menu) {
     int newMenu = menu;
-    GameScreen.resetTimers();
-    GameScreen.clearKeys();
-    GameScreen.resetPointer();
+    GameCanvas.resetKeys();
+    GameCanvas.clearActionStates();
+    GameCanvas.updateKeys();
     // Old text arrays are dropped before menuId changes, and clearMenuSetup then rebuilds them for
     // the new menu.
     clearMenu(menuId);
@@ -3027,7 +3028,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     clipWidth = width;
     clipHeight = height;
     // Full-screen clipping lets drawSprite skip its manual trimming.
-    clipFullScreen = x == 0 && y == 0 && width == GameScreen.screenWidth && height == GameScreen.screenHeight;
+    clipFullScreen = x == 0 && y == 0 && width == GameCanvas.width && height == GameCanvas.height;
     applyClip(graphics);
   }
 
@@ -3050,7 +3051,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   }
 
   public static int fontHeight(int fontIndex) {
-    return GameScreen.fonts[fontIndex].getHeight();
+    return GameCanvas.fonts[fontIndex].getHeight();
   }
 
   public static void drawText(Graphics graphics, int x, int y, String text, int fontIndex, int align, int spriteIndex, int color, int unused) {
@@ -3113,7 +3114,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       default:
         break;
       }
-      Font font = GameScreen.fonts[fontIndex];
+      Font font = GameCanvas.fonts[fontIndex];
       graphics.setFont(font);
       switch(align & 0xf) {
       case 1: // '\001'
@@ -3137,7 +3138,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   }
 
   public static void loadSprites() {
-    int startProgress = GameScreen.loader.progress;
+    int startProgress = GameCanvas.dialog.progress;
     int dataLength = 0;
     short currentId = -1;
     DataInputStream stream;
@@ -3176,7 +3177,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             if(currentId == wantedId) {
               byte[] bytes = new byte[dataLength];
               dataLength = stream.read(bytes, 0, dataLength);
-              image = Image.createImage(gameCanvas.decodeImage(bytes), 0, dataLength);
+              image = Image.createImage(gameCanvas.decryptBytes(bytes), 0, dataLength);
             }
             spriteImages[i] = image;
             if(image != null) {
@@ -3196,7 +3197,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       }
       // Progress is spread linearly from the loader's starting value up to 100. For example, with
       // a start of 40, 48 sprites and i = 24, it reads 40 + 60 * 24 / 48 = 70.
-      GameScreen.loader.progress = (100 - startProgress) * i / spriteImages.length + startProgress;
+      GameCanvas.dialog.progress = (100 - startProgress) * i / spriteImages.length + startProgress;
       Thread.yield();
     }
     try {
@@ -3290,15 +3291,15 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     // The canvas is built once. Colours and fonts must be loaded before the game thread starts
     // drawing with them.
     if(gameCanvas == null) {
-      gameCanvas = new GameScreen(this);
-      GameScreen.colors = loadColors();
-      GameScreen.fonts = loadFonts();
+      gameCanvas = new GameCanvas(this);
+      GameCanvas.colors = loadColors();
+      GameCanvas.fonts = loadFonts();
       Display.getDisplay(this).setCurrent(gameCanvas);
       gameCanvas.thread = new Thread(gameCanvas);
       gameCanvas.thread.start();
       loadSettings();
       disableInput();
-      GameScreen.setState(1);
+      GameCanvas.enterScreen(1);
     }
   }
 
@@ -3308,7 +3309,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
   public void pauseApp() {
     if(gameCanvas != null) {
-      gameCanvas.pause();
+      gameCanvas.pauseGame();
     }
   }
 
