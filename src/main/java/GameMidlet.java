@@ -3294,6 +3294,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       gameCanvas = new GameCanvas(this);
       GameCanvas.colors = loadColors();
       GameCanvas.fonts = loadFonts();
+      // addTextItem reads each font's line height from bits 16 to 23.
+      GameCanvas.fontStyles = new int[GameCanvas.fonts.length];
+      for(int k = 0; k < GameCanvas.fonts.length; ++k) {
+        GameCanvas.fontStyles[k] = (GameCanvas.fonts[k].getHeight() & 255) << 16;
+      }
       Display.getDisplay(this).setCurrent(gameCanvas);
       gameCanvas.thread = new Thread(gameCanvas);
       gameCanvas.thread.start();

@@ -1,65 +1,174 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /*
- * Test helper: starts the MIDlet once in MicroEmulator's headless host in this JVM (the game's
- * classes are the test's own, through --appclassloader system) and sends it keys as a player would.
+ * Test helper: starts the MIDlet in MicroEmulator's headless host in this JVM and sends it keys as
+ * a player would. start() gives the game the test's own classes (--appclassloader system), so a
+ * test can read its statics directly; startLoaded() lets MicroEmulator load it as a phone would
+ * (its resources, sounds included, and fresh classes at each restart), and the game is then
+ * reached through get, set and call, which work in both cases.
  */
 public class Game
 {
     public static final int OK = -6, BACK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    static boolean started = false;
-
     public interface Condition
     {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
-    public static synchronized void start() throws Exception
+    public static void start() throws Exception
     {
-        if(started)
-            return;
-        started = true;
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+        start(true);
+    }
+
+    public static void startLoaded() throws Exception
+    {
+        start(false);
+    }
+
+    static void start(boolean system) throws Exception
+    {
+        if(system)
+            Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "quiz.jad", "--appclassloader", "system", "GameMidlet"});
+        else
+            Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "quiz.jad", "GameMidlet"});
+        waitStarted(null);
+    }
+
+    /** Closes the MIDlet and starts it again in the same host, so its record stores stay. */
+    public static void restart() throws Exception
+    {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess(old).destroyApp(true);
+        Field running = cls("GameCanvas").getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(get("GameMidlet", "gameCanvas"), Boolean.FALSE);
+        Method instance = Common.class.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        Method init = Common.class.getDeclaredMethod("initMIDlet", boolean.class);
+        init.setAccessible(true);
+        init.invoke(instance.invoke(null), Boolean.TRUE);
+        waitStarted(old);
+    }
+
+    static void waitStarted(final MIDlet old) throws Exception
+    {
         waitFor("the MIDlet to start", new Condition()
         {
-            public boolean holds()
+            public boolean holds() throws Exception
             {
-                return GameMidlet.gameCanvas != null;
+                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != null && midlet != old && midlet.getClass().getName().equals("GameMidlet")
+                        && get("GameMidlet", "gameCanvas") != null;
             }
         });
     }
 
-    /** Waits up to 15 s for the condition, checking every 20 ms. */
+    public static Class<?> cls(String name) throws Exception
+    {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Field field(String className, String name) throws Exception
+    {
+        Field field = cls(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A static field of the game's class, or an instance field of the canvas. */
+    public static Object get(String className, String name) throws Exception
+    {
+        Field field = field(className, name);
+        return field.get(className.equals("GameCanvas") && !java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                ? get("GameMidlet", "gameCanvas") : null);
+    }
+
+    public static int num(String className, String name) throws Exception
+    {
+        return ((Number)get(className, name)).intValue();
+    }
+
+    public static boolean is(String className, String name) throws Exception
+    {
+        return ((Boolean)get(className, name)).booleanValue();
+    }
+
+    public static void set(String className, String name, Object value) throws Exception
+    {
+        field(className, name).set(null, value);
+    }
+
+    /** Calls a static method of the game by name, the first one with as many parameters. */
+    public static Object call(String className, String name, Object... args) throws Exception
+    {
+        for(Method method : cls(className).getDeclaredMethods())
+        {
+            if(method.getName().equals(name) && method.getParameterTypes().length == args.length)
+            {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + name);
+    }
+
+    static int state() throws Exception
+    {
+        return num("GameCanvas", "state");
+    }
+
+    static boolean loading() throws Exception
+    {
+        return get("GameCanvas", "dialog") != null;
+    }
+
+    /** Waits up to 20 s for the condition, checking every 20 ms. */
     public static void waitFor(String what, Condition condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while(!condition.holds())
         {
             if(System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + GameMidlet.gameCanvas.state
-                        + ", menu " + GameMidlet.menuId + ", input " + GameMidlet.inputEnabled + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", menu "
+                        + num("GameMidlet", "menuId") + ", input " + is("GameMidlet", "inputEnabled") + ")");
             Thread.sleep(20);
         }
+    }
+
+    static void key(String method, int keyCode) throws Exception
+    {
+        Method key = cls("GameCanvas").getDeclaredMethod(method, int.class);
+        key.setAccessible(true);
+        key.invoke(get("GameMidlet", "gameCanvas"), keyCode);
     }
 
     /** Presses a key, holds it for one input pass of the game thread, then releases it. */
     public static void press(int keyCode) throws Exception
     {
-        GameMidlet.gameCanvas.keyPressed(keyCode);
+        key("keyPressed", keyCode);
+        final Object states = get("GameCanvas", "keyStates");
         waitFor("key " + keyCode + " to be read", new Condition()
         {
             public boolean holds()
             {
-                for(int i = 0; i < GameCanvas.keyStates.length; i++)
+                for(int i = 0; i < Array.getLength(states); i++)
                 {
-                    if(GameCanvas.keyStates[i] == 20)
+                    if(Array.getByte(states, i) == 20)
                         return false;
                 }
                 return true;
             }
         });
-        GameMidlet.gameCanvas.keyReleased(keyCode);
+        key("keyReleased", keyCode);
         Thread.sleep(120);
     }
 
@@ -67,9 +176,9 @@ public class Game
     {
         waitFor("menu " + menu, new Condition()
         {
-            public boolean holds()
+            public boolean holds() throws Exception
             {
-                return GameMidlet.inputEnabled && GameMidlet.menuId == menu && GameCanvas.dialog == null;
+                return is("GameMidlet", "inputEnabled") && num("GameMidlet", "menuId") == menu && !loading();
             }
         });
     }
@@ -78,10 +187,110 @@ public class Game
     {
         waitFor("state " + state, new Condition()
         {
-            public boolean holds()
+            public boolean holds() throws Exception
             {
-                return GameMidlet.gameCanvas.state == state && GameCanvas.dialog == null;
+                return state() == state && !loading();
             }
         });
+    }
+
+    /** From the sound prompt, Yes: music on and the main menu. */
+    public static void toMainMenu() throws Exception
+    {
+        waitForMenu(13);
+        press(OK);
+        waitForMenu(0);
+    }
+
+    /** Moves the selection of the open menu to the row showing text id, then chooses it with fire. */
+    public static void choose(int textId) throws Exception
+    {
+        int[] items = ((int[][])get("GameMidlet", "menuData"))[num("GameMidlet", "menuId")];
+        int row = -1;
+        for(int k = items.length / 4 - 1; k >= 0; k--)
+        {
+            if(items[k * 4] == textId && items[k * 4 + 2] > 99 && items[k * 4 + 2] < 200)
+                row = k;
+        }
+        for(int i = 0; i < 20 && row >= 0 && num("GameMidlet", "menuSelected") != row; i++)
+            press(DOWN);
+        if(row < 0 || num("GameMidlet", "menuSelected") != row)
+            throw new AssertionError("no row " + textId + " to choose in menu " + num("GameMidlet", "menuId"));
+        press(FIRE);
+    }
+
+    /** Waits for the question screen (closing a zoomed picture first) and answers it. */
+    public static void answer(boolean right) throws Exception
+    {
+        waitFor("a question", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return !loading() && (state() == 83 || state() == 81 && !is("GameCanvas", "answered"));
+            }
+        });
+        if(state() == 83)
+        {
+            press(FIRE);
+            waitForState(81);
+        }
+        short[] row = ((short[][][])get("GameCanvas", "questionTable"))[num("GameCanvas", "packIndex")][num("GameCanvas", "pageIndex")];
+        int mask = row[row.length - 1];
+        int choices = num("GameCanvas", "choiceCount");
+        if(is("GameCanvas", "multiAnswer"))
+        {
+            for(int i = 0; i < choices; i++)
+            {
+                if(((mask >> i & 1) == 1) == right)
+                {
+                    goToRow(i);
+                    press(FIRE);
+                }
+            }
+            goToRow(choices);
+        } else
+        {
+            int choice = 0;
+            while(((mask >> choice & 1) == 1) != right)
+                choice++;
+            goToRow(choice);
+        }
+        press(FIRE);
+        waitFor("the answer", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return is("GameCanvas", "answered");
+            }
+        });
+        // OK after answering skips the wait
+        press(FIRE);
+    }
+
+    /** Moves the question screen's cursor to answer row n (n == choiceCount is the confirm row). */
+    static void goToRow(int answer) throws Exception
+    {
+        int target = answer + (is("GameCanvas", "hasItem") ? 1 : 0) + num("GameCanvas", "textPages");
+        while(num("GameCanvas", "selectedRow") < target)
+            press(DOWN);
+        while(num("GameCanvas", "selectedRow") > target)
+            press(UP);
+    }
+
+    /** Waits for the dialog (state 97) to show its outcome, then continues with OK. */
+    public static void closeDialog() throws Exception
+    {
+        waitForState(97);
+        if(is("GameCanvas", "dialogOk"))
+        {
+            waitFor("the count-up", new Condition()
+            {
+                public boolean holds() throws Exception
+                {
+                    return num("GameCanvas", "delayTicks") > 0;
+                }
+            });
+        }
+        press(OK);
     }
 }
