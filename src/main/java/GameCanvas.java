@@ -4823,7 +4823,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         scrollPending = true;
                         break;
                     }
-                    if(selectedRow > 0 && selectedRow <= textPages)
+                    // Text page rows are 1 to textPages below a picture row, 0 to textPages - 1
+                    // without one, as answerIndex below counts them.
+                    if(selectedRow < textPages + (hasItem ? 1 : 0))
                     {
                         selectedRow++;
                         scrollPending = true;

@@ -19,6 +19,9 @@ public class Game
 {
     public static final int OK = -6, BACK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+    /** The running MIDlet, whose class loader holds the game's classes. */
+    static MIDlet midlet;
+
     public interface Condition
     {
         boolean holds() throws Exception;
@@ -46,7 +49,7 @@ public class Game
     /** Closes the MIDlet and starts it again in the same host, so its record stores stay. */
     public static void restart() throws Exception
     {
-        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        MIDlet old = midlet;
         MIDletBridge.getMIDletAccess(old).destroyApp(true);
         Field running = cls("GameCanvas").getDeclaredField("running");
         running.setAccessible(true);
@@ -65,16 +68,20 @@ public class Game
         {
             public boolean holds() throws Exception
             {
-                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                return midlet != null && midlet != old && midlet.getClass().getName().equals("GameMidlet")
-                        && get("GameMidlet", "gameCanvas") != null;
+                MIDlet current = MIDletBridge.getCurrentMIDlet();
+                if(current == null || current == old || !current.getClass().getName().equals("GameMidlet"))
+                    return false;
+                midlet = current;
+                return get("GameMidlet", "gameCanvas") != null;
             }
         });
+        // record stores and resources are the MIDlet's when the test thread asks for them too
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
     }
 
     public static Class<?> cls(String name) throws Exception
     {
-        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+        return midlet.getClass().getClassLoader().loadClass(name);
     }
 
     static Field field(String className, String name) throws Exception

@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class AnsweringTest
+{
+    @Test
+    public void singleAndMultipleAnswersSkipTheWaitAndTheClockEndsTheRound() throws Exception
+    {
+        Game.start();
+        Game.toMainMenu();
+        // questions in pack order from pack 1, question 1, as the walking code asks them
+        GameCanvas.cheatPack = true;
+        GameCanvas.cheatPackIndex = 1;
+        GameCanvas.cheatItemIndex = 1;
+        Game.choose(71);
+        Game.choose(101);
+        Game.choose(103);
+        Game.closeDialog();
+
+        // 1: a picture row, then three single answers, the first one right
+        Game.waitForState(81);
+        assertTrue(GameCanvas.hasItem);
+        assertFalse(GameCanvas.multiAnswer);
+        Game.press(Game.FIRE);
+        assertEquals(1, GameCanvas.selectedRow);
+        Game.press(Game.FIRE);
+        assertTrue(GameCanvas.answered);
+        assertEquals(1, GameCanvas.selectedMask);
+        assertEquals(1, GameCanvas.score);
+        // OK skips the 40 ticks' wait
+        long answeredAt = System.currentTimeMillis();
+        Game.press(Game.FIRE);
+        Game.waitForState(81);
+        assertTrue(System.currentTimeMillis() - answeredAt < 2000);
+
+        // 2: four answers, 2 and 4 right, toggled with fire, then the confirm row
+        assertTrue(GameCanvas.multiAnswer);
+        assertEquals(5, GameCanvas.rowCount);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(5, GameCanvas.selectedMask);
+        assertFalse(GameCanvas.answered);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue(GameCanvas.answered);
+        assertEquals(2, GameCanvas.score);
+
+        // the clock running out ends the round
+        Game.press(Game.FIRE);
+        Game.waitForState(83);
+        Game.press(Game.OK);
+        Game.waitForState(81);
+        GameCanvas.timeLeft = 3;
+        Game.waitForState(97);
+        assertTrue(GameCanvas.inQuestion);
+        assertEquals(2, GameCanvas.score);
+    }
+}
