@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CodesTest
+{
+    static void type(String code) throws Exception
+    {
+        for(int i = 0; i < code.length(); i++)
+            Game.press(code.charAt(i) == '0' ? '*' : code.charAt(i));
+    }
+
+    @Test
+    public void codesTypedWhilePausedTurnTheirAidsOnAndOff() throws Exception
+    {
+        Game.start();
+        Game.toMainMenu();
+        Game.choose(71);
+        Game.choose(101);
+        Game.choose(103);
+        Game.waitForState(97);
+        Game.press('0');
+        type("448463");
+        assertTrue(GameCanvas.cheatOne);
+        assertTrue(GameCanvas.cheatDisplayFrames > 0);
+        type("44267937");
+        assertTrue(GameCanvas.cheatTwo);
+        type("4472252");
+        assertTrue(GameCanvas.cheatPack);
+        assertEquals(2, GameCanvas.cheatPackIndex);
+        type("442225");
+        assertTrue(GameCanvas.cheatPackBack);
+        assertFalse(GameCanvas.cheatPack);
+        type("447469");
+        assertTrue(GameCanvas.cheatPackShow);
+        // a digit that makes no code changes nothing; pausing again starts a new code
+        type("1");
+        assertEquals(1, GameCanvas.cheatCode);
+        assertTrue(GameCanvas.cheatPackShow);
+        Game.press('0');
+        Game.press('0');
+        type("44633");
+        assertFalse(GameCanvas.cheatOne || GameCanvas.cheatTwo || GameCanvas.cheatPack || GameCanvas.cheatPackBack || GameCanvas.cheatPackShow);
+        type("4424325");
+        assertTrue(GameCanvas.cheatOne && GameCanvas.cheatTwo && GameCanvas.cheatPack && GameCanvas.cheatPackShow);
+
+        // walking backward from pack 2, question 1: pack 2's first question, then pack 1's last
+        Game.press('0');
+        GameCanvas.cheatPack = false;
+        GameCanvas.cheatPackBack = true;
+        GameCanvas.cheatPackIndex = 2;
+        GameCanvas.cheatItemIndex = 1;
+        Game.closeDialog();
+        Game.waitForState(81);
+        assertEquals(1, GameCanvas.packIndex);
+        assertEquals(0, GameCanvas.pageIndex);
+        // the stopped clock
+        int time = GameCanvas.timeLeft;
+        Thread.sleep(400);
+        assertEquals(time, GameCanvas.timeLeft);
+        Game.answer(true);
+        Game.waitFor("the next question", new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return GameCanvas.dialog == null && (GameMidlet.gameCanvas.state == 81 || GameMidlet.gameCanvas.state == 83);
+            }
+        });
+        assertEquals(0, GameCanvas.packIndex);
+        assertEquals(3, GameCanvas.pageIndex);
+    }
+}
