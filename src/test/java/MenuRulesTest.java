@@ -52,4 +52,28 @@ public class MenuRulesTest
         Game.press(Game.DOWN);
         assertEquals(1, GameMidlet.menuSelected);
     }
+
+    @Test
+    public void checkFlagAndSetFlagShowTheSettingsAsRadioRows()
+    {
+        GameMidlet.setFlag(2, 1);
+        assertEquals(2, GameMidlet.checkFlag(1));
+        assertEquals(1, GameMidlet.checkFlag(2));
+        assertEquals(2, GameMidlet.checkFlag(0));
+        GameMidlet.setFlag(0, 1);
+        assertEquals(1, GameMidlet.checkFlag(0));
+        assertEquals(2, GameMidlet.checkFlag(2));
+        // vibration: flag 3 on, flag 4 off, two views of setting 4
+        GameMidlet.setFlag(4, 1);
+        assertEquals(2, GameMidlet.checkFlag(3));
+        assertEquals(1, GameMidlet.checkFlag(4));
+        GameMidlet.setFlag(3, 1);
+        assertEquals(1, GameMidlet.checkFlag(3));
+        assertEquals(2, GameMidlet.checkFlag(4));
+        // a value other than 1 sets nothing
+        GameMidlet.setFlag(4, 0);
+        assertEquals(1, GameMidlet.checkFlag(3));
+        GameMidlet.setSetting(3, 1);
+        assertEquals(1, GameMidlet.checkFlag(7));
+    }
 }
