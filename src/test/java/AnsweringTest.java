@@ -10,12 +10,8 @@ public class AnsweringTest
         Game.start();
         Game.toMainMenu();
         // questions in pack order from pack 1, question 1, as the walking code asks them
-        GameCanvas.cheatPack = true;
-        GameCanvas.cheatPackIndex = 1;
-        GameCanvas.cheatItemIndex = 1;
-        Game.choose(71);
-        Game.choose(101);
-        Game.choose(103);
+        Game.askInOrder(1, 1);
+        Game.quickGame();
         Game.closeDialog();
 
         // 1: a picture row, then three single answers, the first one right

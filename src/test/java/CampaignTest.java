@@ -12,10 +12,7 @@ public class CampaignTest
     {
         Game.start();
         Game.toMainMenu();
-        Game.choose(71);
-        Game.choose(101);
-        Game.waitForMenu(1);
-        Game.choose(71);
+        Game.campaign();
         Game.closeDialog();
         // level 1 (two questions, target 1) missed: the same level again
         Game.answer(false);
@@ -57,13 +54,7 @@ public class CampaignTest
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor("the winners list", new Game.Condition()
-        {
-            public boolean holds()
-            {
-                return GameCanvas.subState == 1 && GameMidlet.gameCanvas.state == 132;
-            }
-        });
+        Game.waitForScoreLists();
         assertEquals(1, GameCanvas.topScores[5]);
         assertEquals(1, GameCanvas.topScoreTimes[5]);
     }

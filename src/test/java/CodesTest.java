@@ -15,10 +15,7 @@ public class CodesTest
     {
         Game.start();
         Game.toMainMenu();
-        Game.choose(71);
-        Game.choose(101);
-        Game.choose(103);
-        Game.waitForState(97);
+        Game.quickGame();
         Game.press('0');
         type("448463");
         assertTrue(GameCanvas.cheatOne);

@@ -9,10 +9,7 @@ public class ContinueTest
     {
         Game.startLoaded();
         Game.toMainMenu();
-        Game.choose(71);
-        Game.choose(101);
-        Game.waitForMenu(1);
-        Game.choose(71);
+        Game.campaign();
         Game.closeDialog();
         Game.answer(true);
         Game.answer(true);

@@ -300,4 +300,42 @@ public class Game
         }
         press(OK);
     }
+
+    /** From the main menu: Play, Single player, Quick game, up to its intro. */
+    public static void quickGame() throws Exception
+    {
+        choose(71);
+        choose(101);
+        choose(103);
+        waitForState(97);
+    }
+
+    /** From the main menu: Play, Single player, Play (a new campaign, or its confirmation). */
+    public static void campaign() throws Exception
+    {
+        choose(71);
+        choose(101);
+        waitForMenu(1);
+        choose(71);
+    }
+
+    /** Waits for the score lists shown after a name is saved. */
+    public static void waitForScoreLists() throws Exception
+    {
+        waitFor("the score lists", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return num("GameCanvas", "subState") == 1 && state() == 132;
+            }
+        });
+    }
+
+    /** Questions then come in order from this one, as the code typed while paused walks them. */
+    public static void askInOrder(int pack, int question) throws Exception
+    {
+        set("GameCanvas", "cheatPack", Boolean.TRUE);
+        set("GameCanvas", "cheatPackIndex", Short.valueOf((short)pack));
+        set("GameCanvas", "cheatItemIndex", Short.valueOf((short)question));
+    }
 }

@@ -22,9 +22,7 @@ public class LanguageTest
         }
         // every question and answer of the packs, through the bands pickQuestion reads them in
         GameCanvas.choiceColors = new int[16];
-        GameCanvas.cheatPack = true;
-        GameCanvas.cheatPackIndex = 1;
-        GameCanvas.cheatItemIndex = 1;
+        Game.askInOrder(1, 1);
         for(int question = 0; question < 10; question++)
         {
             GameCanvas.pickQuestion();

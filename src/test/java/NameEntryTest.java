@@ -13,9 +13,7 @@ public class NameEntryTest
         GameCanvas.topScoreTimes[1] = 1 << 16;
         GameCanvas.topScores[1] = 0x020100;
         // a quick game with no right answer still ranks, below the two scores
-        Game.choose(71);
-        Game.choose(101);
-        Game.choose(103);
+        Game.quickGame();
         Game.closeDialog();
         for(int question = 0; question < 3; question++)
             Game.answer(false);
@@ -38,13 +36,7 @@ public class NameEntryTest
         assertEquals(2, GameCanvas.keyboardRow);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        Game.waitFor("the score lists", new Game.Condition()
-        {
-            public boolean holds()
-            {
-                return GameCanvas.subState == 1 && GameMidlet.gameCanvas.state == 132;
-            }
-        });
+        Game.waitForScoreLists();
         int name = 1 + (26 << 8) + (1 << 16);
         assertEquals(name, GameCanvas.topScores[2]);
         assertEquals(0, GameCanvas.topScoreTimes[2] >> 16);

@@ -9,9 +9,7 @@ public class PauseTest
     {
         Game.start();
         Game.toMainMenu();
-        Game.choose(71);
-        Game.choose(101);
-        Game.choose(103);
+        Game.quickGame();
         Game.closeDialog();
         Game.waitFor("a question", new Game.Condition()
         {

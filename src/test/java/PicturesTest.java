@@ -10,12 +10,8 @@ public class PicturesTest
         Game.start();
         Game.toMainMenu();
         // pack 1, question 3: a 240 x 300 picture and a long question
-        GameCanvas.cheatPack = true;
-        GameCanvas.cheatPackIndex = 1;
-        GameCanvas.cheatItemIndex = 3;
-        Game.choose(71);
-        Game.choose(101);
-        Game.choose(103);
+        Game.askInOrder(1, 3);
+        Game.quickGame();
         Game.closeDialog();
 
         Game.waitForState(83);

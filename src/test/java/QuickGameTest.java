@@ -9,10 +9,7 @@ public class QuickGameTest
     {
         Game.start();
         Game.toMainMenu();
-        Game.choose(71);
-        Game.choose(101);
-        Game.choose(103);
-        Game.waitForState(97);
+        Game.quickGame();
         // the cfg's quick game: three questions, 60 seconds
         assertEquals(3, GameCanvas.maxItems);
         assertEquals(600, GameCanvas.timeLeft);
@@ -39,13 +36,7 @@ public class QuickGameTest
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor("the score lists", new Game.Condition()
-        {
-            public boolean holds()
-            {
-                return GameCanvas.subState == 1 && GameMidlet.gameCanvas.state == 132;
-            }
-        });
+        Game.waitForScoreLists();
         assertEquals(2, GameCanvas.topScoreTimes[0] >> 16);
         assertEquals(0, GameCanvas.topScores[0]);
         Game.press(Game.OK);

@@ -48,9 +48,7 @@ public class SoundTest
         Game.choose(89);
         Game.press(Game.OK);
         Game.waitForMenu(0);
-        Game.choose(71);
-        Game.choose(101);
-        Game.choose(103);
+        Game.quickGame();
         Game.closeDialog();
         waitForStatus(3, 0);
         assertTrue(status(4) != 0);
