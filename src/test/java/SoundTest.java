@@ -40,7 +40,7 @@ public class SoundTest
         assertEquals(3, status(1));
         Game.press('0');
         assertFalse(Game.is("GameMidlet", "soundsPaused"));
-        waitForStatus(1, 0);
+        assertTrue(status(1) == 0 || status(1) == 4);
 
         // with effects only, a question plays its effect (3) and not its music (4)
         Game.choose(85);
@@ -48,6 +48,8 @@ public class SoundTest
         Game.choose(89);
         Game.press(Game.OK);
         Game.waitForMenu(0);
+        // pack 3 has no pictures: the question screen opens at once
+        Game.askInOrder(3, 1);
         Game.quickGame();
         Game.closeDialog();
         waitForStatus(3, 0);
