@@ -37,7 +37,7 @@ public class EventPump extends Thread {
                                 if (n>0 &&  !GameMidlet.soundsPaused) {  // run the keyboard commands
                                         for (int i=0;i<n;i++) {
                                                 // Always reads the head and removes it only after
-                                                // both calls, so an exception from HG stops the loop
+                                                // both calls, so an exception from GameMidlet stops the loop
                                                 // before removal, and that code is tried again next
                                                 // cycle.
                                                 int code = ((Integer) pendingQueue.elementAt(0)).intValue();
