@@ -158,25 +158,40 @@ public class Game
         key.invoke(get("GameMidlet", "gameCanvas"), keyCode);
     }
 
-    /** Presses a key, holds it for one input pass of the game thread, then releases it. */
+    /**
+     * Presses and releases a key before the game thread reads it, so that the next input pass sees
+     * it pressed and the one after acts on it once; returns when that pass is over.
+     */
     public static void press(int keyCode) throws Exception
     {
         key("keyPressed", keyCode);
-        final Object states = get("GameCanvas", "keyStates");
+        key("keyReleased", keyCode);
+        final Object keys = get("GameCanvas", "keyStates");
+        final Object actions = get("GameCanvas", "actionStates");
         waitFor("key " + keyCode + " to be read", new Condition()
         {
             public boolean holds()
             {
-                for(int i = 0; i < Array.getLength(states); i++)
+                for(int i = 0; i < Array.getLength(keys); i++)
                 {
-                    if(Array.getByte(states, i) == 20)
+                    if(Array.getByte(keys, i) == 20)
                         return false;
                 }
                 return true;
             }
         });
-        key("keyReleased", keyCode);
-        Thread.sleep(120);
+        waitFor("key " + keyCode + " to act", new Condition()
+        {
+            public boolean holds()
+            {
+                for(int i = 0; i < Array.getLength(actions); i++)
+                {
+                    if(Array.getByte(actions, i) != 0)
+                        return false;
+                }
+                return true;
+            }
+        });
     }
 
     public static void waitForMenu(final int menu) throws Exception
