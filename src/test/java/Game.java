@@ -51,9 +51,7 @@ public class Game
     {
         MIDlet old = midlet;
         MIDletBridge.getMIDletAccess(old).destroyApp(true);
-        Field running = cls("GameCanvas").getDeclaredField("running");
-        running.setAccessible(true);
-        running.set(get("GameMidlet", "gameCanvas"), Boolean.FALSE);
+        field("GameCanvas", "running").set(get("GameMidlet", "gameCanvas"), Boolean.FALSE);
         Method instance = Common.class.getDeclaredMethod("getInstance");
         instance.setAccessible(true);
         Method init = Common.class.getDeclaredMethod("initMIDlet", boolean.class);
