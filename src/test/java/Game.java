@@ -201,6 +201,20 @@ public class Game
                 return is("GameMidlet", "inputEnabled") && num("GameMidlet", "menuId") == menu && !loading();
             }
         });
+        waitForPass();
+    }
+
+    /** Waits for the end of the game thread's pass, which may still be setting up what it entered. */
+    static void waitForPass() throws Exception
+    {
+        final Object frame = get("GameCanvas", "lastFrameMillis");
+        waitFor("the pass to end", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return !get("GameCanvas", "lastFrameMillis").equals(frame);
+            }
+        });
     }
 
     public static void waitForState(final int state) throws Exception
@@ -212,6 +226,7 @@ public class Game
                 return state() == state && !loading();
             }
         });
+        waitForPass();
     }
 
     /** From the sound prompt, Yes: music on and the main menu. */
