@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         dialogTitle = GameMidlet.getText(32);
                         bodyText = GameMidlet.getText(119) + "\n\n" + GameMidlet.getText(34) + " " + bestPage;
-                        if(!reviewFlag && unlockFlag && packTotal > unlockedCount && pageScores[bestPage - 1][0] >= scoreFourthValue * unlockedCount / packTotal)
+                        if(!reviewFlag && unlockFlag && packTotal > unlockedCount && pageScores[bestPage][0] >= scoreFourthValue * unlockedCount / packTotal)
                         {
                             bodyText = bodyText + "\n\n" + GameMidlet.getText(23);
                             unlockedCount++;
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int clipWidth = graphics.getClipWidth();
             int left = Math.max(clipX, x);
             int top = Math.max(clipY, y);
-            int boxWidth = Math.min(clipY - x + clipWidth, header[2]);
+            int boxWidth = Math.min(clipX - x + clipWidth, header[2]);
             int boxHeight = Math.min(clipY - y + clipHeight, header[3]);
             if(boxWidth <= 0 || boxHeight <= 0)
                 return;
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameMidlet.drawSprite(graphics, 0, rowY, 23, frame);
             short middleWidth = (short)(width - GameMidlet.spriteData[234] * 2);
             short tiles = (short)((middleWidth - 1) / GameMidlet.spriteData[234] + 1);
-            short startX = (short)((middleWidth - tiles * GameMidlet.spriteData[234]) / 2 + GameMidlet.spriteData[934]);
+            short startX = (short)((middleWidth - tiles * GameMidlet.spriteData[234]) / 2 + GameMidlet.spriteData[234]);
             for(int i = 0; i < tiles; i++)
                 GameMidlet.drawSprite(graphics, startX + i * GameMidlet.spriteData[234], rowY, 23, frame + 1);
             GameMidlet.drawSprite(graphics, width - GameMidlet.spriteData[234], rowY, 23, frame + 2);

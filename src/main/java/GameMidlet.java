@@ -256,7 +256,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           while(0 < piece.length() - 1) {
             int savedWidth = lineCount;
             boolean found = false;
-            for(int idx = 0; lineCount + font.charWidth(piece.charAt(idx)) < maxWidth && idx < piece.length(); ++idx) {
+            for(int idx = 0; idx < piece.length() && lineCount + font.charWidth(piece.charAt(idx)) < maxWidth; ++idx) {
               lineCount += font.charWidth(piece.charAt(idx));
               for(int j = 0; j < wrapDashes.length; ++j) {
                 if(wrapDashes[j] == piece.charAt(idx)) {
@@ -269,7 +269,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
             if(!found) {
               int widthSum = savedWidth;
-              for(int j = breakIndex; widthSum + font.charWidth(piece.charAt(j)) < maxWidth && j < piece.length(); ++j) {
+              for(int j = breakIndex; j < piece.length() && widthSum + font.charWidth(piece.charAt(j)) < maxWidth; ++j) {
                 widthSum += font.charWidth(piece.charAt(j));
                 for(int m = 0; m < wrapPunctuation.length; ++m) {
                   if(wrapPunctuation[m] == piece.charAt(j)) {
@@ -280,7 +280,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
               }
             }
             if(!found) {
-              for(int widthSum = savedWidth; widthSum + font.charWidth(piece.charAt(breakIndex)) < maxWidth && breakIndex < piece.length(); ++breakIndex) {
+              for(int widthSum = savedWidth; breakIndex < piece.length() && widthSum + font.charWidth(piece.charAt(breakIndex)) < maxWidth; ++breakIndex) {
                 widthSum += font.charWidth(piece.charAt(breakIndex));
               }
             }
@@ -635,6 +635,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       for(int k = 0; k < recordCount; ++k) {
         colors[k] = stream.readInt();
       }
+      stream.close();
     } catch(Exception ex) {
     }
     return colors;
@@ -678,6 +679,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
         fonts[k] = Font.getFont(face, style, size);
       }
+      stream.close();
     } catch(Exception ex) {
     }
     return fonts;
@@ -1546,11 +1548,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       }
       // Only rows whose file exists as a resource are copied into soundEntries, so table indices
       // shift when files are missing.
-      if("".getClass().getResourceAsStream(path) == null) {
+      InputStream probe = "".getClass().getResourceAsStream(path);
+      if(probe == null) {
         present[k] = 0;
       } else {
         present[k] = 1;
         ++available;
+        try {
+          probe.close();
+        } catch(Exception ex) {
+        }
       }
     }
     soundEntries = new int[available][8];
@@ -1989,10 +1996,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     // otherwise.
     int iconHeight = softKeyIcons.getHeight();
     if(graphics != null) {
-      // The left key is only shown when the selected item's argument, minus 32000, names an info
-      // string that exists.
-      int actionId = menuData[menuId][(menuSelected << 2) + 3] - 32000;
-      if(infoStrings[actionId] == null) {
+      // The left key is only shown when an item is selected and its argument, minus 32000, names an
+      // info string that exists.
+      int actionId = menuSelected < 0 ? -1 : menuData[menuId][(menuSelected << 2) + 3] - 32000;
+      if(actionId < 0 || infoStrings[actionId] == null) {
         leftSoftKeyId = -1;
       } else {
         leftSoftKeyId = 1;

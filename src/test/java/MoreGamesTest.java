@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -34,5 +36,18 @@ public class MoreGamesTest
         });
         // the host does not open links: the game stays at its menu
         Game.waitForMenu(0);
+
+        // a /mi table (mode 2) draws its link menu 11 with the icon strip: on its Back row
+        // (argument 1), or with no row selected, there is no link and so no left key
+        GameMidlet.softKeyIcons = Image.createImage(60, 10);
+        GameMidlet.menuId = 11;
+        GameMidlet.menuSelected = 2;
+        GameMidlet.leftSoftKeyId = 1;
+        GameMidlet.drawSoftKeyBar(Image.createImage(240, 320).getGraphics());
+        assertEquals(-1, GameMidlet.leftSoftKeyId);
+        GameMidlet.menuSelected = -1;
+        GameMidlet.leftSoftKeyId = 1;
+        GameMidlet.drawSoftKeyBar(Image.createImage(240, 320).getGraphics());
+        assertEquals(-1, GameMidlet.leftSoftKeyId);
     }
 }

@@ -16,6 +16,10 @@ public class MultiplayerTest
         Game.waitForState(97);
         assertEquals(4, GameCanvas.gameMode);
         assertEquals(2, GameCanvas.pageTotal);
+        // as with a cfg without campaign levels, where the best round unlocks the next entry:
+        // 3 of 5 unlocked needs 2 * 3 / 5 = 1 right answer
+        GameCanvas.reviewFlag = false;
+        GameCanvas.unlockedCount = 3;
         // player 1: two right; player 2: none
         for(int player = 1; player <= 2; player++)
         {
@@ -30,6 +34,7 @@ public class MultiplayerTest
         assertTrue(GameCanvas.reviewPending);
         assertEquals(1, GameCanvas.bestPage);
         assertEquals(2, GameCanvas.worstPage);
+        assertEquals(4, GameCanvas.unlockedCount);
         Game.closeDialog();
         Game.waitForMenu(0);
     }

@@ -33,6 +33,9 @@ public class TextRulesTest
         assertEquals("abcdefghijklmnop", String.join("", cut));
         for(String row : cut)
             assertTrue(row, GameMidlet.measureText(row, GameCanvas.fonts[2]) <= 40);
+        // a word whose letters fit the line, but not with the 2 pixels measureText adds
+        int letters = GameMidlet.measureText("abcdefghij", GameCanvas.fonts[2]) - 2;
+        assertEquals("abcdefghij", String.join("", wrap("abcdefghij", letters + 1, 0)));
     }
 
     static String[] packet(int encoding, byte[]... strings)
