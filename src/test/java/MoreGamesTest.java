@@ -41,13 +41,12 @@ public class MoreGamesTest
         // (argument 1), or with no row selected, there is no link and so no left key
         GameMidlet.softKeyIcons = Image.createImage(60, 10);
         GameMidlet.menuId = 11;
-        GameMidlet.menuSelected = 2;
-        GameMidlet.leftSoftKeyId = 1;
-        GameMidlet.drawSoftKeyBar(Image.createImage(240, 320).getGraphics());
-        assertEquals(-1, GameMidlet.leftSoftKeyId);
-        GameMidlet.menuSelected = -1;
-        GameMidlet.leftSoftKeyId = 1;
-        GameMidlet.drawSoftKeyBar(Image.createImage(240, 320).getGraphics());
-        assertEquals(-1, GameMidlet.leftSoftKeyId);
+        for(int selected : new int[] {2, -1})
+        {
+            GameMidlet.menuSelected = selected;
+            GameMidlet.leftSoftKeyId = 1;
+            GameMidlet.drawSoftKeyBar(Image.createImage(240, 320).getGraphics());
+            assertEquals(-1, GameMidlet.leftSoftKeyId);
+        }
     }
 }
