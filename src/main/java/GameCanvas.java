@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable
             listStyle[3] = 2;
             listStyle[5] = colors[25];
             listStyle[6] = colors[25];
-            listHeight = (short)GameMidlet.fontHeight(2);
+            listHeight = GameMidlet.fontHeight(2);
             // Row text width after four margins, the mark sprite 8 and the frame border of the row
             // sprite.
             listWidth = (short)(width - 4 * marginX - GameMidlet.spriteData[84] - GameMidlet.spriteData[64]);
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyStyle[6] = colors[23];
                 bodyPad = (short)(2 * scaleBase / scaleDivisor);
                 bodyWidth = (short)(width - GameMidlet.spriteData[164] - 2 * bodyPad);
-                bodyBoxHeight = (short)GameMidlet.fontHeight(2);
+                bodyBoxHeight = GameMidlet.fontHeight(2);
             }
             // Height between the title band and the bottom bar, minus the sections' own heights.
             freeHeight = (short)(height - titleY - bottomBarHeight);
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             bodyBox = createTextBox(bodyWidth, bodyBoxHeight, 0, 99);
                             addTextItem(bodyBox, bodyText, bodyStyle);
                             delayTicks = 1;
-                            bestPage = (short)currentPage;
+                            bestPage = currentPage;
                             GameMidlet.playAction(9);
                         }
                         break;
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 graphics.fillRect(0, 0, width, height);
                 if(image != null)
-                    graphics.drawImage(image, width / 2, height / 2, 3);
+                    graphics.drawImage(image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
 
@@ -2021,14 +2021,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         spacing += (available - needed) / 2;
                     if(image != null)
                     {
-                        graphics.drawImage(image, centerX, y, 3);
+                        graphics.drawImage(image, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
                         y = y + image.getHeight() / 2 + spacing;
                     }
                     graphics.setColor(0);
                     String message = GameMidlet.getText(112);
                     try
                     {
-                        graphics.drawString(message, centerX, y, 17);
+                        graphics.drawString(message, centerX, y, Graphics.HCENTER | Graphics.TOP);
                         y += lineHeight;
                     }
                     catch(Exception e) { }
@@ -2652,51 +2652,51 @@ public final class GameCanvas extends Canvas implements Runnable
             key = 0;
             break;
 
-        case 35:
+        case KEY_POUND:
             key = 15;
             break;
 
-        case 42:
+        case KEY_STAR:
             key = 16;
             break;
 
-        case 48:
+        case KEY_NUM0:
             key = 5;
             break;
 
-        case 49:
+        case KEY_NUM1:
             key = 6;
             break;
 
-        case 50:
+        case KEY_NUM2:
             key = 7;
             break;
 
-        case 51:
+        case KEY_NUM3:
             key = 8;
             break;
 
-        case 52:
+        case KEY_NUM4:
             key = 9;
             break;
 
-        case 53:
+        case KEY_NUM5:
             key = 10;
             break;
 
-        case 54:
+        case KEY_NUM6:
             key = 11;
             break;
 
-        case 55:
+        case KEY_NUM7:
             key = 12;
             break;
 
-        case 56:
+        case KEY_NUM8:
             key = 13;
             break;
 
-        case 57:
+        case KEY_NUM9:
             key = 14;
             break;
 
@@ -2760,51 +2760,51 @@ public final class GameCanvas extends Canvas implements Runnable
             keyTimers[0] = 10;
             break;
 
-        case 35:
+        case KEY_POUND:
             keyTimers[15] = 10;
             break;
 
-        case 42:
+        case KEY_STAR:
             keyTimers[16] = 10;
             break;
 
-        case 48:
+        case KEY_NUM0:
             keyTimers[5] = 10;
             break;
 
-        case 49:
+        case KEY_NUM1:
             keyTimers[6] = 10;
             break;
 
-        case 50:
+        case KEY_NUM2:
             keyTimers[7] = 10;
             break;
 
-        case 51:
+        case KEY_NUM3:
             keyTimers[8] = 10;
             break;
 
-        case 52:
+        case KEY_NUM4:
             keyTimers[9] = 10;
             break;
 
-        case 53:
+        case KEY_NUM5:
             keyTimers[10] = 10;
             break;
 
-        case 54:
+        case KEY_NUM6:
             keyTimers[11] = 10;
             break;
 
-        case 55:
+        case KEY_NUM7:
             keyTimers[12] = 10;
             break;
 
-        case 56:
+        case KEY_NUM8:
             keyTimers[13] = 10;
             break;
 
-        case 57:
+        case KEY_NUM9:
             keyTimers[14] = 10;
             break;
 
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < keyMapCount; i++)
         {
             byte[] mapping = keyMap[i];
-            int action = findActionIndex((int)mapping[0]);
+            int action = findActionIndex(mapping[0]);
             int length = mapping.length;
             boolean held = false;
             boolean pressed = false;
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         moving = true;
                         if(totalHeight <= travelled)
-                            scrollData[slot * 3 + 2] = (short)areaHeight;
+                            scrollData[slot * 3 + 2] = areaHeight;
                     } else
                     {
                         if(speedX == 0)
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 GameMidlet.openInput(3);
                 unlockedCount = GameMidlet.inStream.readShort();
-                progressLevel = (short)GameMidlet.inStream.readByte();
+                progressLevel = GameMidlet.inStream.readByte();
                 for(short slot = 0; slot < 10; slot++)
                 {
                     topScores[slot] = GameMidlet.inStream.readInt();
@@ -3847,8 +3847,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     cheatPackIndex--;
                     if(cheatPackIndex <= 0)
-                        cheatPackIndex = (short)packLimit;
-                    cheatItemIndex = (short)packSizes[cheatPackIndex - 1];
+                        cheatPackIndex = packLimit;
+                    cheatItemIndex = packSizes[cheatPackIndex - 1];
                 }
             }
         }
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // white flash.
                 boolean matched = true;
                 cheatCode <<= 4;
-                cheatCode |= (long)digit;
+                cheatCode |= digit;
                 if(cheatCode == 4490339L)
                 {
                     cheatOne = true;
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // On exit, fresh presses become held so they do not fire again as new presses.
         for(int i = 0; i < keyMapCount; i++)
         {
-            int action = findActionIndex((int)keyMap[i][0]);
+            int action = findActionIndex(keyMap[i][0]);
             if(actionStates[action] == 5)
                 actionStates[action] = 10;
         }

@@ -51,9 +51,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   static byte[] packetData;
   static byte langMode = 0;
   static String defaultLang = "";
-  static String[][] langTable = (String[][]) null;
+  static String[][] langTable = null;
   static String currentLang = "";
-  public static int[][] soundEntries = (int[][]) null;
+  public static int[][] soundEntries = null;
   public static Object[] soundPlayers;
   public static int[][] soundState;
   public static byte[] soundStatus;
@@ -104,7 +104,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   static int menuFlags = 0;
   static Stack menuStack = new Stack();
   static String[] itemTexts = null;
-  static String[][] wrappedTexts = (String[][]) null;
+  static String[][] wrappedTexts = null;
   static int itemCount = 0;
   static byte[] itemChecked;
   static int scrollOffset = 0;
@@ -580,7 +580,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     case 16: // '\020'
       {
         int centerX = GameCanvas.width >> 1;
-        graphics.drawImage(splashImage, centerX, 10, 17);
+        graphics.drawImage(splashImage, centerX, 10, Graphics.HCENTER | Graphics.TOP);
         splashImage.getHeight();
         setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
         drawItems(graphics);
@@ -598,7 +598,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           // The splash image is placed a third of the spare width from the top. bottomY then
           // becomes twice that gap plus the image height.
           bottomY = (GameCanvas.width - splashImage.getWidth()) / 3;
-          graphics.drawImage(splashImage, centerX, bottomY, 17);
+          graphics.drawImage(splashImage, centerX, bottomY, Graphics.HCENTER | Graphics.TOP);
           bottomY += bottomY + splashImage.getHeight();
         } catch(Exception ex) {
         }
@@ -610,7 +610,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
         graphics.setClip(0, bottomY, GameCanvas.width, (GameCanvas.height - bottomY) - barHeight);
         gameCanvas.setLayoutAndShow(4, 0, bottomY, GameCanvas.width, (GameCanvas.height - bottomY) - barHeight, 52);
-        gameCanvas.drawStringItem(getItemText((short)menuId, (short)index), 4, 2, graphics, 52, colorTable[1], 0);
+        gameCanvas.drawStringItem(getItemText(menuId, index), 4, 2, graphics, 52, colorTable[1], 0);
         break;
       }
     }
@@ -620,9 +620,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       // The markers are drawn by clipping to one frame's width and shifting the strip left.
       graphics.setClip(0, 0, iconWidth, GameCanvas.height);
       // Frame 5 sits at the left edge and frame 4 at the right edge, both vertically centred.
-      graphics.drawImage(softKeyIcons, 0 - (iconWidth * 5), centerY, 6);
+      graphics.drawImage(softKeyIcons, 0 - (iconWidth * 5), centerY, Graphics.VCENTER | Graphics.LEFT);
       graphics.setClip(GameCanvas.width - iconWidth, 0, iconWidth, GameCanvas.height);
-      graphics.drawImage(softKeyIcons, (GameCanvas.width - iconWidth) - (iconWidth * 4), centerY, 6);
+      graphics.drawImage(softKeyIcons, (GameCanvas.width - iconWidth) - (iconWidth * 4), centerY, Graphics.VCENTER | Graphics.LEFT);
     }
   }
 
@@ -656,26 +656,26 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int face = 0;
         int size = 0;
         int style = 0;
-        // Bit 0 selects face 32 and bit 2 face 64. Bits 4 and 5 select sizes 8 and 16. Bits 6, 7
-        // and 8 add styles 1, 2 and 4. These are the lcdui Font constants.
+        // Bit 0 selects the monospace face and bit 2 the proportional face. Bits 4 and 5 select the
+        // small and large sizes. Bits 6, 7 and 8 add bold, italic and underlined.
         if(((flagBits >> 0) & 1) == 1) {
-          face = 32;
+          face = Font.FACE_MONOSPACE;
         } else if(((flagBits >> 2) & 1) == 1) {
-          face = 64;
+          face = Font.FACE_PROPORTIONAL;
         }
         if(((flagBits >> 4) & 1) == 1) {
-          size = 8;
+          size = Font.SIZE_SMALL;
         } else if(((flagBits >> 5) & 1) == 1) {
-          size = 16;
+          size = Font.SIZE_LARGE;
         }
         if(((flagBits >> 6) & 1) == 1) {
-          style = 1;
+          style = Font.STYLE_BOLD;
         }
         if(((flagBits >> 7) & 1) == 1) {
-          style |= 2;
+          style |= Font.STYLE_ITALIC;
         }
         if(((flagBits >> 8) & 1) == 1) {
-          style |= 4;
+          style |= Font.STYLE_UNDERLINED;
         }
         fonts[k] = Font.getFont(face, style, size);
       }
@@ -855,7 +855,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
   public static int selectLanguage(String lang) {
     int result = 0;
-    switch((int) langMode) {
+    switch(langMode) {
     case 0: // '\0'
       result = -1;
       break;
@@ -1114,7 +1114,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static void playSound(int entryId) {
     Player player = null;
     int soundIndex = findSoundIndex(entryId);
-    int bestPriority = -2147483648;
+    int bestPriority = Integer.MIN_VALUE;
     if(soundIndex >= 0) {
       for(int k = 0; k < soundCount; ++k) {
         // Finds the highest priority (column 3) among sounds that are playing now.
@@ -1140,7 +1140,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         stopMatchingSounds(entryId);
         int playerIndex = soundState[soundIndex][2];
         boolean ready = false;
-        // Up to three attempts are made to get a prefetched player (state 300). Each failure
+        // Up to three attempts are made to get a prefetched player. Each failure
         // releases all sounds to free resources, and the counter is reset afterwards.
         while(!ready && soundPlayAttempts < 3) {
           if(playerIndex < 0) {
@@ -1149,8 +1149,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           }
           if(playerIndex >= 0 && soundPlayers[playerIndex] != null) {
             player = (Player) soundPlayers[playerIndex];
-            // State 300 is Player.PREFETCHED.
-            ready = player.getState() == 300;
+            ready = player.getState() == Player.PREFETCHED;
             if(!ready) {
               releaseAllSounds();
             }
@@ -1161,7 +1160,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if(ready) {
           try {
             int state = player.getState();
-            if(state != 300 && state != 0) {
+            if(state != Player.PREFETCHED && state != Player.CLOSED) {
               player.prefetch();
             }
           } catch(Exception ex) {
@@ -1198,8 +1197,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       if(playerIndex >= 0) {
         Player player = (Player) soundPlayers[playerIndex];
         try {
-          // State 0 is Player.CLOSED.
-          if(player.getState() != 0) {
+          if(player.getState() != Player.CLOSED) {
             player.stop();
           }
         } catch(Exception ex) {
@@ -1209,11 +1207,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         // cleared. Players with the bit stay prefetched for reuse.
         if(((soundEntries[soundIndex][4] >> 1) & 1) != 1) {
           try {
-            if(player.getState() == 300) {
+            if(player.getState() == Player.PREFETCHED) {
               player.deallocate();
             }
-            // States 200 and 100 are Player.REALIZED and Player.UNREALIZED.
-            if(player.getState() == 200 || player.getState() == 100) {
+            if(player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
               player.close();
             }
           } catch(Exception ex) {
@@ -1234,7 +1231,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     if(!soundsPaused) {
       int playerIndex = -1;
       for(int k = 0; k < soundCount; ++k) {
-        if(player == (Player) soundPlayers[k]) {
+        if(player == soundPlayers[k]) {
           playerIndex = k;
           break;
         }
@@ -1638,14 +1635,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       // splashImage must load here. If it fails, getHeight throws.
       textY = 20 + splashImage.getHeight();
       textWidth = GameCanvas.width - 20;
-      textHeight = (GameCanvas.height - 20 - textY) - drawSoftKeyBar((Graphics) null);
+      textHeight = (GameCanvas.height - 20 - textY) - drawSoftKeyBar(null);
       menuTop = textY;
       menuLeft = textX;
       menuRight = textWidth;
-      menuBottom = GameCanvas.height - drawSoftKeyBar((Graphics) null);
+      menuBottom = GameCanvas.height - drawSoftKeyBar(null);
       // Measures the height of a single type-102 item, times the number of selectable items, so a
       // short menu can be centred vertically.
-      int contentSize = drawItem((Graphics) null, 102, (String) null, 4, 0, false, 0, 0) * countActions(menuId);
+      int contentSize = drawItem(null, 102, null, 4, 0, false, 0, 0) * countActions(menuId);
       if(contentSize < menuBottom - menuTop) {
         menuTop = (GameCanvas.height >> 1) - (contentSize >> 1);
       }
@@ -1929,10 +1926,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     // With sprite 3 loaded, the bar takes no height from the text area. Without it, the bar is one
     // font-1 line of text.
     if(spriteImages[3] != null) {
-      int unusedY = 0;
       int barY = spriteData[35] + 0;
       int barTop = (GameCanvas.height - barY) + 0;
-      unusedY += 60;
       barHeight = 0;
       if(graphics != null) {
         short rightX = spriteData[34];
@@ -2009,14 +2004,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int iconW = softKeyIcons.getWidth() / 6;
         softKeyIcons.getHeight();
         graphics.setClip(0, 0, iconW, barY);
-        // Anchor 36 is BOTTOM|LEFT, so the icons sit on the bottom of the screen.
-        graphics.drawImage(softKeyIcons, 0 - iconW * 0, barY, 36);
+        // The icons sit on the bottom of the screen.
+        graphics.drawImage(softKeyIcons, 0 - iconW * 0, barY, Graphics.BOTTOM | Graphics.LEFT);
       }
       if(rightSoftKeyId != -1 && rightSoftKeyIcon != -1) {
         int iconW = softKeyIcons.getWidth() / 6;
         softKeyIcons.getHeight();
         graphics.setClip((GameCanvas.width - iconW) - 0, 0, iconW, barY);
-        graphics.drawImage(softKeyIcons, (GameCanvas.width - iconW) - 0 - iconW * 1, barY, 36);
+        graphics.drawImage(softKeyIcons, (GameCanvas.width - iconW) - 0 - iconW * 1, barY, Graphics.BOTTOM | Graphics.LEFT);
       }
       int iconW = softKeyIcons.getWidth() / 6;
       softKeyIcons.getHeight();
@@ -2025,12 +2020,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         // The up arrow sits one icon to the left of centre, and the down arrow to the right.
         int clipX0 = (centerX - (iconW >> 1)) - iconW;
         graphics.setClip(clipX0, 0, iconW, barY);
-        graphics.drawImage(softKeyIcons, clipX0 - iconW * 2, barY, 36);
+        graphics.drawImage(softKeyIcons, clipX0 - iconW * 2, barY, Graphics.BOTTOM | Graphics.LEFT);
       }
       if(hasNext) {
         int clipX0 = centerX + (iconW >> 1);
         graphics.setClip(clipX0, 0, iconW, barY);
-        graphics.drawImage(softKeyIcons, clipX0 - iconW * 3, barY, 36);
+        graphics.drawImage(softKeyIcons, clipX0 - iconW * 3, barY, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     return iconHeight;
@@ -2613,15 +2608,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           }
         }
         int total = countItems(menuId);
-        int target = arg;
         // Check items that share the selected item's argument are reset to 2 (off). The chosen
         // item is then set to 1, so each group works like radio buttons.
-        if(target >= 0) {
+        if(arg >= 0) {
           int position = 0;
           for(int k = 0; k < total; ++k) {
-            int[] check = menuData[menuId];
-            if(check[(k << 2) + 2] == 103) {
-              if(check[(k << 2) + 3] == target) {
+            if(items[(k << 2) + 2] == 103) {
+              if(items[(k << 2) + 3] == arg) {
                 itemChecked[position] = 2;
               }
               ++position;
@@ -2666,7 +2659,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     scrollOffset = 0;
     // menuBottom is reduced by the soft-key bar height before the text area is derived. The text
     // area is inset 10 px on each side and 2 px top and bottom.
-    menuBottom -= drawSoftKeys((Graphics) null, false, true);
+    menuBottom -= drawSoftKeys(null, false, true);
     textX = menuLeft + 10;
     textY = menuTop + 2;
     textWidth = menuRight - menuLeft - 10 - 10;
@@ -2788,7 +2781,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
   static void clearMenu(int menu) {
     itemTexts = null;
-    wrappedTexts = (String[][]) null;
+    wrappedTexts = null;
     itemCount = 0;
   }
 
@@ -2813,7 +2806,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         break;
       }
       // Measuring with a null Graphics returns each item's height without drawing anything.
-      totalHeight += drawItem((Graphics) null, type, itemTexts[k], index, totalHeight, k == menuSelected, items[(k << 2) + 1], items[(k << 2) + 3]);
+      totalHeight += drawItem(null, type, itemTexts[k], index, totalHeight, k == menuSelected, items[(k << 2) + 1], items[(k << 2) + 3]);
     }
     return totalHeight;
   }
@@ -2851,7 +2844,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           index = checkIndex++;
           break;
         }
-        int height = drawItem((Graphics) null, type, itemTexts[k], index, y, selected, items[(k << 2) + 1], items[(k << 2) + 3]);
+        int height = drawItem(null, type, itemTexts[k], index, y, selected, items[(k << 2) + 1], items[(k << 2) + 3]);
         int itemBottom = y + height;
         int visibleBottom = textY + textHeight;
         // Items outside the view are skipped, apart from the selected item and setup items.
@@ -2948,15 +2941,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   }
 
   static void enterMenu(int menu) {
-    int newMenu = menu;
     GameCanvas.resetKeys();
     GameCanvas.clearActionStates();
     GameCanvas.updateKeys();
     // Old text arrays are dropped before menuId changes, and clearMenuSetup then rebuilds them for
     // the new menu.
     clearMenu(menuId);
-    menuId = newMenu;
-    clearMenuSetup(newMenu);
+    menuId = menu;
+    clearMenuSetup(menu);
   }
 
   public static void loadSettings() {
@@ -3138,7 +3130,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       switch(spriteIndex) {
       default:
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         break;
       }
     }
@@ -3290,7 +3282,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     if(clipActive && !isInClip(srcX2, srcY2, frameW, frameH)) {
       applyClip(graphics);
     }
-    graphics.drawRegion(image, srcX2, srcY2, frameW, frameH, flip, dstX, dstY, 20);
+    graphics.drawRegion(image, srcX2, srcY2, frameW, frameH, flip, dstX, dstY, Graphics.TOP | Graphics.LEFT);
   }
 
   public GameMidlet() {
