@@ -1,26 +1,26 @@
 import java.util.Vector;
 
 public class EventPump extends Thread {
-        static Vector pendingQueue;  // queue of key codes
+        static Vector pendingQueue;  // queue of sound entry ids
         static boolean running = false;
         static boolean cycleComplete = false;
         static int cycleCount = 0;
-	public static void enqueue( int keyCode ) { // enque the keystroke
+	public static void enqueue( int entryId ) { // enqueue the sound
 		// Lazily created on the first enqueue; until then run() sees a null queue and processes
 		// nothing.
 		if (pendingQueue==null) pendingQueue = new Vector( 1, 1);
 		if (cycleComplete) {
 		}
-		pendingQueue.addElement( new Integer( keyCode));
+		pendingQueue.addElement( new Integer( entryId));
 	}
 		
 		
-	public static void dispatch( int keyCode) { // negative codes are ignored
-		if (keyCode>=0) GameMidlet.stopSound(keyCode);
+	public static void dispatch( int entryId) { // negative ids are ignored
+		if (entryId>=0) GameMidlet.stopSound(entryId);
 	}
 		
 		
-        public void run() { // thread that runs in loop checking the pending keystrokes
+        public void run() { // thread that runs in loop checking the pending sounds
                 for (;;) {
                         try {
                                 cycleCount++;
@@ -34,7 +34,7 @@ public class EventPump extends Thread {
                                 if (pendingQueue !=null) n= pendingQueue.size();
                                 // While GameMidlet.soundsPaused is set, codes stay queued and are neither
                                 // processed nor dropped.
-                                if (n>0 &&  !GameMidlet.soundsPaused) {  // run the keyboard commands
+                                if (n>0 &&  !GameMidlet.soundsPaused) {  // play the queued sounds
                                         for (int i=0;i<n;i++) {
                                                 // Always reads the head and removes it only after
                                                 // both calls, so an exception from GameMidlet stops the loop

@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(hintLevel != 0)
                 GameMidlet.spriteData[249] = 1;
             GameMidlet.spriteData[itemIndex * 10 + 9] = 1;
-            dialog.loadMask = 20996;
+            dialog.command = 20996;
             loadedResources = 32;
             break;
         }
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameMidlet.spriteData[169] = 1;
             GameMidlet.spriteData[949] = 1;
             GameMidlet.spriteData[159] = 1;
-            dialog.loadMask = 25092;
+            dialog.command = 25092;
             loadedResources = 48;
             break;
         }
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
             GameMidlet.spriteData[selectedPackIndex * 10 + 9] = 1;
-            dialog.loadMask = 29188;
+            dialog.command = 29188;
             loadedResources = 64;
             break;
         }
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
             GameMidlet.spriteData[selectedPackIndex * 10 + 9] = 1;
-            dialog.loadMask = 29188;
+            dialog.command = 29188;
             loadedResources = 64;
             break;
         }
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameMidlet.spriteData[949] = 1;
             GameMidlet.spriteData[239] = 1;
             GameMidlet.spriteData[159] = 1;
-            dialog.loadMask = 33540;
+            dialog.command = 33540;
             loadedResources = 80;
             break;
         }
@@ -5566,6 +5566,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // Forces a full repaint after loading, including the pause overlay bit.
         paintFlags = Integer.MAX_VALUE;
         GameMidlet.loadSprites();
-        GameMidlet.startRendering();
+        GameMidlet.finishLoading();
     }
 }

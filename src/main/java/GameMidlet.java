@@ -32,13 +32,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static int[] colorTable;
   public static String appUrl;
   public static String[] infoStrings;
-  public static int menuCount;
+  public static int linkMode;
   public static int actionCount = 0;
   public static int linkCount = 0;
   public static int extraCount = 0;
   public static Image splashImage = null;
   public static Image softKeyIcons = null;
-  int recordCount = -1;
+  int colorCount = -1;
   static int recordStatus = 0;
   static ByteArrayOutputStream outBuffer;
   static DataOutputStream outStream;
@@ -65,7 +65,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static final String[] soundMimeTypes = {"audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "", "audio/mmf", "", "audio/x-wav"};
   public static int soundCount = 0;
   public static EventPump soundThread;
-  static boolean soundLoopFlag = true;
+  static boolean interruptEqualPriority = true;
   static int soundRetryCount = 0;
   public static int soundPlayAttempts = 0;
   static boolean soundsReady = false;
@@ -127,7 +127,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   static boolean hasNextSelectable = false;
   static boolean hasPrevSelectable = false;
   static boolean hasActionBefore = false;
-  static int lastActionIndex2 = 0;
+  static int lastActionDrawn = 0;
   static int nextSelectableIndex = -1;
   static int prevSelectableIndex = -1;
   private static byte[] settingFlags = new byte[7];
@@ -183,9 +183,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static DataInputStream openResource(String path) throws NullPointerException {
     DataInputStream stream = null;
     try {
-      InputStream tmp = midlet.getClass().getResourceAsStream(path);
-      if(tmp != null) {
-        stream = new DataInputStream(tmp);
+      InputStream resource = midlet.getClass().getResourceAsStream(path);
+      if(resource != null) {
+        stream = new DataInputStream(resource);
       }
     } catch(Exception ex) {
     }
@@ -441,7 +441,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     InputStream stream = null;
     appUrl = null;
     infoStrings = new String[767];
-    menuCount = -1;
+    linkMode = -1;
     extraCount = 0;
     try {
       stream = midlet.getClass().getResourceAsStream("/mi");
@@ -456,13 +456,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       stream.read(modeBytes);
       // The mode is a single ASCII digit. Mode 0 stores the link URL directly, mode 1 names an
       // application property that holds it, and mode 2 stores a table of entries.
-      menuCount = Integer.parseInt(new String(modeBytes));
-      switch(menuCount) {
+      linkMode = Integer.parseInt(new String(modeBytes));
+      switch(linkMode) {
       case 0: // '\0'
       case 1: // '\001'
-        if(menuCount == 0) {
+        if(linkMode == 0) {
           appUrl = readString(stream);
-        } else if(menuCount == 1) {
+        } else if(linkMode == 1) {
           String key = readString(stream);
           appUrl = midlet.getAppProperty(key);
         }
@@ -522,7 +522,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       if(index == -1) {
         index = menuData[0].length / 4 - 1;
       }
-      if(menuCount == 2) {
+      if(linkMode == 2) {
         // A link item is inserted after the item whose text id is 66, or at the end of the main
         // menu if there is none. Its text id 32000 shows infoStrings[0].
         insertItem(0, index + 1, 32000, 2309, 102, -1);
@@ -530,7 +530,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         insertItem(0, index + 1, 32000, 14, 102, -1);
       }
     }
-    if(menuCount == 2) {
+    if(linkMode == 2) {
       int index = firstActionIndex(11);
       // In mode 2, menu 11's first selectable item shows infoStrings[3] and carries 32002 as its
       // argument. openPlatformLink turns that argument into infoStrings[2].
@@ -553,7 +553,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static boolean openPlatformLink() {
     boolean opened = false;
     try {
-      if(menuCount == 2) {
+      if(linkMode == 2) {
         // The selected item's fourth value minus 32000 indexes infoStrings, which gives the URL to
         // open.
         int index = menuData[menuId][(menuSelected << 2) + 3] - 32000;
@@ -630,9 +630,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     int[] colors = null;
     try {
       DataInputStream stream = new DataInputStream(openResource("c"));
-      recordCount = stream.readInt();
-      colors = new int[recordCount];
-      for(int k = 0; k < recordCount; ++k) {
+      colorCount = stream.readInt();
+      colors = new int[colorCount];
+      for(int k = 0; k < colorCount; ++k) {
         colors[k] = stream.readInt();
       }
       stream.close();
@@ -1128,9 +1128,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       boolean canPlay = false;
       if(soundIndex >= 0) {
         int priority = soundEntries[soundIndex][3];
-        // With soundLoopFlag set, a sound may interrupt one of equal priority. Otherwise it needs
+        // With interruptEqualPriority set, a sound may interrupt one of equal priority. Otherwise it needs
         // strictly higher priority.
-        if(soundLoopFlag) {
+        if(interruptEqualPriority) {
           canPlay = priority >= bestPriority;
         } else {
           canPlay = priority > bestPriority;
@@ -1175,8 +1175,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           try {
             VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             // Flag bit 5 selects the music volume instead of the effects volume.
-            boolean streamMusic = ((soundEntries[soundIndex][4] >> 5) & 1) == 1;
-            if(streamMusic) {
+            boolean useMusicVolume = ((soundEntries[soundIndex][4] >> 5) & 1) == 1;
+            if(useMusicVolume) {
               // Volume is scaled from 0-100 onto the control's range by 255/125. For example, 100
               // gives 204 and 50 gives 102.
               control.setLevel(0 + (255 * musicVolume) / 125);
@@ -1360,20 +1360,20 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     }
   }
 
-  public static void stopMatchingSounds(int priority) {
-    int soundIndex = findSoundIndex(priority);
+  public static void stopMatchingSounds(int incomingId) {
+    int soundIndex = findSoundIndex(incomingId);
     if(soundIndex >= 0) {
       int priorityLevel = soundEntries[soundIndex][3];
-      boolean incoming = ((soundEntries[soundIndex][4] >> 3) & 1) == 1;
+      boolean incomingMusic = ((soundEntries[soundIndex][4] >> 3) & 1) == 1;
       for(int k = 0; k < soundCount; ++k) {
         boolean match;
-        if(soundLoopFlag) {
+        if(interruptEqualPriority) {
           match = soundEntries[k][3] <= priorityLevel;
         } else {
           match = soundEntries[k][3] < priorityLevel;
         }
         // Only sounds that are playing or pending are considered, plus any that have ended. Among
-        // them, those of lower priority (or equal, when soundLoopFlag is set) are stopped.
+        // them, those of lower priority (or equal, when interruptEqualPriority is set) are stopped.
         if(soundStatus[k] != 0 && soundStatus[k] != 4) {
           match = false;
         }
@@ -1383,20 +1383,20 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if(match) {
           int entryId = soundState[k][0];
           int otherFlags = soundEntries[k][4];
-          boolean otherStreaming = ((otherFlags >> 3) & 1) == 1;
+          boolean otherMusic = ((otherFlags >> 3) & 1) == 1;
           boolean otherCheck = ((otherFlags >> 4) & 1) == 1;
           boolean stop = false;
           // With flag bit 4, a sound is stopped only when its bit 3 matches the incoming sound's
           // bit 3.
           if(otherCheck) {
-            if((otherStreaming && incoming) || (!otherStreaming && !incoming)) {
+            if((otherMusic && incomingMusic) || (!otherMusic && !incomingMusic)) {
               stop = true;
             }
           } else {
             stop = true;
           }
           if(stop) {
-            markSoundStopped(entryId, priority);
+            markSoundStopped(entryId, incomingId);
           }
         }
       }
@@ -1417,8 +1417,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       int soundIndex = findSoundIndex(entryId);
       // Sounds with flag bit 2 are released through EventPump.dispatch. The rest are stopped
       // directly.
-      boolean loop = ((soundEntries[soundIndex][4] >> 2) & 1) == 1;
-      if(loop) {
+      boolean streaming = ((soundEntries[soundIndex][4] >> 2) & 1) == 1;
+      if(streaming) {
         EventPump.dispatch(entryId);
       } else {
         stopSound(entryId);
@@ -1430,7 +1430,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     boolean handled = false;
     int entryId = soundState[soundIndex][0];
     if(soundIndex >= 0) {
-      boolean streaming = ((soundEntries[soundIndex][4] >> 3) & 1) == 1;
+      boolean music = ((soundEntries[soundIndex][4] >> 3) & 1) == 1;
       boolean ended = soundStatus[soundIndex] == 2;
       // Column 6 names a follow-up entry id that plays when this sound ends.
       if(soundEntries[soundIndex][6] > 0) {
@@ -1438,7 +1438,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         playAction(soundEntries[soundIndex][6]);
         return true;
       }
-      if(streaming && ended) {
+      if(music && ended) {
         int nextId = entryId;
         if(soundEntries[soundIndex][5] >= 0) {
           int group = soundEntries[soundIndex][5];
@@ -1752,10 +1752,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int bgColor = 0;
         int textColor = GameCanvas.colors[selected ? 6 : 4];
         int borderColor = GameCanvas.colors[selected ? 7 : 5];
-        int itemX = y + ((size - itemHeight) >> 1);
+        int itemY = y + ((size - itemHeight) >> 1);
         int extra = 1;
         // The selected row is drawn highlighted while key 65 is held.
-        boolean checkedFlag = selected && GameCanvas.isActionPressed(65);
+        boolean pressed = selected && GameCanvas.isActionPressed(65);
         if(flags == 14) {
           textColor = GameCanvas.colors[44];
           borderColor = GameCanvas.colors[45];
@@ -1805,10 +1805,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           } else {
             setClipRect(graphics, (textX + extra) - 1, textY, (textWidth - extra) + 1, textHeight);
           }
-          gameCanvas.setLayoutAndShow(1, textX + extra, itemX, textWidth - extra, size, frame);
-          gameCanvas.drawStringItem(text, 1, 1, graphics, align, textColor, checkedFlag ? 16776960 : borderColor);
+          gameCanvas.setLayoutAndShow(1, textX + extra, itemY, textWidth - extra, size, frame);
+          gameCanvas.drawStringItem(text, 1, 1, graphics, align, textColor, pressed ? 16776960 : borderColor);
         } else {
-          gameCanvas.setLayoutAndShow(0, textX + extra, itemX, textWidth - extra, size, frame);
+          gameCanvas.setLayoutAndShow(0, textX + extra, itemY, textWidth - extra, size, frame);
           gameCanvas.drawStringItem(text, 0, 1, graphics, align, textColor, borderColor);
         }
         switch(type) {
@@ -1820,7 +1820,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           if(itemChecked[index] == 1) {
             drawSprite(graphics, textX, y, 2, 1);
           }
-          if(checkedFlag) {
+          if(pressed) {
             drawSprite(graphics, textX, y, 2, 2);
           }
           break;
@@ -1836,16 +1836,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int align = selected ? 3 : 0;
         int textColor = colorTable[selected ? 4 : 3];
         int borderColor = colorTable[selected ? 5 : 5];
-        int itemX = y + ((size - itemHeight) >> 1);
+        int itemY = y + ((size - itemHeight) >> 1);
         if(selected && GameCanvas.isActionPressed(65)) {
         }
         if(selected) {
           setClipRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
           setClipRect(graphics, textX, textY, textWidth, textHeight);
-          gameCanvas.setLayoutAndShow(1, textX + 1, itemX, textWidth - 1, size, 276);
+          gameCanvas.setLayoutAndShow(1, textX + 1, itemY, textWidth - 1, size, 276);
           gameCanvas.drawStringItem(text, 1, 1, graphics, align, textColor, borderColor);
         } else {
-          gameCanvas.setLayoutAndShow(0, textX + 1, itemX, textWidth - 1, size, 276);
+          gameCanvas.setLayoutAndShow(0, textX + 1, itemY, textWidth - 1, size, 276);
           gameCanvas.drawStringItem(text, 0, 1, graphics, align, textColor, borderColor);
         }
       }
@@ -2237,13 +2237,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     }
   }
 
-  public static void startRendering() {
+  public static void finishLoading() {
     pendingUpdate = true;
   }
 
   public static void handlePendingUpdate() {
     pendingUpdate = false;
-    int command = GameCanvas.dialog.loadMask;
+    int command = GameCanvas.dialog.command;
     GameCanvas.dialog = null;
     handleCommand(command, 0);
   }
@@ -2637,7 +2637,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     if(itemTexts == null || itemTexts.length != itemCount) {
       itemTexts = new String[itemCount];
     }
-    int actionsSeen = 0;
+    int textsSeen = 0;
     int checksSeen = 0;
     boolean linksSeen = false;
     lastSelectable = -1;
@@ -2702,7 +2702,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       case 151: // '\227'
       case 152: // '\230'
       case 153: // '\231'
-        actionsSeen++;
+        textsSeen++;
         break;
 
       case 103: // 'g'
@@ -2736,10 +2736,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
       }
     }
-    if(actionsSeen > 0) {
+    if(textsSeen > 0) {
       // Wrapped text slots follow the order of type 50, 151, 152 and 153 items. layoutItems and
       // drawItems count them in the same order to find the matching slot.
-      wrappedTexts = new String[actionsSeen][];
+      wrappedTexts = new String[textsSeen][];
       int wrapSlot = 0;
       for(int k = 0; k < itemCount; ++k) {
         switch(items[(k << 2) + 2]) {
@@ -2751,9 +2751,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
           break;
 
         case 153: // '\231'
-          int flagId = items[(k << 2) + 1];
+          int page = items[(k << 2) + 1];
           // For type 153, the parameter selects a built message page instead of a text id.
-          wrappedTexts[wrapSlot] = buildMessage(flagId, GameCanvas.fonts[2], textWidth);
+          wrappedTexts[wrapSlot] = buildMessage(page, GameCanvas.fonts[2], textWidth);
           ++wrapSlot;
           break;
         }
@@ -2789,7 +2789,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     int totalHeight = 0;
     int[] items = menuData[menu];
     itemCount = countItems(menu);
-    for(int actionIndex = 0, checkIndex = 0, index = 0, k = 0; k < itemCount; ++k) {
+    for(int textIndex = 0, checkIndex = 0, index = 0, k = 0; k < itemCount; ++k) {
       if(itemTexts != null && itemTexts[k] != null) {
       }
       int type = items[(k << 2) + 2];
@@ -2798,7 +2798,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       case 151: // '\227'
       case 152: // '\230'
       case 153: // '\231'
-        index = actionIndex++;
+        index = textIndex++;
         break;
 
       case 103: // 'g'
@@ -2817,7 +2817,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     }
     int[] items = menuData[menuId];
     int y = textY + scrollOffset;
-    int actionIndex = 0;
+    int textIndex = 0;
     int checkIndex = 0;
     int index = 0;
     hasNextSelectable = false;
@@ -2837,7 +2837,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         case 151: // '\227'
         case 152: // '\230'
         case 153: // '\231'
-          index = actionIndex++;
+          index = textIndex++;
           break;
 
         case 103: // 'g'
@@ -2863,13 +2863,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 }
               }
               hasActionBefore = true;
-              lastActionIndex2 = k;
+              lastActionDrawn = k;
             }
           } else {
             scrollTextSeen = true;
             // A text block after a selectable item above the selection lets the up key step onto
             // that block.
-            if(hasActionBefore && lastActionIndex2 < menuSelected) {
+            if(hasActionBefore && lastActionDrawn < menuSelected) {
               hasPrevSelectable = true;
               prevSelectableIndex = k;
             }
