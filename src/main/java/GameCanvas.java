@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * While positive the character sprite plays its talking frames; it is set to half the question
      * length and counts down before any idle animation runs.
      */
-    public static short hintTimer = 0;
+    public static short talkTimer = 0;
     /**
      * Ticks until the next random item flash; each new flash resets it to 40 to 80 ticks.
      */
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Questions asked so far in the round; the HUD shows it over maxItems, and nextQuestion ends
      * the round once it reaches maxItems.
      */
-    public static short lives;
+    public static short questionsAsked;
     /**
      * Correct answers in the current round, incremented by checkAnswer.
      */
@@ -181,12 +181,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * Score needed to pass the round; in modes 4 and 5 the page intro overwrites it with the best
      * page score so far.
      */
-    public static short correctCount;
+    public static short targetScore;
     /**
      * Levels cleared in mode 1; it selects the packConfig row and the level name text 132 +
-     * packCount - 1.
+     * currentLevel - 1.
      */
-    public static short packCount;
+    public static short currentLevel;
     /**
      * Scale ratio for all pixel spacing, written as n * scaleBase / scaleDivisor; with 3 and 2 a
      * spacing of 2 becomes 3 pixels and 16 becomes 24.
@@ -194,21 +194,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short scaleDivisor = 2;
     public static short scaleBase = 3;
     /**
-     * pageIndex is the question row inside pack packIndex, and itemIndex is the sprite number of
+     * questionIndex is the question row inside pack packIndex, and itemIndex is the sprite number of
      * that question's picture.
      */
-    public static short pageIndex;
+    public static short questionIndex;
     public static short packIndex;
     public static short itemIndex;
     /**
      * Text id of the current question, passed to GameMidlet.getText.
      */
-    public static int statusColor;
-    public static String statusText;
+    public static int questionTextId;
+    public static String questionText;
     /**
      * Text ids of the current answers in row order; sized 16 by state 80.
      */
-    public static int[] choiceColors;
+    public static int[] answerTextIds;
     /**
      * Number of answers in the current question: the question row length minus 3.
      */
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Set when a mode 1 result reaches its target; the level was then already counted and saved.
      */
-    public static boolean isNewBest;
+    public static boolean levelPassed;
     /**
      * Set by a confirm press during the count-up so the remaining waits are skipped.
      */
@@ -380,13 +380,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static boolean pictureScrollable;
     public static boolean playEnterSound;
-    public static short selectedPack;
-    public static short selectedPackIndex;
+    public static short galleryPosition;
+    public static short selectedPictureSprite;
     /**
      * Picture sprite of gallery entry 0, whose size frames the placeholder drawn for locked
      * entries.
      */
-    public static short lockedPackIndex;
+    public static short lockedPictureSprite;
     /**
      * Sub-screen of states 130 to 132: 0 name entry, 1 score lists, 2 reset prompt.
      */
@@ -448,8 +448,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * 1 inserts the name into the ranking, 0 only records it in the history.
      */
     public static int newScoreFlag;
-    public static boolean hasPacks;
-    public static boolean hasNameField;
+    public static boolean showDots;
+    public static boolean showHintBox;
     /**
      * Modes 4 and 5: pageTotal pages exist, pagesLeft are still in play, and pageCursor counts how
      * many have played this pass.
@@ -495,8 +495,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Screen size recorded at question setup and used to decide whether a picture fits.
      */
-    public static int screenW0;
-    public static int screenH0;
+    public static int fitWidth;
+    public static int fitHeight;
     /**
      * Viewport for a zoomed picture: 20 pixels narrower than the screen and 40 pixels less than
      * the space between the bars.
@@ -526,24 +526,24 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static byte[] seenBits;
     /**
-     * Raw unlock list from the config; countPacks copies the entries from 100 to 399 into
-     * packPointers.
+     * Raw unlock list from the config; countGallery copies the entries from 100 to 399 into
+     * galleryPictures.
      */
-    public static short[] scoreTable;
+    public static short[] unlockList;
     /**
-     * Picture references of the gallery entries in order; getPackIndex turns one into a sprite
+     * Picture references of the gallery entries in order; getGallerySprite turns one into a sprite
      * number.
      */
-    public static short[] packPointers;
-    public static short packTotal;
+    public static short[] galleryPictures;
+    public static short galleryCount;
     /**
      * Gallery entries the player may view; saved with progress and raised by the unlock checks.
      */
     public static short unlockedCount = 0;
     /**
-     * Number of mode 1 levels from the config; a value of 0 also clears reviewFlag.
+     * Number of mode 1 levels from the config; a value of 0 also clears campaignEnabled.
      */
-    public static short scoreLimit = 15;
+    public static short levelCount = 15;
     /**
      * Bit 30 gates the pause overlay; pause, resume, show and loading set every bit.
      */
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean inReview;
     public static boolean reviewPending;
     /**
-     * Saved mode 1 progress, copied from packCount when a level is cleared and reset to 0 after
+     * Saved mode 1 progress, copied from currentLevel when a level is cleared and reset to 0 after
      * the final level.
      */
     public static short progressLevel;
@@ -571,22 +571,22 @@ public final class GameCanvas extends Canvas implements Runnable
      * Config values: mode 3 time in ticks and question count, then the time in ticks and question
      * count for modes 4 and 5.
      */
-    public static short scoreFirstValue;
-    public static short scoreSecondValue;
-    public static short scoreThirdValue;
-    public static short scoreFourthValue;
+    public static short quickGameTime;
+    public static short quickGameQuestions;
+    public static short multiplayerTime;
+    public static short multiplayerQuestions;
     /**
      * One row per mode 1 level: [0] time in seconds, [1] questions, [2] score needed, as loadSetup
      * reads it.
      */
     public static short[][] packConfig;
-    public static boolean hasBonus;
-    public static boolean showNameEntry;
+    public static boolean multiplayerEnabled;
+    public static boolean quickGameEnabled;
     /**
      * True when the config has a non-zero level count; it shows the name history list and blocks
      * the unlock checks in modes 3 to 5.
      */
-    public static boolean reviewFlag;
+    public static boolean campaignEnabled;
     public static boolean unlockFlag;
     public static boolean highScoreFlag;
     public static boolean characterEnabled;
@@ -600,18 +600,18 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Number of alternative intro texts the mode 1 intro picks from.
      */
-    public static short extraLevel;
+    public static short introCount;
     /**
      * Set after a name is saved, so leaving the score lists goes to menu 0 instead of the previous
      * menu.
      */
     public static boolean resumeFlag = false;
     /**
-     * cheatOne stops the clock, cheatTwo marks correct answers, cheatPack and cheatPackBack step
+     * cheatStopClock stops the clock, cheatShowAnswers marks correct answers, cheatPack and cheatPackBack step
      * through questions in order, and cheatPackShow overlays reference numbers.
      */
-    public static boolean cheatOne;
-    public static boolean cheatTwo;
+    public static boolean cheatStopClock;
+    public static boolean cheatShowAnswers;
     public static boolean cheatPack;
     public static boolean cheatPackBack;
     public static boolean cheatPackShow;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // screen size for the fit test in 82, and sets the first item flash to half the usual 40
         // to 80 tick wait.
         case 80:
-            choiceColors = new int[16];
+            answerTextIds = new int[16];
             pickQuestion();
             selectedRow = 0;
             selectedMask = 0;
@@ -671,15 +671,15 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollOffset = 0;
             scrollXCurrent = 0;
             scrollXOffset = 0;
-            screenW0 = width;
-            screenH0 = height;
+            fitWidth = width;
+            fitHeight = height;
             // With scaleBase 3 and scaleDivisor 2 each of these spacings is 3 pixels.
             gap = (short)(2 * scaleBase / scaleDivisor);
             marginX = (short)(2 * scaleBase / scaleDivisor);
             padding = (short)(2 * scaleBase / scaleDivisor);
             flashDuration = 12;
             spawnTimer = (short)(GameMidlet.randomRange(40, 80) / 2);
-            hintTimer = 0;
+            talkTimer = 0;
             animFrame = 0;
             answered = false;
             // Passes step 2, the case in loadResources that marks the question screen's sprite
@@ -688,10 +688,10 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 81:
-            // Question music: when lives % 3 is 1 (questions 1, 4, 7 and so on) sounds 4 and 3
+            // Question music: when questionsAsked % 3 is 1 (questions 1, 4, 7 and so on) sounds 4 and 3
             // start, otherwise sound 5.
             GameMidlet.releaseAllSounds();
-            if(lives % 3 == 1)
+            if(questionsAsked % 3 == 1)
             {
                 GameMidlet.playAction(4);
                 GameMidlet.playAction(3);
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Zoom test from hintMode; spriteData[n * 10 + 4] is sprite n's width. E.g. with
             // hintMode 1 on a 320 pixel tall screen, a 300 pixel picture stays inline and a 400
             // pixel one opens zoomed.
-            if(hintMode != 0 && (hintMode != 1 || GameMidlet.spriteData[itemIndex * 10 + 5] > screenH0 || GameMidlet.spriteData[itemIndex * 10 + 4] > screenW0))
+            if(hintMode != 0 && (hintMode != 1 || GameMidlet.spriteData[itemIndex * 10 + 5] > fitHeight || GameMidlet.spriteData[itemIndex * 10 + 4] > fitWidth))
             {
                 zoomed = true;
                 dialogWidth = width - 40;
@@ -752,16 +752,16 @@ public final class GameCanvas extends Canvas implements Runnable
             textBoxStyle[6] = colors[24];
             // Text width left after the frame border of sprite 5 and the character column.
             textBoxWidth = (short)(width - GameMidlet.spriteData[54] - iconWidth);
-            statusText = GameMidlet.getText(statusColor);
+            questionText = GameMidlet.getText(questionTextId);
             // Debug overlay appends the question reference split into band and number: ref / 500
             // and ref % 500 + 1.
             if(cheatPackShow)
-                statusText = statusText + " >>> Pack:" + questionTable[packIndex][pageIndex][0] / 500
-                        + " No:" + (questionTable[packIndex][pageIndex][0] % 500 + 1);
-            String[] lines = GameMidlet.wrapText(statusText, fonts[textBoxStyle[3]], textBoxWidth, 0);
+                questionText = questionText + " >>> Pack:" + questionTable[packIndex][questionIndex][0] / 500
+                        + " No:" + (questionTable[packIndex][questionIndex][0] % 500 + 1);
+            String[] lines = GameMidlet.wrapText(questionText, fonts[textBoxStyle[3]], textBoxWidth, 0);
             // Talking lasts one tick per two characters, e.g. a 60-character question talks for 30
             // ticks.
-            hintTimer = (short)(statusText.length() / 2);
+            talkTimer = (short)(questionText.length() / 2);
             contentHeight = (short)(headerY + headerHeight + 3 * scaleBase / scaleDivisor + padding);
             textHeight = (short)(lines.length * GameMidlet.fontHeight(2) + GameMidlet.spriteData[55]);
             // Splits text taller than the free screen into pages. E.g. visibleHeight 200,
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(answerMode == 2)
                 multiAnswer = true;
             if(answerMode == 1)
-                multiAnswer = hasMultipleAnswers(packIndex, pageIndex);
+                multiAnswer = hasMultipleAnswers(packIndex, questionIndex);
             // Multiple choice adds a confirm row below the answers, which widens the scrolled
             // content by one row.
             if(multiAnswer)
@@ -821,14 +821,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // whole screen, not the box.
             textBox = null;
             textBox = createTextBox(textBoxWidth, textBoxHeight, 0, 0);
-            addTextItem(textBox, statusText, textBoxStyle);
+            addTextItem(textBox, questionText, textBoxStyle);
             // Flag 5 lays the box out as a single horizontal strip, so a long answer can run as a
             // ticker; it starts with the first answer.
             listBox = createTextBox(listWidth, listHeight, 5, 0);
-            listText = GameMidlet.getText(choiceColors[0]);
+            listText = GameMidlet.getText(answerTextIds[0]);
             if(cheatPackShow)
-                listText = listText + " >>> Pack:" + questionTable[packIndex][pageIndex][2] / 500
-                        + " No:" + (questionTable[packIndex][pageIndex][2] % 500 + 1);
+                listText = listText + " >>> Pack:" + questionTable[packIndex][questionIndex][2] / 500
+                        + " No:" + (questionTable[packIndex][questionIndex][2] % 500 + 1);
             // Trailing spaces separate the end of a too-wide answer from its repeat once it
             // scrolls.
             if(fonts[2].stringWidth(listText) > listWidth)
@@ -923,23 +923,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyText = GameMidlet.getText(7);
                 dialogOk = true;
                 countdown = 14;
-                if(correctCount < 4)
-                    countdown += (4 - correctCount) * 6;
+                if(targetScore < 4)
+                    countdown += (4 - targetScore) * 6;
                 flashCount = 0;
                 buttonIcon = 20;
                 delayTicks = 0;
                 pendingContinue = false;
                 // Reaching the target clears the level here, before the count-up shows it, and
-                // saves at once with progressLevel equal to the new packCount.
-                if(score >= correctCount)
+                // saves at once with progressLevel equal to the new currentLevel.
+                if(score >= targetScore)
                 {
-                    isNewBest = true;
-                    packCount++;
-                    progressLevel = packCount;
+                    levelPassed = true;
+                    currentLevel++;
+                    progressLevel = currentLevel;
                     saveProgress();
                 } else
                 {
-                    isNewBest = false;
+                    levelPassed = false;
                 }
             }
             // Mode 1 intro: the first level shows text 35; later levels combine text 13, a random
@@ -952,12 +952,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 showBack = false;
                 showBody = true;
                 dialogTitle = GameMidlet.getText(8);
-                if(packCount == 0)
+                if(currentLevel == 0)
                 {
                     bodyText = GameMidlet.getText(35);
                 } else
                 {
-                    bodyText = GameMidlet.getText(13) + " " + GameMidlet.getText(14 + GameMidlet.randomInt(extraLevel)) + " "
+                    bodyText = GameMidlet.getText(13) + " " + GameMidlet.getText(14 + GameMidlet.randomInt(introCount)) + " "
                             + GameMidlet.getText(22);
                     dialogHint = true;
                 }
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 timeDisplay = timeLeft;
             }
             // At the start of a pass (pageCursor 1) every page's score and time are cleared; later
-            // pages show the best so far by reusing correctCount and timeDisplay.
+            // pages show the best so far by reusing targetScore and timeDisplay.
             if((gameMode == 4 || gameMode == 5) && !inQuestion && !inReview)
             {
                 showButtons = true;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     buttonKindList[0] = 2;
                     buttonKindList[1] = 0;
                     bodyText = GameMidlet.getText(123);
-                    correctCount = bestScore;
+                    targetScore = bestScore;
                     timeDisplay = bestTime;
                 }
                 // Appends text 1 while mode 5 still has passes to drop pages.
@@ -1026,12 +1026,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     delayTicks = 100;
                     // Mode 4, or the last pass of mode 5, ends with the best page; with unlocks
                     // on, a stored page score can unlock the next gallery entry once it reaches
-                    // scoreFourthValue * unlockedCount / packTotal, e.g. 20 * 3 / 10 = 6.
+                    // multiplayerQuestions * unlockedCount / galleryCount, e.g. 20 * 3 / 10 = 6.
                     if(gameMode == 4 || gameMode == 5 && pageNumber == pageTotal - 1)
                     {
                         dialogTitle = GameMidlet.getText(32);
                         bodyText = GameMidlet.getText(119) + "\n\n" + GameMidlet.getText(34) + " " + bestPage;
-                        if(!reviewFlag && unlockFlag && packTotal > unlockedCount && pageScores[bestPage][0] >= scoreFourthValue * unlockedCount / packTotal)
+                        if(!campaignEnabled && unlockFlag && galleryCount > unlockedCount && pageScores[bestPage][0] >= multiplayerQuestions * unlockedCount / galleryCount)
                         {
                             bodyText = bodyText + "\n\n" + GameMidlet.getText(23);
                             unlockedCount++;
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         buttonKindList[0] = 0;
                         buttonKindList[1] = 3;
-                        if(correctCount < 4)
-                            countdown += (4 - correctCount) * 6;
+                        if(targetScore < 4)
+                            countdown += (4 - targetScore) * 6;
                     }
                     showBack = false;
                     showBody = true;
@@ -1177,9 +1177,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // scale.
                     byte spacing = (byte)(4 * scaleBase / scaleDivisor);
                     addTextItem(bodyBox, new Byte(spacing), spacerStyle);
-                    // dialogHint is only set for a non-zero packCount, so the text id stays at 132
+                    // dialogHint is only set for a non-zero currentLevel, so the text id stays at 132
                     // or above.
-                    String levelName = GameMidlet.getText(132 + packCount - 1);
+                    String levelName = GameMidlet.getText(132 + currentLevel - 1);
                     if(useIcons)
                     {
                         bulletLabel = new IconLabel((short)25, levelName);
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable
             enterScreen(97);
             break;
 
-        // Opens the gallery on selectedPack, resetting both scroll axes; loadResources step 4
+        // Opens the gallery on galleryPosition, resetting both scroll axes; loadResources step 4
         // marks the gallery sprites and the selected picture.
         case 112:
             scrollCurrent = 0;
@@ -1213,10 +1213,10 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollXCurrent = 0;
             scrollXOffset = 0;
             playEnterSound = true;
-            screenW0 = width;
-            screenH0 = height;
-            selectedPackIndex = getPackIndex(selectedPack);
-            lockedPackIndex = getPackIndex((short)0);
+            fitWidth = width;
+            fitHeight = height;
+            selectedPictureSprite = getGallerySprite(galleryPosition);
+            lockedPictureSprite = getGallerySprite((short)0);
             new Loader(GameMidlet.gameCanvas, 4, -1);
             break;
 
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable
             topBarHeight = (short)(GameMidlet.spriteData[935] + GameMidlet.spriteData[925]);
             bottomBarHeight = GameMidlet.spriteData[945];
             visibleHeight = (short)(height - topBarHeight - bottomBarHeight);
-            if(GameMidlet.spriteData[selectedPackIndex * 10 + 5] <= screenH0 && GameMidlet.spriteData[selectedPackIndex * 10 + 4] <= screenW0 || selectedPack >= unlockedCount)
+            if(GameMidlet.spriteData[selectedPictureSprite * 10 + 5] <= fitHeight && GameMidlet.spriteData[selectedPictureSprite * 10 + 4] <= fitWidth || galleryPosition >= unlockedCount)
             {
                 pictureScrollable = false;
             } else
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(!pictureScrollable)
             {
                 headerY = (short)(3 * scaleBase / scaleDivisor);
-                headerHeight = GameMidlet.spriteData[selectedPackIndex * 10 + 5];
+                headerHeight = GameMidlet.spriteData[selectedPictureSprite * 10 + 5];
             }
             enterScreen(113);
             break;
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollXCurrent = 0;
             scrollXOffset = 0;
             playEnterSound = false;
-            screenW0 = width;
-            screenH0 = height;
-            selectedPackIndex = getPackIndex(selectedPack);
+            fitWidth = width;
+            fitHeight = height;
+            selectedPictureSprite = getGallerySprite(galleryPosition);
             new Loader(GameMidlet.gameCanvas, 5, -1);
             break;
 
@@ -1321,17 +1321,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // gaps of 10.
                 usedHeight = (short)(keyboardHeight + 4 * scaleBase / scaleDivisor + dotsHeight + hintBoxHeight);
                 freeHeight = (short)(panelHeight - usedHeight);
-                hasPacks = true;
-                hasNameField = true;
+                showDots = true;
+                showHintBox = true;
                 if(freeHeight < 0)
                 {
-                    hasPacks = false;
+                    showDots = false;
                     dotsHeight = 0;
                     usedHeight = (short)(keyboardHeight + 4 * scaleBase / scaleDivisor + dotsHeight + hintBoxHeight);
                     freeHeight = (short)(panelHeight - usedHeight);
                     if(freeHeight < 0)
                     {
-                        hasNameField = false;
+                        showHintBox = false;
                         hintBoxHeight = 0;
                         usedHeight = (short)(keyboardHeight + 4 * scaleBase / scaleDivisor + dotsHeight + hintBoxHeight);
                         freeHeight = (short)(panelHeight - usedHeight);
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(topScoreTimes[slot + topScoreCount] != 0)
                         historyCount = (short)(slot + 1);
                 }
-                if(showNameEntry)
+                if(quickGameEnabled)
                 {
                     scoreRowHeightA = (short)(GameMidlet.fontHeight(2) + GameMidlet.spriteData[165]);
                     scoreRowStep = (short)(GameMidlet.spriteData[285] + GameMidlet.spriteData[955] + 3 * scaleBase / scaleDivisor);
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scoreRowHeightA = (short)(-2 * scaleBase / scaleDivisor);
                     scoreRowStep = 0;
                 }
-                if(reviewFlag)
+                if(campaignEnabled)
                 {
                     historyRowHeight = (short)(GameMidlet.fontHeight(2) + GameMidlet.spriteData[165]);
                     historyRowStep = (short)(GameMidlet.spriteData[285] + 2 * scaleBase / scaleDivisor);
@@ -1506,9 +1506,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // post-answer delay and list scrolling run every tick.
         case 81:
         {
-            if(hintTimer > 0)
+            if(talkTimer > 0)
             {
-                hintTimer--;
+                talkTimer--;
             } else
             {
                 // About one tick in ten shows the blink frame.
@@ -1543,15 +1543,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            // The clock stops once answered or with cheatOne; at 0 the asked count is set to
+            // The clock stops once answered or with cheatStopClock; at 0 the asked count is set to
             // maxItems so nextQuestion ends the round.
             if(timeLeft > 0)
             {
-                if(!answered && !cheatOne)
+                if(!answered && !cheatStopClock)
                     timeLeft--;
             } else
             {
-                lives = maxItems;
+                questionsAsked = maxItems;
                 nextQuestion();
             }
             // With hintLevel 0 the next question follows 8 ticks after answering; otherwise 40
@@ -1579,10 +1579,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     listBox = createTextBox(listWidth, listHeight, 5, 0);
                     if(answerRow <= choiceCount)
                     {
-                        listText = GameMidlet.getText(choiceColors[answerRow - 1]);
+                        listText = GameMidlet.getText(answerTextIds[answerRow - 1]);
                         if(cheatPackShow)
-                            listText = listText + " >>> Pack:" + questionTable[packIndex][pageIndex][2 + answerRow - 1] / 500
-                                    + " No:" + (questionTable[packIndex][pageIndex][2 + answerRow - 1] % 500 + 1);
+                            listText = listText + " >>> Pack:" + questionTable[packIndex][questionIndex][2 + answerRow - 1] / 500
+                                    + " No:" + (questionTable[packIndex][questionIndex][2 + answerRow - 1] % 500 + 1);
                     } else
                     {
                         listText = GameMidlet.getText(39);
@@ -1689,11 +1689,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(displayedScore == 1)
                             GameMidlet.playAction(7);
                         countdown = 6;
-                        if(displayedScore == correctCount - 3)
+                        if(displayedScore == targetScore - 3)
                             countdown = (short)GameMidlet.randomRange(6, 14);
-                        if(displayedScore == correctCount - 2)
+                        if(displayedScore == targetScore - 2)
                             countdown = (short)(14 - GameMidlet.randomInt(6));
-                        if(displayedScore == correctCount - 1)
+                        if(displayedScore == targetScore - 1)
                             countdown = 14;
                         flashCount = GameMidlet.spriteData[241];
                     }
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         bodyText = GameMidlet.getText(147 + displayedScore * 8 / maxItems);
                         // The unlock bar rises with each unlock: with 20 questions, 3 of 10
                         // entries unlocked, the score must reach 20 * 3 / 10 = 6.
-                        if(!reviewFlag && unlockFlag && packTotal > unlockedCount && score >= scoreSecondValue * unlockedCount / packTotal)
+                        if(!campaignEnabled && unlockFlag && galleryCount > unlockedCount && score >= quickGameQuestions * unlockedCount / galleryCount)
                         {
                             bodyText = bodyText + "\n\n" + GameMidlet.getText(23);
                             unlockedCount++;
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // shows the cleared text and the new level name.
                     if(gameMode == 1)
                     {
-                        if(displayedScore == score && score < correctCount)
+                        if(displayedScore == score && score < targetScore)
                         {
                             buttonIcon = 19;
                             delayTicks = 1;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Fires as the count passes the target even if the score is higher; the
                         // last check then stops the count at the score.
-                        if(displayedScore == correctCount)
+                        if(displayedScore == targetScore)
                         {
                             buttonIcon = 18;
                             bodyText = GameMidlet.getText(12) + " " + GameMidlet.getText(33);
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             addTextItem(bodyBox, bodyText, bodyStyle);
                             byte spacing = (byte)(4 * scaleBase / scaleDivisor);
                             addTextItem(bodyBox, new Byte(spacing), spacerStyle);
-                            String levelName = GameMidlet.getText(132 + packCount - 1);
+                            String levelName = GameMidlet.getText(132 + currentLevel - 1);
                             if(useIcons)
                             {
                                 bulletLabel = new IconLabel((short)25, levelName);
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             GameMidlet.playAction(9);
                         }
-                        if(displayedScore == score && score >= correctCount)
+                        if(displayedScore == score && score >= targetScore)
                             delayTicks = 1;
                     }
                     // The rest of the outcome code is for modes 4 and 5 only.
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // A later page below the best: in mode 5 a page that is not the worst survives
                     // with sprite 17 and text 2; otherwise it fails with sprite 19, sound 11 and
                     // vibration.
-                    if(displayedScore == score && score < correctCount)
+                    if(displayedScore == score && score < targetScore)
                     {
                         bodyText = GameMidlet.getText(120) + " " + GameMidlet.getText(125 + bestPage - 1);
                         if(gameMode == 5 && currentPage != worstPage)
@@ -1844,9 +1844,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Tying the best score (or reaching 1 when the best is 0): slower than the
                     // best shows text 130, otherwise text 122.
-                    if(displayedScore == correctCount || displayedScore == 1 && correctCount == 0)
+                    if(displayedScore == targetScore || displayedScore == 1 && targetScore == 0)
                     {
-                        if(bestTime > timeLeft && score <= correctCount)
+                        if(bestTime > timeLeft && score <= targetScore)
                         {
                             buttonIcon = 17;
                             bodyText = GameMidlet.getText(130) + " " + GameMidlet.getText(125 + bestPage - 1);
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         bodyBox = createTextBox(bodyWidth, bodyBoxHeight, 0, 99);
                         addTextItem(bodyBox, bodyText, bodyStyle);
                     }
-                    if(displayedScore == score && score >= correctCount)
+                    if(displayedScore == score && score >= targetScore)
                         delayTicks = 1;
                 }
             }
@@ -2096,8 +2096,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect((width - GameMidlet.spriteData[itemIndex * 10 + 4]) / 2, headerY + topBarHeight - scrollCurrent, GameMidlet.spriteData[itemIndex * 10 + 4], GameMidlet.fontHeight(2));
                     GameMidlet.drawText(graphics, (width - GameMidlet.spriteData[itemIndex * 10 + 4]) / 2 + 2, headerY + topBarHeight - scrollCurrent,
-                            "Pack: " + questionTable[packIndex][pageIndex][1] / 500 + " No: "
-                            + (questionTable[packIndex][pageIndex][1] % 500 + 1), 2, 0, 1, colors[26], colors[27]);
+                            "Pack: " + questionTable[packIndex][questionIndex][1] / 500 + " No: "
+                            + (questionTable[packIndex][questionIndex][1] % 500 + 1), 2, 0, 1, colors[26], colors[27]);
                 }
             }
             graphics.setColor(colors[31]);
@@ -2116,15 +2116,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     (short)(textBoxX + textBoxWidth + GameMidlet.spriteData[54] / 2), (short)(contentHeight + topBarHeight - scrollCurrent + textBoxHeight));
             GameMidlet.applyClip(graphics);
             drawTextBox(graphics, textBox, textBoxX, textBoxY + topBarHeight - scrollCurrent, 20);
-            // Character sprite 9 at the text's lower left: while talking, even hintTimer values
+            // Character sprite 9 at the text's lower left: while talking, even talkTimer values
             // show frame 2 or 3 (switching every three ticks) and odd ones frame 0; then a flash
             // of the picked item, the blink frame 1, or rest frame 0.
             if(characterEnabled)
             {
-                if(hintTimer > 0)
+                if(talkTimer > 0)
                 {
-                    if(hintTimer % 2 == 0)
-                        GameMidlet.drawSprite(graphics, textBoxX - iconWidth, contentHeight + topBarHeight - scrollCurrent + textBoxHeight - GameMidlet.spriteData[95], 9, 2 + hintTimer / 3 % 2);
+                    if(talkTimer % 2 == 0)
+                        GameMidlet.drawSprite(graphics, textBoxX - iconWidth, contentHeight + topBarHeight - scrollCurrent + textBoxHeight - GameMidlet.spriteData[95], 9, 2 + talkTimer / 3 % 2);
                     else
                         GameMidlet.drawSprite(graphics, textBoxX - iconWidth, contentHeight + topBarHeight - scrollCurrent + textBoxHeight - GameMidlet.spriteData[95], 9, 0);
                 } else if(flashTimer > 0)
@@ -2166,16 +2166,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             mark = 1;
                     } else
                     {
-                        if((selectedMask & 1 << row) == 1 << row && (questionTable[packIndex][pageIndex][questionTable[packIndex][pageIndex].length - 1] & 1 << row) == 1 << row)
+                        if((selectedMask & 1 << row) == 1 << row && (questionTable[packIndex][questionIndex][questionTable[packIndex][questionIndex].length - 1] & 1 << row) == 1 << row)
                             mark = 3;
-                        if((selectedMask & 1 << row) == 1 << row && (questionTable[packIndex][pageIndex][questionTable[packIndex][pageIndex].length - 1] & 1 << row) != 1 << row)
+                        if((selectedMask & 1 << row) == 1 << row && (questionTable[packIndex][questionIndex][questionTable[packIndex][questionIndex].length - 1] & 1 << row) != 1 << row)
                             mark = 2;
-                        if((selectedMask & 1 << row) != 1 << row && (questionTable[packIndex][pageIndex][questionTable[packIndex][pageIndex].length - 1] & 1 << row) == 1 << row
+                        if((selectedMask & 1 << row) != 1 << row && (questionTable[packIndex][questionIndex][questionTable[packIndex][questionIndex].length - 1] & 1 << row) == 1 << row
                                 && hintLevel == 2)
                             mark = 4;
                     }
-                    // cheatTwo shows every correct answer as marked right.
-                    if(cheatTwo && (questionTable[packIndex][pageIndex][questionTable[packIndex][pageIndex].length - 1] & 1 << row) == 1 << row)
+                    // cheatShowAnswers shows every correct answer as marked right.
+                    if(cheatShowAnswers && (questionTable[packIndex][questionIndex][questionTable[packIndex][questionIndex].length - 1] & 1 << row) == 1 << row)
                         mark = 3;
                     GameMidlet.drawSprite(graphics, marginX, listY + topBarHeight + row * rowHeight - scrollCurrent - (GameMidlet.spriteData[85] - (rowHeight - gap)) / 2 - gap, 8, mark);
                     // A star animation plays over right marks for spriteData[241] ticks after the
@@ -2206,11 +2206,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if(cheatPackShow)
                             GameMidlet.drawText(graphics, marginX * 2 + GameMidlet.spriteData[84] + GameMidlet.spriteData[64] / 2, listY + topBarHeight + row * rowHeight - scrollCurrent,
-                                    GameMidlet.getText(choiceColors[row]) + " >>> Pack:" + questionTable[packIndex][pageIndex][2 + row] / 500
-                                    + " No:" + (questionTable[packIndex][pageIndex][2 + row] % 500 + 1), 2, 0, 1, colors[26], colors[27]);
+                                    GameMidlet.getText(answerTextIds[row]) + " >>> Pack:" + questionTable[packIndex][questionIndex][2 + row] / 500
+                                    + " No:" + (questionTable[packIndex][questionIndex][2 + row] % 500 + 1), 2, 0, 1, colors[26], colors[27]);
                         else
                             GameMidlet.drawText(graphics, marginX * 2 + GameMidlet.spriteData[84] + GameMidlet.spriteData[64] / 2, listY + topBarHeight + row * rowHeight - scrollCurrent,
-                                    GameMidlet.getText(choiceColors[row]), 2, 0, 1, colors[26], colors[27]);
+                                    GameMidlet.getText(answerTextIds[row]), 2, 0, 1, colors[26], colors[27]);
                     } else
                     {
                         GameMidlet.drawText(graphics, marginX * 2 + GameMidlet.spriteData[84] + GameMidlet.spriteData[64] / 2, listY + topBarHeight + row * rowHeight - scrollCurrent,
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameMidlet.applyClip(graphics);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, width, GameMidlet.fontHeight(2));
-                GameMidlet.drawText(graphics, 2, 0, "Item from Pack: " + (packIndex + 1) + " No: " + (pageIndex + 1), 2, 0, 1, colors[26], colors[27]);
+                GameMidlet.drawText(graphics, 2, 0, "Item from Pack: " + (packIndex + 1) + " No: " + (questionIndex + 1), 2, 0, 1, colors[26], colors[27]);
             }
             break;
         }
@@ -2342,8 +2342,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameMidlet.drawSprite(graphics, x, rowY, 98, 0);
                         GameMidlet.applyClip(graphics);
                         GameMidlet.drawText(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor, rowY + (GameMidlet.spriteData[985] - GameMidlet.spriteData[1005]) / 2,
-                                "" + correctCount, 99, 0, 100, 0, 0);
-                        if(flashCount > 0 && displayedScore == correctCount)
+                                "" + targetScore, 99, 0, 100, 0, 0);
+                        if(flashCount > 0 && displayedScore == targetScore)
                             GameMidlet.drawSprite(graphics, (GameMidlet.spriteData[1004] - GameMidlet.spriteData[244]) / 2 + x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor,
                                     (GameMidlet.spriteData[1005] - GameMidlet.spriteData[245]) / 2 + rowY + (GameMidlet.spriteData[985] - GameMidlet.spriteData[1005]) / 2, 24,
                                     GameMidlet.spriteData[241] - flashCount);
@@ -2357,10 +2357,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(buttonKindList[button] == 2)
                     {
-                        GameMidlet.drawSprite(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor + (correctCount / 10 + 1) * GameMidlet.spriteData[1004],
+                        GameMidlet.drawSprite(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor + (targetScore / 10 + 1) * GameMidlet.spriteData[1004],
                                 rowY + (GameMidlet.spriteData[985] - GameMidlet.spriteData[1015]) / 2, 101, 0);
                         GameMidlet.applyClip(graphics);
-                        GameMidlet.drawText(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor + (correctCount / 10 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
+                        GameMidlet.drawText(graphics, x + GameMidlet.spriteData[984] + 6 * scaleBase / scaleDivisor + (targetScore / 10 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
                                 rowY + (GameMidlet.spriteData[985] - GameMidlet.spriteData[1005]) / 2,
                                 "" + maxItems, 99, 0, 100, 0, 0);
                     }
@@ -2395,30 +2395,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(short tileRow = 0; tileRow <= height / GameMidlet.spriteData[154]; tileRow++)
                     GameMidlet.drawSprite(graphics, column * GameMidlet.spriteData[154], tileRow * GameMidlet.spriteData[154] + topBarHeight, 15, 0);
             }
-            if(selectedPack < unlockedCount)
+            if(galleryPosition < unlockedCount)
             {
                 if(pictureScrollable)
                 {
                     GameMidlet.setClipRect(graphics, (width - dialogWidth) / 2, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2, dialogWidth, dialogHeight);
-                    if(GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth > 0)
-                        GameMidlet.drawSprite(graphics, (width - dialogWidth) / 2 - scrollXCurrent, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2 - scrollCurrent, selectedPackIndex, 0);
-                    if(GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth <= 0)
-                        GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[selectedPackIndex * 10 + 4]) / 2, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2 - scrollCurrent, selectedPackIndex, 0);
-                    if(GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight <= 0 && GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth > 0)
-                        GameMidlet.drawSprite(graphics, (width - dialogWidth) / 2 - scrollXCurrent, (height - GameMidlet.spriteData[selectedPackIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2, selectedPackIndex, 0);
-                    if(GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight <= 0 && GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth <= 0)
-                        GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[selectedPackIndex * 10 + 4]) / 2, (height - GameMidlet.spriteData[selectedPackIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2, selectedPackIndex, 0);
+                    if(GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth > 0)
+                        GameMidlet.drawSprite(graphics, (width - dialogWidth) / 2 - scrollXCurrent, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2 - scrollCurrent, selectedPictureSprite, 0);
+                    if(GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight > 0 && GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth <= 0)
+                        GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[selectedPictureSprite * 10 + 4]) / 2, (height - dialogHeight + topBarHeight - bottomBarHeight) / 2 - scrollCurrent, selectedPictureSprite, 0);
+                    if(GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight <= 0 && GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth > 0)
+                        GameMidlet.drawSprite(graphics, (width - dialogWidth) / 2 - scrollXCurrent, (height - GameMidlet.spriteData[selectedPictureSprite * 10 + 5] + topBarHeight - bottomBarHeight) / 2, selectedPictureSprite, 0);
+                    if(GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight <= 0 && GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth <= 0)
+                        GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[selectedPictureSprite * 10 + 4]) / 2, (height - GameMidlet.spriteData[selectedPictureSprite * 10 + 5] + topBarHeight - bottomBarHeight) / 2, selectedPictureSprite, 0);
                 } else
                 {
-                    GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[selectedPackIndex * 10 + 4]) / 2, (height - GameMidlet.spriteData[selectedPackIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2, selectedPackIndex, 0);
+                    GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[selectedPictureSprite * 10 + 4]) / 2, (height - GameMidlet.spriteData[selectedPictureSprite * 10 + 5] + topBarHeight - bottomBarHeight) / 2, selectedPictureSprite, 0);
                 }
                 GameMidlet.setClipRect(graphics, 0, 0, width, height);
                 // Scroll arrows only in the viewport state 115.
                 if(screen == 115)
                 {
-                    if(scrollOffset < GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight)
+                    if(scrollOffset < GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight)
                         GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[994]) / 2, height - bottomBarHeight - GameMidlet.spriteData[995], 99, 1);
-                    if(scrollXOffset < GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth)
+                    if(scrollXOffset < GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth)
                         GameMidlet.drawSprite(graphics, width - GameMidlet.spriteData[994], (height - GameMidlet.spriteData[995]) / 2, 99, 3);
                     if(scrollOffset > 0)
                         GameMidlet.drawSprite(graphics, (width - GameMidlet.spriteData[994]) / 2, topBarHeight, 99, 0);
@@ -2429,11 +2429,11 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 GameMidlet.applyClip(graphics);
                 graphics.setColor(colors[37]);
-                graphics.fillRect((width - GameMidlet.spriteData[lockedPackIndex * 10 + 4]) / 2, (height - GameMidlet.spriteData[lockedPackIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2,
-                        GameMidlet.spriteData[lockedPackIndex * 10 + 4], GameMidlet.spriteData[lockedPackIndex * 10 + 5]);
+                graphics.fillRect((width - GameMidlet.spriteData[lockedPictureSprite * 10 + 4]) / 2, (height - GameMidlet.spriteData[lockedPictureSprite * 10 + 5] + topBarHeight - bottomBarHeight) / 2,
+                        GameMidlet.spriteData[lockedPictureSprite * 10 + 4], GameMidlet.spriteData[lockedPictureSprite * 10 + 5]);
                 graphics.setColor(colors[38]);
-                graphics.drawRect((width - GameMidlet.spriteData[lockedPackIndex * 10 + 4]) / 2, (height - GameMidlet.spriteData[lockedPackIndex * 10 + 5] + topBarHeight - bottomBarHeight) / 2,
-                        GameMidlet.spriteData[lockedPackIndex * 10 + 4], GameMidlet.spriteData[lockedPackIndex * 10 + 5]);
+                graphics.drawRect((width - GameMidlet.spriteData[lockedPictureSprite * 10 + 4]) / 2, (height - GameMidlet.spriteData[lockedPictureSprite * 10 + 5] + topBarHeight - bottomBarHeight) / 2,
+                        GameMidlet.spriteData[lockedPictureSprite * 10 + 4], GameMidlet.spriteData[lockedPictureSprite * 10 + 5]);
                 GameMidlet.drawSprite(graphics, width / 2, height / 2, 26, 0);
             }
             // The HUD shows the gallery position here instead of question count and time.
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(subState == 0)
             {
-                if(hasPacks)
+                if(showDots)
                 {
                     for(short dot = 0; dot < packDotCount; dot++)
                         GameMidlet.drawSprite(graphics, dotsX + dot * GameMidlet.spriteData[294], dotsY, 29, packDotsState[dot]);
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(short letter = 0; letter < 3; letter++)
                     GameMidlet.drawSprite(graphics, keyboardX + GameMidlet.spriteData[994] + GameMidlet.spriteData[164] / 2 + letter * GameMidlet.spriteData[284],
                             keyboardY + GameMidlet.spriteData[995] + GameMidlet.spriteData[165] / 2, 28, nameChars[letter] % 7 << 0 | nameChars[letter] / 7 << 4);
-                if(hasNameField)
+                if(showHintBox)
                 {
                     GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 16, (short)(hintBoxX - scaleBase * 2 / scaleDivisor), (short)(hintBoxY - scaleBase * 2 / scaleDivisor),
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Ranked rows: three name letters read from the low byte upward, then the score,
                 // then the stored seconds shown as minutes and two-digit seconds.
-                if(showNameEntry)
+                if(quickGameEnabled)
                 {
                     GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 16, (short)0, (short)(topBarHeight - scrollCurrent + scoreRowY), (short)width, (short)(topBarHeight - scrollCurrent + scoreRowY + scoreRowHeightA));
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // History list: names only, newest first.
-                if(reviewFlag)
+                if(campaignEnabled)
                 {
                     GameMidlet.applyClip(graphics);
                     drawTiledArea(graphics, 16, (short)0, (short)(topBarHeight - scrollCurrent + historyRowY), (short)width, (short)(topBarHeight - scrollCurrent + historyRowY + historyRowHeight));
@@ -3777,15 +3777,15 @@ public final class GameCanvas extends Canvas implements Runnable
         questionTable = new short[packLimit][questionsPerPack][];
         packSizes = new byte[packLimit];
         seenBits = new byte[packLimit * 100 / 5];
-        scoreTable = new short[50];
-        packPointers = new short[50];
+        unlockList = new short[50];
+        galleryPictures = new short[50];
         initArrays();
         readConfig();
         for(short pack = 0; pack < packLimit; pack++)
             loadPack(pack);
-        if(!reviewFlag && !showNameEntry)
+        if(!campaignEnabled && !quickGameEnabled)
             highScoreFlag = false;
-        packTotal = countPacks();
+        galleryCount = countGallery();
     }
 
     /**
@@ -3853,11 +3853,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         packIndex = pack;
-        pageIndex = item;
+        questionIndex = item;
         // A stored picture value of 0 parses to -1, meaning no picture.
-        if(questionTable[packIndex][pageIndex][1] >= 0)
+        if(questionTable[packIndex][questionIndex][1] >= 0)
         {
-            itemIndex = getPictureSprite(packIndex, pageIndex);
+            itemIndex = getPictureSprite(packIndex, questionIndex);
             hasItem = true;
         } else
         {
@@ -3866,27 +3866,27 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Turns the question reference into a text id: the bands 500 to 999, 1000 to 1499 and 1500
         // to 1999 each add the offset inside the band to their own fixed base.
-        short question = questionTable[packIndex][pageIndex][0];
+        short question = questionTable[packIndex][questionIndex][0];
         if(question >= 500 && question < 1000)
-            statusColor = 65736 + question - 500;
+            questionTextId = 65736 + question - 500;
         if(question >= 1000 && question < 1500)
-            statusColor = 131232 + question - 1000;
+            questionTextId = 131232 + question - 1000;
         if(question >= 1500 && question < 2000)
-            statusColor = 196768 + question - 1500;
+            questionTextId = 196768 + question - 1500;
         // Row layout is question, picture, answers, mask, so a row of 7 shorts holds 4 answers.
-        choiceCount = (short)(questionTable[packIndex][pageIndex].length - 3);
+        choiceCount = (short)(questionTable[packIndex][questionIndex].length - 3);
         for(short choice = 0; choice < choiceCount; choice++)
         {
-            short answer = questionTable[packIndex][pageIndex][2 + choice];
+            short answer = questionTable[packIndex][questionIndex][2 + choice];
             if(answer >= 500 && answer < 1000)
-                choiceColors[choice] = 65536 + answer - 500;
+                answerTextIds[choice] = 65536 + answer - 500;
             if(answer >= 1000 && answer < 1500)
-                choiceColors[choice] = 131072 + answer - 1000;
+                answerTextIds[choice] = 131072 + answer - 1000;
             if(answer >= 1500 && answer < 2000)
-                choiceColors[choice] = 196608 + answer - 1500;
+                answerTextIds[choice] = 196608 + answer - 1500;
         }
         // Marked as seen at once, so the same question is not picked again until the next reset.
-        markSeen((byte)packIndex, (byte)pageIndex);
+        markSeen((byte)packIndex, (byte)questionIndex);
     }
 
     public static void clearSeenBits()
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean correct = false;
         if(answerMode != 0)
         {
-            if(selectedMask == questionTable[packIndex][pageIndex][questionTable[packIndex][pageIndex].length - 1])
+            if(selectedMask == questionTable[packIndex][questionIndex][questionTable[packIndex][questionIndex].length - 1])
             {
                 score++;
                 if(hintLevel != 0)
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 GameMidlet.playAction(8);
             }
-        } else if((selectedMask & questionTable[packIndex][pageIndex][questionTable[packIndex][pageIndex].length - 1]) != 0)
+        } else if((selectedMask & questionTable[packIndex][questionIndex][questionTable[packIndex][questionIndex].length - 1]) != 0)
         {
             score++;
             if(hintLevel != 0)
@@ -3985,16 +3985,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(gameMode == 3)
         {
-            maxItems = scoreSecondValue;
-            correctCount = 0;
-            questionTime = scoreFirstValue;
+            maxItems = quickGameQuestions;
+            targetScore = 0;
+            questionTime = quickGameTime;
             inReview = false;
         }
         if(gameMode == 4 || gameMode == 5)
         {
-            maxItems = scoreFourthValue;
-            correctCount = 0;
-            questionTime = scoreThirdValue;
+            maxItems = multiplayerQuestions;
+            targetScore = 0;
+            questionTime = multiplayerTime;
             currentPage = 1;
             pageCursor = 1;
             pagesLeft = pageTotal;
@@ -4005,22 +4005,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(gameMode == 1)
         {
-            packCount = 0;
-            loadSetup(packCount);
+            currentLevel = 0;
+            loadSetup(currentLevel);
             inReview = false;
         }
-        // Mode 2 turns into mode 1 and resumes at the current packCount.
+        // Mode 2 turns into mode 1 and resumes at currentLevel.
         if(gameMode == 2)
         {
             gameMode = 1;
-            loadSetup(packCount);
+            loadSetup(currentLevel);
             inReview = false;
         }
         bestPage = 0;
         score = 0;
         pageNumber = 1;
         timeLeft = questionTime;
-        lives = 0;
+        questionsAsked = 0;
         inQuestion = false;
         reviewPending = false;
         enterScreen(96);
@@ -4033,10 +4033,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void nextQuestion()
     {
-        if(lives < maxItems)
+        if(questionsAsked < maxItems)
         {
             if(!cheatPack && !cheatPackBack)
-                lives++;
+                questionsAsked++;
             enterScreen(80);
         } else
         {
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void loadSetup(short level)
     {
         maxItems = packConfig[level][1];
-        correctCount = packConfig[level][2];
+        targetScore = packConfig[level][2];
         questionTime = (short)(packConfig[level][0] * 10);
     }
 
@@ -4123,10 +4123,10 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Same mapping for gallery entries banded by 100, e.g. 207 gives sprite 57.
      */
-    public static short getPackIndex(short pack)
+    public static short getGallerySprite(short pack)
     {
         int base = 0;
-        short picture = packPointers[pack];
+        short picture = galleryPictures[pack];
         switch((short)(picture / 100))
         {
         case 1:
@@ -4151,27 +4151,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Copies the gallery entries (values 100 to 399) from scoreTable to packPointers in order and
+     * Copies the gallery entries (values 100 to 399) from unlockList to galleryPictures in order and
      * returns how many there are; other values, including unused zeros, are skipped.
      */
-    public static short countPacks()
+    public static short countGallery()
     {
         short count = 0;
-        for(short index = 0; index < scoreTable.length; index++)
+        for(short index = 0; index < unlockList.length; index++)
         {
-            if(scoreTable[index] >= 100 && scoreTable[index] < 200)
+            if(unlockList[index] >= 100 && unlockList[index] < 200)
             {
-                packPointers[count] = scoreTable[index];
+                galleryPictures[count] = unlockList[index];
                 count++;
             }
-            if(scoreTable[index] >= 200 && scoreTable[index] < 300)
+            if(unlockList[index] >= 200 && unlockList[index] < 300)
             {
-                packPointers[count] = scoreTable[index];
+                galleryPictures[count] = unlockList[index];
                 count++;
             }
-            if(scoreTable[index] >= 300 && scoreTable[index] < 400)
+            if(unlockList[index] >= 300 && unlockList[index] < 400)
             {
-                packPointers[count] = scoreTable[index];
+                galleryPictures[count] = unlockList[index];
                 count++;
             }
         }
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         short count = 0;
         short field = 1;
-        short scoreIndex = 0;
+        short unlockIndex = 0;
         short value = 0;
         boolean done = false;
         try
@@ -4221,24 +4221,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Fields 1 to 4: mode 3 time (seconds to ticks) and questions, then modes 4
                     // and 5 time and questions.
                     if(field == 1)
-                        scoreFirstValue = (short)((value & 0xfff) * 10);
+                        quickGameTime = (short)((value & 0xfff) * 10);
                     if(field == 2)
-                        scoreSecondValue = (short)(value & 0xfff);
+                        quickGameQuestions = (short)(value & 0xfff);
                     if(field == 3)
-                        scoreThirdValue = (short)((value & 0xfff) * 10);
+                        multiplayerTime = (short)((value & 0xfff) * 10);
                     if(field == 4)
-                        scoreFourthValue = (short)(value & 0xfff);
+                        multiplayerQuestions = (short)(value & 0xfff);
                     if(field == 5)
                     {
-                        scoreLimit = (short)(value & 0xfff);
-                        if(scoreLimit == 0)
-                            reviewFlag = false;
+                        levelCount = (short)(value & 0xfff);
+                        if(levelCount == 0)
+                            campaignEnabled = false;
                         else
-                            reviewFlag = true;
+                            campaignEnabled = true;
                     }
                     // Three fields per level: field 6 + 3 * level + column, e.g. field 20 is level
                     // 4, column 2.
-                    if(field > 5 && field < 6 + scoreLimit * 3)
+                    if(field > 5 && field < 6 + levelCount * 3)
                     {
                         short level = (short)((field - 6) / 3);
                         short column = (short)((field - 6) % 3);
@@ -4246,30 +4246,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Flags and modes follow the level rows; with 15 levels they are fields 51 to
                     // 60.
-                    if(field == 6 + scoreLimit * 3)
+                    if(field == 6 + levelCount * 3)
                     {
                         if((value & 0xfff) == 1)
-                            hasBonus = true;
+                            multiplayerEnabled = true;
                         else
-                            hasBonus = false;
+                            multiplayerEnabled = false;
                     }
-                    if(field == 7 + scoreLimit * 3)
+                    if(field == 7 + levelCount * 3)
                     {
                         if((value & 0xfff) == 1)
-                            showNameEntry = true;
+                            quickGameEnabled = true;
                         else
-                            showNameEntry = false;
+                            quickGameEnabled = false;
                     }
-                    if(field == 8 + scoreLimit * 3)
+                    if(field == 8 + levelCount * 3)
                     {
                         if((value & 0xfff) == 1)
                             highScoreFlag = true;
                         else
                             highScoreFlag = false;
                     }
-                    // Every value in the unlock field appends value - 1 to scoreTable; a 0 turns
+                    // Every value in the unlock field appends value - 1 to unlockList; a 0 turns
                     // unlocks off.
-                    if(field == 9 + scoreLimit * 3)
+                    if(field == 9 + levelCount * 3)
                     {
                         if((value & 0xfff) == 0)
                         {
@@ -4277,32 +4277,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else
                         {
                             unlockFlag = true;
-                            scoreTable[scoreIndex] = (short)(value - 1 & 0xfff);
-                            scoreIndex++;
+                            unlockList[unlockIndex] = (short)(value - 1 & 0xfff);
+                            unlockIndex++;
                         }
                     }
-                    if(field == 10 + scoreLimit * 3)
+                    if(field == 10 + levelCount * 3)
                     {
                         if((value & 0xfff) == 1)
                             characterEnabled = true;
                         else
                             characterEnabled = false;
                     }
-                    if(field == 11 + scoreLimit * 3)
+                    if(field == 11 + levelCount * 3)
                     {
                         if((value & 0xfff) == 1)
                             useIcons = true;
                         else
                             useIcons = false;
                     }
-                    if(field == 12 + scoreLimit * 3)
+                    if(field == 12 + levelCount * 3)
                         answerMode = (byte)(value & 0xfff);
-                    if(field == 13 + scoreLimit * 3)
+                    if(field == 13 + levelCount * 3)
                         hintMode = (byte)(value & 0xfff);
-                    if(field == 14 + scoreLimit * 3)
+                    if(field == 14 + levelCount * 3)
                         hintLevel = (short)(byte)(value & 0xfff);
-                    if(field == 15 + scoreLimit * 3)
-                        extraLevel = (short)(byte)(value & 0xfff);
+                    if(field == 15 + levelCount * 3)
+                        introCount = (short)(byte)(value & 0xfff);
                     if((value & 0x4000) == 16384)
                         field++;
                 }
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 92 and 91 below, then optional counters: questions asked over maxItems at the left, time at
      * the right, and the gallery position in the middle.
      */
-    public static void paintHud(Graphics graphics, boolean showLives, boolean showTime, boolean showPack)
+    public static void paintHud(Graphics graphics, boolean showQuestions, boolean showTime, boolean showPosition)
     {
         GameMidlet.drawSprite(graphics, 0, 0, 93, 0);
         short middleWidth = (short)(width - GameMidlet.spriteData[934] * 2);
@@ -4340,15 +4340,15 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < barTiles; i++)
             GameMidlet.drawSprite(graphics, barX + i * GameMidlet.spriteData[924], barY, 92, 0);
         GameMidlet.drawSprite(graphics, width - GameMidlet.spriteData[914], barY, 91, 0);
-        if(showLives)
+        if(showQuestions)
         {
             GameMidlet.drawSprite(graphics, 2 * scaleBase / scaleDivisor, headerRow * scaleBase / scaleDivisor, 96, 0);
             GameMidlet.drawText(graphics, 4 * scaleBase / scaleDivisor + GameMidlet.spriteData[964], headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2,
-                    "" + lives, 99, 0, 100, 0, 0);
+                    "" + questionsAsked, 99, 0, 100, 0, 0);
             // The separator follows one digit width for 0 to 9 and two for 10 to 109.
-            GameMidlet.drawSprite(graphics, 4 * scaleBase / scaleDivisor + GameMidlet.spriteData[964] + ((lives + 90) / 100 + 1) * GameMidlet.spriteData[1004],
+            GameMidlet.drawSprite(graphics, 4 * scaleBase / scaleDivisor + GameMidlet.spriteData[964] + ((questionsAsked + 90) / 100 + 1) * GameMidlet.spriteData[1004],
                     headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1015]) / 2, 101, 0);
-            GameMidlet.drawText(graphics, 4 * scaleBase / scaleDivisor + GameMidlet.spriteData[964] + ((lives + 90) / 100 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
+            GameMidlet.drawText(graphics, 4 * scaleBase / scaleDivisor + GameMidlet.spriteData[964] + ((questionsAsked + 90) / 100 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
                     headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2, "" + maxItems,
                     99, 0, 100, 0, 0);
         }
@@ -4372,16 +4372,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             "" + timeLeft % 600 / 10, 99, 0, 100, 0, 0);
             }
         }
-        if(showPack)
+        if(showPosition)
         {
             // Centres "position / total", using one or two digit widths for each number.
-            short halfWidth = (short)(((selectedPack + 91) / 100 + 1 + ((packTotal + 91) / 100 + 1) + 1) * GameMidlet.spriteData[1004] / 2);
+            short halfWidth = (short)(((galleryPosition + 91) / 100 + 1 + ((galleryCount + 91) / 100 + 1) + 1) * GameMidlet.spriteData[1004] / 2);
             GameMidlet.drawText(graphics, width / 2 - halfWidth, headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2,
-                    "" + (selectedPack + 1), 99, 0, 100, 0, 0);
-            GameMidlet.drawSprite(graphics, width / 2 - halfWidth + ((selectedPack + 91) / 100 + 1) * GameMidlet.spriteData[1004],
+                    "" + (galleryPosition + 1), 99, 0, 100, 0, 0);
+            GameMidlet.drawSprite(graphics, width / 2 - halfWidth + ((galleryPosition + 91) / 100 + 1) * GameMidlet.spriteData[1004],
                     headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1015]) / 2, 101, 0);
-            GameMidlet.drawText(graphics, width / 2 - halfWidth + ((selectedPack + 91) / 100 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
-                    headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2, "" + packTotal,
+            GameMidlet.drawText(graphics, width / 2 - halfWidth + ((galleryPosition + 91) / 100 + 1) * GameMidlet.spriteData[1004] + GameMidlet.spriteData[1014],
+                    headerRow * scaleBase / scaleDivisor + (GameMidlet.spriteData[955] - GameMidlet.spriteData[1005]) / 2, "" + galleryCount,
                     99, 0, 100, 0, 0);
         }
     }
@@ -4625,12 +4625,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 cheatCode |= digit;
                 if(cheatCode == 4490339L)
                 {
-                    cheatOne = true;
+                    cheatStopClock = true;
                     cheatDisplayFrames = 10;
                     cheatCode = 0L;
                 } else if(cheatCode == 1143372087L)
                 {
-                    cheatTwo = true;
+                    cheatShowAnswers = true;
                     cheatDisplayFrames = 10;
                     cheatCode = 0L;
                 } else if(cheatCode == 71770705L)
@@ -4692,8 +4692,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cheatCode = 0L;
                 } else if(cheatCode == 71451429L)
                 {
-                    cheatOne = true;
-                    cheatTwo = true;
+                    cheatStopClock = true;
+                    cheatShowAnswers = true;
                     cheatPack = true;
                     cheatPackBack = false;
                     cheatPackShow = true;
@@ -4703,8 +4703,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cheatItemIndex = 1;
                 } else if(cheatCode == 280115L)
                 {
-                    cheatOne = false;
-                    cheatTwo = false;
+                    cheatStopClock = false;
+                    cheatShowAnswers = false;
                     cheatPack = false;
                     cheatPackBack = false;
                     cheatPackShow = false;
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if(!inQuestion)
                 {
-                    lives = 1;
+                    questionsAsked = 1;
                     enterScreen(80);
                     break;
                 }
@@ -4967,25 +4967,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Mode 1 continues with the next level or repeats the same one; crossing an unlock
                 // step first shows the unlock notice, and the last level shows the final notice.
-                // E.g. packCount 3 of 15 levels with 10 entries unlocks 3 * 10 / 15 = 2.
+                // E.g. currentLevel 3 of 15 levels with 10 entries unlocks 3 * 10 / 15 = 2.
                 if(gameMode == 1)
                 {
-                    if(isNewBest)
+                    if(levelPassed)
                     {
-                        loadSetup(packCount);
+                        loadSetup(currentLevel);
                         timeLeft = questionTime;
                         inQuestion = false;
-                        if(packCount * packTotal / scoreLimit > unlockedCount)
+                        if(currentLevel * galleryCount / levelCount > unlockedCount)
                         {
                             gameMode = 6;
-                            unlockedCount = (short)(packCount * packTotal / scoreLimit);
+                            unlockedCount = (short)(currentLevel * galleryCount / levelCount);
                         }
-                        if(packCount == scoreLimit)
+                        if(currentLevel == levelCount)
                             gameMode = 7;
                         enterScreen(96);
                     } else
                     {
-                        loadSetup(packCount);
+                        loadSetup(currentLevel);
                         timeLeft = questionTime;
                         inQuestion = false;
                         enterScreen(96);
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     inReview = true;
                     score = 0;
                     timeLeft = questionTime;
-                    lives = 0;
+                    questionsAsked = 0;
                     enterScreen(96);
                     break;
                 }
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         inReview = true;
                         score = 0;
                         timeLeft = questionTime;
-                        lives = 0;
+                        questionsAsked = 0;
                         enterScreen(96);
                     }
                     break;
@@ -5069,22 +5069,22 @@ public final class GameCanvas extends Canvas implements Runnable
             case 113:
                 if(isActionPressed(25))
                 {
-                    if(selectedPack > 0)
-                        selectedPack--;
+                    if(galleryPosition > 0)
+                        galleryPosition--;
                     else
-                        selectedPack = (short)(packTotal - 1);
-                    if(selectedPack < unlockedCount)
+                        galleryPosition = (short)(galleryCount - 1);
+                    if(galleryPosition < unlockedCount)
                         enterScreen(116);
                     else
                         pictureScrollable = false;
                 }
                 if(isActionPressed(30))
                 {
-                    if(selectedPack < packTotal - 1)
-                        selectedPack++;
+                    if(galleryPosition < galleryCount - 1)
+                        galleryPosition++;
                     else
-                        selectedPack = 0;
-                    if(selectedPack < unlockedCount)
+                        galleryPosition = 0;
+                    if(galleryPosition < unlockedCount)
                         enterScreen(116);
                     else
                         pictureScrollable = false;
@@ -5098,11 +5098,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Gallery viewport uses the same controls as the zoomed picture; confirm clears both
             // offsets and returns to the gallery.
             case 115:
-                if(isActionPressed(39) && GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight > 0)
+                if(isActionPressed(39) && GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight > 0)
                 {
                     scrollOffset += 16 * scaleBase / scaleDivisor;
-                    if(scrollOffset > GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight)
-                        scrollOffset = (short)(GameMidlet.spriteData[selectedPackIndex * 10 + 5] - dialogHeight);
+                    if(scrollOffset > GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight)
+                        scrollOffset = (short)(GameMidlet.spriteData[selectedPictureSprite * 10 + 5] - dialogHeight);
                 }
                 if(isActionPressed(38))
                 {
@@ -5116,11 +5116,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(scrollXOffset < 0)
                         scrollXOffset = 0;
                 }
-                if(isActionPressed(37) && GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth > 0)
+                if(isActionPressed(37) && GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth > 0)
                 {
                     scrollXOffset += 16 * scaleBase / scaleDivisor;
-                    if(scrollXOffset > GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth)
-                        scrollXOffset = (short)(GameMidlet.spriteData[selectedPackIndex * 10 + 4] - dialogWidth);
+                    if(scrollXOffset > GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth)
+                        scrollXOffset = (short)(GameMidlet.spriteData[selectedPictureSprite * 10 + 4] - dialogWidth);
                 }
                 if(!isActionPressed(35) && !isActionPressed(45))
                     break;
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         topScores[slot] = 1710618;
                         topScoreTimes[slot] = 0;
                     }
-                    if(reviewFlag)
+                    if(campaignEnabled)
                     {
                         historyCount = 1;
                         historyRowY = (short)(2 * scaleBase / scaleDivisor);
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            GameMidlet.spriteData[selectedPackIndex * 10 + 9] = 1;
+            GameMidlet.spriteData[selectedPictureSprite * 10 + 9] = 1;
             dialog.command = 29188;
             loadedResources = 64;
             break;
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(GameMidlet.spriteData[index * 10 + 8] == 2)
                     GameMidlet.spriteData[index * 10 + 9] = 1;
             }
-            GameMidlet.spriteData[selectedPackIndex * 10 + 9] = 1;
+            GameMidlet.spriteData[selectedPictureSprite * 10 + 9] = 1;
             dialog.command = 29188;
             loadedResources = 64;
             break;

@@ -1584,16 +1584,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         // and -1 removes it from selection. Slots 5 and 6 are item 1's parameter and type.
         menuData[0][10] = -1;
       }
-      if(!GameCanvas.highScoreFlag || (!GameCanvas.showNameEntry && !GameCanvas.reviewFlag)) {
+      if(!GameCanvas.highScoreFlag || (!GameCanvas.quickGameEnabled && !GameCanvas.campaignEnabled)) {
         menuData[0][14] = -1;
       }
-      if(!GameCanvas.hasBonus) {
+      if(!GameCanvas.multiplayerEnabled) {
         menuData[0][5] = 1;
-        if(GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
+        if(GameCanvas.quickGameEnabled && !GameCanvas.campaignEnabled) {
           menuData[0][6] = 102;
           menuData[0][5] = 68;
         }
-        if(!GameCanvas.showNameEntry && GameCanvas.reviewFlag) {
+        if(!GameCanvas.quickGameEnabled && GameCanvas.campaignEnabled) {
           if(GameCanvas.progressLevel == 0) {
             menuData[0][6] = 102;
             menuData[0][5] = 64;
@@ -1605,10 +1605,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             menuData[1][14] = -1;
           }
         }
-        if(!GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
+        if(!GameCanvas.quickGameEnabled && !GameCanvas.campaignEnabled) {
           menuData[0][6] = -1;
         }
-      } else if(!GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
+      } else if(!GameCanvas.quickGameEnabled && !GameCanvas.campaignEnabled) {
         menuData[0][5] = 18;
       }
       break;
@@ -1652,11 +1652,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       break;
 
     case 17: // '\021'
-      if(GameCanvas.showNameEntry && !GameCanvas.reviewFlag) {
+      if(GameCanvas.quickGameEnabled && !GameCanvas.campaignEnabled) {
         menuData[17][2] = 102;
         menuData[17][1] = 68;
       }
-      if(!GameCanvas.showNameEntry && GameCanvas.reviewFlag) {
+      if(!GameCanvas.quickGameEnabled && GameCanvas.campaignEnabled) {
         if(GameCanvas.progressLevel == 0) {
           menuData[17][2] = 102;
           menuData[17][1] = 64;
@@ -2173,7 +2173,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       GameCanvas.loadProgress();
       GameCanvas.gameMode = 2;
       GameCanvas.pageTotal = 1;
-      GameCanvas.packCount = GameCanvas.progressLevel;
+      GameCanvas.currentLevel = GameCanvas.progressLevel;
       disableInput();
       GameCanvas.startQuiz();
       break;
@@ -2217,7 +2217,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     case 67: // 'C'
       disableInput();
-      GameCanvas.selectedPack = 0;
+      GameCanvas.galleryPosition = 0;
       GameCanvas.enterScreen(112);
       break;
 

@@ -19,7 +19,7 @@ public class CampaignTest
         Game.answer(false);
         Game.closeDialog();
         Game.waitForState(97);
-        assertEquals(0, GameCanvas.packCount);
+        assertEquals(0, GameCanvas.currentLevel);
         assertEquals(1, GameCanvas.gameMode);
         Game.closeDialog();
 
@@ -29,7 +29,7 @@ public class CampaignTest
             for(int question = 0; question < GameCanvas.maxItems; question++)
                 Game.answer(true);
             Game.closeDialog();
-            assertEquals(level + 1, GameCanvas.packCount);
+            assertEquals(level + 1, GameCanvas.currentLevel);
             assertEquals(level + 1, savedLevel());
             Game.waitForState(97);
             if(level < 2)
@@ -40,7 +40,7 @@ public class CampaignTest
                 Game.waitForState(97);
                 assertEquals(1, GameCanvas.gameMode);
                 assertTrue(GameCanvas.dialogHint);
-                assertEquals(levelNames[level], GameMidlet.getText(132 + GameCanvas.packCount - 1));
+                assertEquals(levelNames[level], GameMidlet.getText(132 + GameCanvas.currentLevel - 1));
                 Game.closeDialog();
             }
         }

@@ -18,10 +18,10 @@ public class CodesTest
         Game.quickGame();
         Game.press('0');
         type("448463");
-        assertTrue(GameCanvas.cheatOne);
+        assertTrue(GameCanvas.cheatStopClock);
         assertTrue(GameCanvas.cheatDisplayFrames > 0);
         type("44267937");
-        assertTrue(GameCanvas.cheatTwo);
+        assertTrue(GameCanvas.cheatShowAnswers);
         type("4472252");
         assertTrue(GameCanvas.cheatPack);
         assertEquals(2, GameCanvas.cheatPackIndex);
@@ -37,9 +37,9 @@ public class CodesTest
         Game.press('0');
         Game.press('0');
         type("44633");
-        assertFalse(GameCanvas.cheatOne || GameCanvas.cheatTwo || GameCanvas.cheatPack || GameCanvas.cheatPackBack || GameCanvas.cheatPackShow);
+        assertFalse(GameCanvas.cheatStopClock || GameCanvas.cheatShowAnswers || GameCanvas.cheatPack || GameCanvas.cheatPackBack || GameCanvas.cheatPackShow);
         type("4424325");
-        assertTrue(GameCanvas.cheatOne && GameCanvas.cheatTwo && GameCanvas.cheatPack && GameCanvas.cheatPackShow);
+        assertTrue(GameCanvas.cheatStopClock && GameCanvas.cheatShowAnswers && GameCanvas.cheatPack && GameCanvas.cheatPackShow);
 
         // walking backward from pack 2, question 1: pack 2's first question, then pack 1's last
         Game.press('0');
@@ -50,7 +50,7 @@ public class CodesTest
         Game.closeDialog();
         Game.waitForState(81);
         assertEquals(1, GameCanvas.packIndex);
-        assertEquals(0, GameCanvas.pageIndex);
+        assertEquals(0, GameCanvas.questionIndex);
         // the stopped clock
         int time = GameCanvas.timeLeft;
         Thread.sleep(400);
@@ -64,6 +64,6 @@ public class CodesTest
             }
         });
         assertEquals(0, GameCanvas.packIndex);
-        assertEquals(3, GameCanvas.pageIndex);
+        assertEquals(3, GameCanvas.questionIndex);
     }
 }

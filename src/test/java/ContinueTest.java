@@ -26,12 +26,12 @@ public class ContinueTest
         Game.choose(67);
         Game.waitForState(97);
         assertEquals(1, Game.num("GameCanvas", "gameMode"));
-        assertEquals(1, Game.num("GameCanvas", "packCount"));
+        assertEquals(1, Game.num("GameCanvas", "currentLevel"));
         assertFalse(Game.is("GameCanvas", "inQuestion"));
         // level 2 of the cfg: two questions, target 1
         assertEquals(2, Game.num("GameCanvas", "maxItems"));
         Game.closeDialog();
         Game.answer(true);
-        assertEquals(1, Game.num("GameCanvas", "packCount"));
+        assertEquals(1, Game.num("GameCanvas", "currentLevel"));
     }
 }

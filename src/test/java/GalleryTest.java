@@ -13,15 +13,15 @@ public class GalleryTest
         GameCanvas.unlockedCount = 2;
         Game.choose(66);
         Game.waitForState(113);
-        assertEquals(0, GameCanvas.selectedPack);
-        assertEquals(30, GameCanvas.selectedPackIndex);
+        assertEquals(0, GameCanvas.galleryPosition);
+        assertEquals(30, GameCanvas.selectedPictureSprite);
         assertFalse(GameCanvas.pictureScrollable);
         assertNotNull(GameMidlet.spriteImages[30]);
 
         // entry 2 is 240 x 300: fire opens it in the scrolling viewport
         Game.press(Game.RIGHT);
         Game.waitForState(113);
-        assertEquals(31, GameCanvas.selectedPackIndex);
+        assertEquals(31, GameCanvas.selectedPictureSprite);
         assertTrue(GameCanvas.pictureScrollable);
         Game.press(Game.FIRE);
         Game.waitForState(115);
@@ -35,7 +35,7 @@ public class GalleryTest
 
         // entry 3 is locked: no picture to open
         Game.press(Game.RIGHT);
-        assertEquals(2, GameCanvas.selectedPack);
+        assertEquals(2, GameCanvas.galleryPosition);
         assertFalse(GameCanvas.pictureScrollable);
         Game.press(Game.FIRE);
         assertEquals(113, GameMidlet.gameCanvas.state);
@@ -45,7 +45,7 @@ public class GalleryTest
         Game.press(Game.LEFT);
         Game.waitForState(113);
         Game.press(Game.LEFT);
-        assertEquals(4, GameCanvas.selectedPack);
+        assertEquals(4, GameCanvas.galleryPosition);
         Game.press(Game.BACK);
         Game.waitForMenu(0);
         assertEquals(2, GameMidlet.menuSelected);

@@ -269,7 +269,7 @@ public class Game
             press(FIRE);
             waitForState(81);
         }
-        short[] row = ((short[][][])get("GameCanvas", "questionTable"))[num("GameCanvas", "packIndex")][num("GameCanvas", "pageIndex")];
+        short[] row = ((short[][][])get("GameCanvas", "questionTable"))[num("GameCanvas", "packIndex")][num("GameCanvas", "questionIndex")];
         int mask = row[row.length - 1];
         int choices = num("GameCanvas", "choiceCount");
         if(is("GameCanvas", "multiAnswer"))

@@ -21,14 +21,14 @@ public class LanguageTest
             }
         }
         // every question and answer of the packs, through the bands pickQuestion reads them in
-        GameCanvas.choiceColors = new int[16];
+        GameCanvas.answerTextIds = new int[16];
         Game.askInOrder(1, 1);
         for(int question = 0; question < 10; question++)
         {
             GameCanvas.pickQuestion();
-            assertFalse(GameMidlet.getText(GameCanvas.statusColor).isEmpty());
+            assertFalse(GameMidlet.getText(GameCanvas.questionTextId).isEmpty());
             for(int answer = 0; answer < GameCanvas.choiceCount; answer++)
-                assertFalse(GameMidlet.getText(GameCanvas.choiceColors[answer]).isEmpty());
+                assertFalse(GameMidlet.getText(GameCanvas.answerTextIds[answer]).isEmpty());
         }
         // the outcome texts and the names of the levels after the first
         for(int id = 147; id <= 155; id++)

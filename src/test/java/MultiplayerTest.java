@@ -18,7 +18,7 @@ public class MultiplayerTest
         assertEquals(2, GameCanvas.pageTotal);
         // as with a cfg without campaign levels, where the best round unlocks the next entry:
         // 3 of 5 unlocked needs 2 * 3 / 5 = 1 right answer
-        GameCanvas.reviewFlag = false;
+        GameCanvas.campaignEnabled = false;
         GameCanvas.unlockedCount = 3;
         // player 1: two right; player 2: none
         for(int player = 1; player <= 2; player++)

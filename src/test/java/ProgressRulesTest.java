@@ -78,21 +78,21 @@ public class ProgressRulesTest
     @Test
     public void countPacksKeepsTheGalleryBandsAndGetPackIndexMapsThemToSprites()
     {
-        short[] table = GameCanvas.scoreTable.clone();
+        short[] table = GameCanvas.unlockList.clone();
         try
         {
             short[] values = {99, 150, 0, 207, 399, 400, 100};
-            System.arraycopy(values, 0, GameCanvas.scoreTable, 0, values.length);
-            assertEquals(4, GameCanvas.countPacks());
-            assertArrayEquals(new short[] {150, 207, 399, 100}, java.util.Arrays.copyOf(GameCanvas.packPointers, 4));
-            assertEquals(80, GameCanvas.getPackIndex((short)0));
-            assertEquals(57, GameCanvas.getPackIndex((short)1));
-            assertEquals(169, GameCanvas.getPackIndex((short)2));
-            assertEquals(30, GameCanvas.getPackIndex((short)3));
+            System.arraycopy(values, 0, GameCanvas.unlockList, 0, values.length);
+            assertEquals(4, GameCanvas.countGallery());
+            assertArrayEquals(new short[] {150, 207, 399, 100}, java.util.Arrays.copyOf(GameCanvas.galleryPictures, 4));
+            assertEquals(80, GameCanvas.getGallerySprite((short)0));
+            assertEquals(57, GameCanvas.getGallerySprite((short)1));
+            assertEquals(169, GameCanvas.getGallerySprite((short)2));
+            assertEquals(30, GameCanvas.getGallerySprite((short)3));
         } finally
         {
-            GameCanvas.scoreTable = table;
-            GameCanvas.countPacks();
+            GameCanvas.unlockList = table;
+            GameCanvas.countGallery();
         }
     }
 }

@@ -11,29 +11,29 @@ public class QuizRulesTest
     {
         Game.start();
         Game.waitForMenu(13);
-        GameCanvas.choiceColors = new int[16];
+        GameCanvas.answerTextIds = new int[16];
     }
 
     @Test
     public void readConfigFillsTheFieldsInOrderAndOneRowPerLevel()
     {
-        assertEquals(600, GameCanvas.scoreFirstValue);
-        assertEquals(3, GameCanvas.scoreSecondValue);
-        assertEquals(600, GameCanvas.scoreThirdValue);
-        assertEquals(2, GameCanvas.scoreFourthValue);
-        assertEquals(3, GameCanvas.scoreLimit);
-        assertTrue(GameCanvas.reviewFlag);
+        assertEquals(600, GameCanvas.quickGameTime);
+        assertEquals(3, GameCanvas.quickGameQuestions);
+        assertEquals(600, GameCanvas.multiplayerTime);
+        assertEquals(2, GameCanvas.multiplayerQuestions);
+        assertEquals(3, GameCanvas.levelCount);
+        assertTrue(GameCanvas.campaignEnabled);
         assertArrayEquals(new short[] {60, 2, 1}, GameCanvas.packConfig[0]);
         assertArrayEquals(new short[] {60, 3, 2}, GameCanvas.packConfig[2]);
         assertArrayEquals(new short[] {0, 0, 0}, GameCanvas.packConfig[3]);
-        assertTrue(GameCanvas.hasBonus && GameCanvas.showNameEntry && GameCanvas.highScoreFlag && GameCanvas.unlockFlag);
+        assertTrue(GameCanvas.multiplayerEnabled && GameCanvas.quickGameEnabled && GameCanvas.highScoreFlag && GameCanvas.unlockFlag);
         // every value of the unlock field, less one, and only those
-        assertArrayEquals(new short[] {100, 101, 102, 200, 201, 0}, java.util.Arrays.copyOf(GameCanvas.scoreTable, 6));
+        assertArrayEquals(new short[] {100, 101, 102, 200, 201, 0}, java.util.Arrays.copyOf(GameCanvas.unlockList, 6));
         assertTrue(GameCanvas.characterEnabled && GameCanvas.useIcons);
         assertEquals(1, GameCanvas.answerMode);
         assertEquals(1, GameCanvas.hintMode);
         assertEquals(2, GameCanvas.hintLevel);
-        assertEquals(3, GameCanvas.extraLevel);
+        assertEquals(3, GameCanvas.introCount);
     }
 
     @Test
@@ -68,13 +68,13 @@ public class QuizRulesTest
         assertEquals(2, GameCanvas.packIndex);
         assertEquals(8, seen());
         // the pack 3 band: text ids in packet 3 from index 160, answers from 0
-        assertEquals(0x30000 + 160 + GameCanvas.questionTable[2][GameCanvas.pageIndex][0] - 1500, GameCanvas.statusColor);
-        assertEquals(0x30000 + GameCanvas.questionTable[2][GameCanvas.pageIndex][2] - 1500, GameCanvas.choiceColors[0]);
+        assertEquals(0x30000 + 160 + GameCanvas.questionTable[2][GameCanvas.questionIndex][0] - 1500, GameCanvas.questionTextId);
+        assertEquals(0x30000 + GameCanvas.questionTable[2][GameCanvas.questionIndex][2] - 1500, GameCanvas.answerTextIds[0]);
         assertFalse(GameCanvas.hasItem);
         // eight of ten seen: all are cleared first, then the pick is marked
         GameCanvas.pickQuestion();
         assertEquals(1, seen());
-        assertTrue(GameCanvas.isSeen((byte)GameCanvas.packIndex, (byte)GameCanvas.pageIndex));
+        assertTrue(GameCanvas.isSeen((byte)GameCanvas.packIndex, (byte)GameCanvas.questionIndex));
     }
 
     static int seen()
@@ -93,7 +93,7 @@ public class QuizRulesTest
     {
         // pack 1, question 2: answers 0 and 2 are right
         GameCanvas.packIndex = 0;
-        GameCanvas.pageIndex = 1;
+        GameCanvas.questionIndex = 1;
         GameCanvas.score = 0;
         GameCanvas.selectedMask = 1;
         assertFalse(GameCanvas.checkAnswer());

@@ -25,7 +25,7 @@ public class RoundRulesTest
     {
         startQuiz(3);
         assertEquals(3, GameCanvas.maxItems);
-        assertEquals(0, GameCanvas.correctCount);
+        assertEquals(0, GameCanvas.targetScore);
         assertEquals(600, GameCanvas.timeLeft);
         assertFalse(GameCanvas.inReview);
 
@@ -37,21 +37,21 @@ public class RoundRulesTest
         assertEquals(1, GameCanvas.pageScores[3][2]);
         assertTrue(GameCanvas.inReview);
 
-        GameCanvas.packCount = 2;
+        GameCanvas.currentLevel = 2;
         startQuiz(1);
-        assertEquals(0, GameCanvas.packCount);
+        assertEquals(0, GameCanvas.currentLevel);
         assertEquals(2, GameCanvas.maxItems);
-        assertEquals(1, GameCanvas.correctCount);
+        assertEquals(1, GameCanvas.targetScore);
 
-        // mode 2 continues mode 1 at packCount
-        GameCanvas.packCount = 2;
+        // mode 2 continues mode 1 at currentLevel
+        GameCanvas.currentLevel = 2;
         startQuiz(2);
         assertEquals(1, GameCanvas.gameMode);
-        assertEquals(2, GameCanvas.packCount);
+        assertEquals(2, GameCanvas.currentLevel);
         assertEquals(3, GameCanvas.maxItems);
-        assertEquals(2, GameCanvas.correctCount);
+        assertEquals(2, GameCanvas.targetScore);
         assertEquals(0, GameCanvas.score);
-        assertEquals(0, GameCanvas.lives);
+        assertEquals(0, GameCanvas.questionsAsked);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class RoundRulesTest
             GameCanvas.currentPage = 3;
             GameCanvas.score = 2;
             GameCanvas.timeLeft = 500;
-            GameCanvas.lives = GameCanvas.maxItems = 2;
+            GameCanvas.questionsAsked = GameCanvas.maxItems = 2;
             GameCanvas.nextQuestion();
             assertArrayEquals(new short[] {2, 500, 1}, GameCanvas.pageScores[3]);
             // ties go to more time left for the best, to less for the worst
@@ -103,8 +103,8 @@ public class RoundRulesTest
     {
         GameCanvas.gameMode = (byte)mode;
         GameCanvas.maxItems = (short)questions;
-        GameCanvas.correctCount = (short)target;
-        GameCanvas.packCount = 0;
+        GameCanvas.targetScore = (short)target;
+        GameCanvas.currentLevel = 0;
         GameCanvas.score = (short)score;
         GameCanvas.timeLeft = 300;
         GameCanvas.inQuestion = true;

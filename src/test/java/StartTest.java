@@ -17,8 +17,8 @@ public class StartTest
         assertEquals("No", GameMidlet.rightSoftKeyText);
         // the question packs, the config and the sprites of group 2 are loaded
         assertEquals(4, GameCanvas.packSizes[0]);
-        assertEquals(3, GameCanvas.scoreLimit);
-        assertEquals(5, GameCanvas.packTotal);
+        assertEquals(3, GameCanvas.levelCount);
+        assertEquals(5, GameCanvas.galleryCount);
         assertNotNull(GameMidlet.spriteImages[3]);
         assertEquals(20, GameMidlet.spriteData[34]);
         // the /mi link joined the main menu
